@@ -1,0 +1,45 @@
+package com.oblatix.sdk.videotalk.common;
+
+import com.oblatix.sdk.videotalk.EvcErrorMessage;
+import com.oblatix.sdk.videotalk.EvcNotifyMessage;
+import com.oblatix.videotalk.JNAApi;
+
+/**
+ * Events from the video talk layer, identified by numeric room and client ids rather than user id
+ * strings.
+ */
+public interface MsgInterface {
+
+    void onNotify(EvcNotifyMessage msg);
+
+    void onError(EvcErrorMessage msg);
+
+    void onMessage(int from, String msg);
+
+    void onRcvLucidMsg(String msg);
+
+    void onRoomCreated(int roomId);
+
+    void onJoinRoom(JNAApi.BavJoinInfo bavJoinInfo);
+
+    void onQuitRoom(int roomId, int clientId);
+
+    void onCallEstablished(int roomId, int clientId, int type);
+
+    void onOtherRefused();
+
+    void onOtherNoneAnswered();
+
+    void onOtherHangedUp();
+
+    void onBadNet(int flag);
+
+    void onBadNetStatistics(double len);
+
+    /**
+     * Both values are reported per client id.
+     */
+    void onClientStat(final int clientId, final int jitterBuffer);
+
+    void onClientUpdated(JNAApi.BavJoinInfo bavJoinInfo);
+}

@@ -1,0 +1,462 @@
+package com.oblatix.sdk.videotalk.meeting;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.Surface;
+
+import com.oblatix.mediarecoder.camera.CameraHolder;
+import com.oblatix.mediarecoder.configuration.CameraConfiguration;
+import com.oblatix.mediarecoder.configuration.VideoConfiguration;
+import com.oblatix.sdk.videotalk.sdk.EZRtc;
+import com.oblatix.videotalk.EZGlobalSDK;
+import com.oblatix.videotalk.EZLogCallback;
+import com.oblatix.videotalk.EZVideoMeeting;
+import com.oblatix.videotalk.EZVideoMeetingCallBack;
+import com.oblatix.videotalk.JNAApi;
+import com.oblatix.videotalk.jna.BavClientAudioAvailable;
+import com.oblatix.videotalk.jna.BavClientShareAvailable;
+import com.oblatix.videotalk.jna.BavClientStatistics;
+import com.oblatix.videotalk.jna.BavClientVideoAvailable;
+import com.oblatix.videotalk.videomeeting.ConstVideoMeeting;
+import com.oblatix.videotalk.videomeeting.VideoMeetingParam;
+import com.videogo.exception.BaseException;
+import com.videogo.ezdclog.EZDcLogManager;
+import com.videogo.ezdclog.params.EZLogRtcDetailParams;
+import com.videogo.ezdclog.params.EZLogRtcStatisticsParams;
+import com.videogo.openapi.EzvizAPI;
+import com.videogo.openapi.bean.EZConfluenceInfo;
+import com.videogo.openapi.bean.EZConfluenceOrderInfo;
+import com.videogo.util.TeleDeviceManager;
+import com.videogo.util.Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Adapts EZVideoMeeting to the EZRtc calls and callbacks. Users are named by their custom id,
+ * while the meeting names them by numeric client id; mClientMap links the two.
+ */
+public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
+
+    private Context mContext;
+    private EZVideoMeeting mMeeting;
+    private EZRtcParam.State state = EZRtcParam.State.INIT;
+    private EZRtcCallback callback;
+    private EZRtcParam.CameraParam cameraParam;
+    private EZRtcParam.EncodeParam encodeParam;
+    private boolean enableLocalVideo;
+    private EZRtcLogCallback logCallback;
+    private String debugFilePath;
+    /**
+     * Filled by onJoinRoom and emptied by onQuitRoom. Reverse lookups scan it, so each lookup
+     * costs one pass over the joined users.
+     */
+    private HashMap<String, Integer> mClientMap = new HashMap<>();
+
+    public static void setLogPrintEnable(boolean bFenable) {
+        EZGlobalSDK.setLogPrintEnable(bFenable);
+    }
+
+    public EZRtcImpl(Context context) {
+        // Only the application context is kept here; the meeting itself receives the context as
+        // passed.
+        mContext = context.getApplicationContext();
+        mMeeting = new EZVideoMeeting(context);
+        mMeeting.setMsgCallBack(this);
+        // Created once and reused by exitRoom, dissolveRoom and, for its sid, by every
+        // onNetStatistics report.
+        mRootStatistics = new EZLogRtcStatisticsParams();
+    }
+
+    public void setMsgCallback(final EZRtcCallback msgCallback) {
+        this.callback = msgCallback;
+        // This wrapper stays registered as the meeting listener; the user callback may be null and
+        // is checked on each event.
+        mMeeting.setMsgCallBack(this);
+    }
+
+    public void setLogCallback(final EZRtcLogCallback logCallback) {
+        this.logCallback = logCallback;
+        mMeeting.setLogCallback(this);
+    }
+
+    public void setDebugPath(String debugPath) {
+        this.debugFilePath = debugPath;
+    }
+
+    public void setCameraParameters(final EZRtcParam.CameraParam param) {
+        this.cameraParam = param;
+        CameraConfiguration.Builder builder = new CameraConfiguration.Builder()
+            .setFacing(param.front ? CameraConfiguration.Facing.FRONT : CameraConfiguration.Facing.BACK)
+            .setOrientation(param.portrait ? CameraConfiguration.Orientation.PORTRAIT : CameraConfiguration.Orientation.LANDSCAPE);
+        // The preview size is set only once encode params exist; setVideoEncodeParam rebuilds the
+        // preview when camera params arrive first, so either call order ends with the same
+        // preview.
+        if (encodeParam != null) {
+            builder.setPreview(encodeParam.height, encodeParam.width);
+        }
+        CameraConfiguration cameraConfiguration = builder.build();
+        mMeeting.setPreviewConfig(cameraConfiguration);
+    }
+
+    public void setVideoEncodeParam(final EZRtcParam.EncodeParam param) {
+        this.encodeParam = param;
+        if (this.cameraParam != null) {
+            CameraConfiguration cameraConfiguration = new CameraConfiguration.Builder()
+                .setFacing(this.cameraParam.front ? CameraConfiguration.Facing.FRONT : CameraConfiguration.Facing.BACK)
+                .setOrientation(this.cameraParam.portrait ? CameraConfiguration.Orientation.PORTRAIT : CameraConfiguration.Orientation.LANDSCAPE)
+                .setPreview(encodeParam.height, encodeParam.width)
+                .build();
+            mMeeting.setPreviewConfig(cameraConfiguration);
+        }
+
+        // The bitrate range is bitrate to twice bitrate, e.g. 800 gives 800..1600. The small and
+        // screen-share streams use the same rule.
+        VideoConfiguration videoConfiguration = new VideoConfiguration.Builder()
+            .setFps(param.fps)
+            .setSize(param.width, param.height)
+            .setIfi(param.ifi)
+            .setBps(param.bitrate, 2 * param.bitrate)
+            .build();
+        mMeeting.setVideoConfig(videoConfiguration);
+    }
+
+    public void setSmallVideoEncodeParam(final EZRtcParam.EncodeParam param) {
+        VideoConfiguration videoConfiguration = new VideoConfiguration.Builder()
+            .setFps(param.fps)
+            .setSize(param.width, param.height)
+            .setIfi(param.ifi)
+            .setBps(param.bitrate, 2 * param.bitrate)
+            .build();
+        mMeeting.setSmallVideoConfig(videoConfiguration);
+    }
+
+    public void setScreenShareEncodeParam(final EZRtcParam.ScreenEncodeParam param) {
+        VideoConfiguration videoConfiguration = new VideoConfiguration.Builder()
+            .setFps(param.fps)
+            .setIfi(param.ifi)
+            .setBps(param.bitrate, 2 * param.bitrate)
+            .build();
+        mMeeting.setShareScreenConfig(videoConfiguration);
+    }
+
+    public int orderRoom(String sessionId, String type, int size) throws BaseException {
+        EZConfluenceOrderInfo verRoomInfo = EzvizAPI.getInstance().orderConfluence(sessionId, type, size);
+        int ret = 0;
+        // Returns 0 when no order info comes back.
+        if (verRoomInfo != null) {
+            ret = verRoomInfo.roomId;
+        }
+        return ret;
+    }
+
+    public synchronized void enterRoom(int roomId, String token, String customId) throws BaseException {
+        // If no room info comes back, nothing is entered and state stays unchanged.
+        EZConfluenceInfo verRoomInfo = EzvizAPI.getInstance().queryOrderedConfluence(roomId, customId);
+        if (verRoomInfo != null) {
+            VideoMeetingParam videoMeetingParam = new VideoMeetingParam();
+            videoMeetingParam.roomId = verRoomInfo.roomId;
+            videoMeetingParam.password = token;
+            videoMeetingParam.customerId = customId;
+            videoMeetingParam.stsServer = verRoomInfo.vtmIp;
+            videoMeetingParam.stsPort = verRoomInfo.vtmPort;
+            videoMeetingParam.vcServer = verRoomInfo.controlServerIp;
+            videoMeetingParam.vcPort = verRoomInfo.controlServerPort;
+            videoMeetingParam.clientId = verRoomInfo.clientId;
+            if (debugFilePath != null) {
+                videoMeetingParam.debugFilePath = debugFilePath;
+            }
+            mMeeting.enterMeeting(videoMeetingParam);
+            // JOINING lets the enableLocal* calls start media before onJoinSucceed arrives.
+            state = EZRtcParam.State.JOINING;
+            // Applies an enableLocalVideo(true) made before entering the room.
+            if (enableLocalVideo) {
+                mMeeting.startVideo();
+            }
+            initNetInfo();
+        }
+    }
+
+    public void exitRoom() {
+        // Statistics are read and submitted before the meeting is left; dissolveRoom keeps the
+        // same order.
+        String result = mMeeting.getStatistics();
+        EZDcLogManager.getInstance().submit(mRootStatistics, result);
+        mMeeting.exitMeeting();
+    }
+
+    public void dissolveRoom() {
+        String result = mMeeting.getStatistics();
+        EZDcLogManager.getInstance().submit(mRootStatistics, result);
+        mMeeting.dissolveMeeting();
+    }
+
+    public void startScreenShareWithName(final Activity activity, final int requestCode, final String text, final EZRtc.OnApplyResultListener onApplyResultListener) {
+        mMeeting.startShareScreen(activity, requestCode, text, new EZVideoMeeting.OnScreenStartListener() {
+            @Override
+            public void onScreenShareResult(int result) {
+                // Only result 1 counts as success.
+                onApplyResultListener.onResult(result == 1);
+            }
+        });
+    }
+
+    public void stopScreenShare() {
+        mMeeting.stopShareScreen();
+    }
+
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        mMeeting.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void setLocalWindow(Surface surface, int width, int height) {
+        mMeeting.setLocalView(surface, width, height);
+    }
+
+    public void setRemoteWindow(Surface surface, String userId, EZRtcParam.StreamType streamType) {
+        // Any stream type other than MAIN or SUB is passed on as BAV_STREAM_INVALID.
+        ConstVideoMeeting.StreamState constStreamType = ConstVideoMeeting.StreamState.BAV_STREAM_INVALID;
+        switch (streamType) {
+            case MAIN:
+                constStreamType = ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO;
+                break;
+            case SUB:
+                constStreamType = ConstVideoMeeting.StreamState.BAV_SUB_STREAM_MIN_VIDEO;
+                break;
+            default:
+                break;
+        }
+        Integer clientId = mClientMap.get(userId);
+        // A user who has not joined, or has already quit, has no client id, so the surface is not
+        // bound.
+        if (clientId != null) {
+            mMeeting.setRemoteWindow(surface, clientId, constStreamType);
+        }
+    }
+
+    public void setScreenShareWindow(Surface surface) {
+        // The shared screen is bound as client 0 on the big-video stream.
+        mMeeting.setRemoteWindow(surface, 0, ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO);
+    }
+
+    public synchronized void enableLocalVideo(boolean enable) {
+        // The flag is stored even outside a room, so enterRoom can start video later.
+        enableLocalVideo = enable;
+        // Any state other than JOINING or SUCCEED, such as INIT or FAILED, stops video even when
+        // enable is true.
+        if (enable && (state == EZRtcParam.State.SUCCEED || state == EZRtcParam.State.JOINING)) {
+            mMeeting.startVideo();
+        }
+        else {
+            mMeeting.stopVideo();
+        }
+    }
+
+    public synchronized void enableLocalSmallVideo(boolean enable) {
+        if (enable && (state == EZRtcParam.State.JOINING || state == EZRtcParam.State.SUCCEED)) {
+            mMeeting.startSmallVideo();
+        }
+        else {
+            mMeeting.stopSmallVideo();
+        }
+    }
+
+    public synchronized void enableLocalAudio(boolean enable, final EZRtc.OnApplyResultListener onApplyResultListener) {
+        if (enable && (state == EZRtcParam.State.JOINING || state == EZRtcParam.State.SUCCEED)) {
+            mMeeting.startAudio(new EZVideoMeeting.OnAudioStartListener() {
+                @Override
+                public void onAudioStartResult(int result) {
+                    // Only result 1 counts as success.
+                    onApplyResultListener.onResult(result == 1);
+                }
+            });
+        }
+        else {
+            // This branch reports nothing to onApplyResultListener.
+            mMeeting.stopAudio();
+        }
+    }
+
+    public void switchCamera() {
+        CameraHolder.instance().switchCamera();
+    }
+
+    @Override
+    public void onJoinRoom(JNAApi.BavJoinInfo bavJoinInfo) {
+        String userId = byteToString(bavJoinInfo.m_sCustomId);
+        mClientMap.put(userId, bavJoinInfo.m_uClientId);
+        if (callback != null) {
+            callback.onUserJoinRoom(userId);
+        }
+    }
+
+    @Override
+    public void onQuitRoom(int clientType, int clientId) {
+        // The name is resolved before the entry is removed, so the callback still gets it.
+        String userId = getUserId(clientId);
+        mClientMap.remove(getUserId(clientId));
+        if (callback != null) {
+            callback.onUserQuitRoom(userId);
+        }
+    }
+
+    @Override
+    public void onFirstFrameDisplayed(int videoWidth, int videoHeight, int userId) {
+        if (callback != null) {
+            String userIdStr = getUserId(userId);
+            callback.onFirstFrameDisplayed(videoWidth, videoHeight, userIdStr);
+        }
+    }
+
+    @Override
+    public void onBadNet(int i1, int i2) {
+
+    }
+
+    @Override
+    public void onClientVolume(int userId, int volume) {
+        if (callback != null) {
+            String userIdStr = getUserId(userId);
+            callback.onUserVolume(userIdStr, volume);
+        }
+    }
+
+    @Override
+    public void onClientVideoAvailable(BavClientVideoAvailable bavClientVideoAvailable) {
+        if (callback != null) {
+            String userId = getUserId(bavClientVideoAvailable.m_uClientId);
+            callback.onUserVideoStateChanged(userId, bavClientVideoAvailable.m_sAvailable);
+        }
+    }
+
+    @Override
+    public void onClientAudioAvailable(BavClientAudioAvailable bavClientAudioAvailable) {
+        if (callback != null) {
+            String userId = getUserId(bavClientAudioAvailable.m_uClientId);
+            // Only m_sAvailable == 1 counts as available; any other value is false.
+            callback.onUserAudioStateChanged(userId, bavClientAudioAvailable.m_sAvailable == 1);
+        }
+    }
+
+    @Override
+    public void onShareStateChange(BavClientShareAvailable userSystemAvailable) {
+        if (callback != null) {
+            String userId = getUserId(userSystemAvailable.m_uClientId);
+            // Only m_sAvailable == 1 counts as sharing; any other value is false.
+            callback.onShareStateChanged(userId, userSystemAvailable.m_sAvailable == 1);
+        }
+    }
+
+    @Override
+    public void onClientUpdated(JNAApi.BavJoinInfo bavJoinInfo) {
+
+    }
+
+    @Override
+    public void onClientNetQuality(int userId, ConstVideoMeeting.NetQuality netQuality) {
+        if (callback != null) {
+            String userIdStr = getUserId(userId);
+            callback.onUserNetQualityChanged(userIdStr, EZRtcParam.NetQuality.make(netQuality.getValue()));
+        }
+    }
+
+    @Override
+    public void onNetStatistics(BavClientStatistics bavClientStatistics) {
+        EZLogRtcDetailParams params = new EZLogRtcDetailParams();
+        params.sid = mRootStatistics.sid;
+        params.detailUserId = getUserId(bavClientStatistics.m_uClientId);
+        // Each report carries this device's CPU and memory figures taken at the time of the
+        // report.
+        TeleDeviceManager.CPUUsage usage = TeleDeviceManager.getCPU();
+        params.idleCPUUsage = usage.idlePercent;
+        params.userCPUUsage = usage.processUsedPercent;
+        params.idleMemUsage = (int)TeleDeviceManager.getIdleMemory(mContext);
+        params.userMemUsage = (int)TeleDeviceManager.getTempMemory();
+        EZDcLogManager.getInstance().submit(params, bavClientStatistics.m_strStatistics);
+    }
+
+    @Override
+    public void onJoinSucceed() {
+        state = EZRtcParam.State.SUCCEED;
+        if (callback != null) {
+            callback.onJoinSucceed();
+        }
+    }
+
+    @Override
+    public void onMoveOut(ConstVideoMeeting.MoveRoomReason moveRoomReason) {
+        state = EZRtcParam.State.FAILED;
+        if (callback != null) {
+            callback.onMoveOut(EZRtcParam.MoveRoomReason.make(moveRoomReason.getValue()));
+        }
+    }
+
+    @Override
+    public void onError(int i) {
+        // Codes above 50000 mark the session FAILED, which blocks later media starts. Lower codes
+        // are only passed on.
+        if (i > 50000) {
+            state = EZRtcParam.State.FAILED;
+        }
+        if (callback != null) {
+            callback.onError(i);
+        }
+    }
+
+    @Override
+    public void onNotify(int i) {
+
+    }
+
+    @Override
+    public void onRcvLog(int level, String log) {
+        if (logCallback != null) {
+            logCallback.onRecvLog(log);
+        }
+    }
+
+    /**
+     * Keeps the first N bytes, where N is the number of non-zero bytes in the whole array. For
+     * example {'a','b',0,0} gives "ab". Decoding uses the platform default charset.
+     */
+    private String byteToString(byte[] bytes) {
+        int count = 0;
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != 0) {
+                count++;
+            }
+        }
+        return new String(bytes, 0, count);
+    }
+
+    private String getUserId(int clientId) {
+        for (Map.Entry<String, Integer> entry : mClientMap.entrySet()) {
+            // The Integer is unboxed here, so ids are compared by value.
+            if (entry.getValue() == clientId) {
+                return entry.getKey();
+            }
+        }
+        // Unknown client ids give an empty string, not null.
+        return "";
+    }
+
+
+    private String netType;
+    private int net; // 0: wifi, 1: other network
+
+    private void initNetInfo() {
+        String netTypeS = Utils.getNetTypeName(mContext);
+        // Matched case-insensitively. A null or empty type leaves net and netType as they were.
+        if ("WIFI".equalsIgnoreCase(netTypeS)) {
+            net = 0;
+        } else if (!TextUtils.isEmpty(netTypeS)) {
+            net = 1;
+            // netType is kept only for non-WIFI networks.
+            netType = netTypeS;
+        }
+    }
+
+    private EZLogRtcStatisticsParams mRootStatistics;
+}
