@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
 
+import com.oblatix.mediarecoder.configuration.AECParam;
+import com.oblatix.mediarecoder.configuration.AGCParam;
 import com.oblatix.mediarecoder.configuration.AudioConfiguration;
 import com.oblatix.mediarecoder.controller.EZAudioRecorder;
 import com.oblatix.mediarecoder.controller.audio.IAudioController;
@@ -84,6 +86,61 @@ public class EZMicPhoneRecorder extends EZAudioRecorder {
         // With any other controller the PCM data is silently dropped.
         if (mAudioController instanceof SoftAudioController) {
             ((SoftAudioController) mAudioController).inputAudioData(data, nDataLen);
+        }
+    }
+
+    // The calls below reach only a SoftAudioController, as inputAudioData does.
+    public void setAGCParam(AGCParam agcParam) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).setAGCParam(agcParam);
+        }
+    }
+
+    public void setAECParam(AECParam aecParam) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).setAECParam(aecParam);
+        }
+    }
+
+    public void setPlayStreamType(int playStreamType) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).setPlayStreamType(playStreamType);
+        }
+    }
+
+    public void setPlayANREnable(boolean enable) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).setPlayANREnable(enable);
+        }
+    }
+
+    public void setCaptureANREnable(boolean enable) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).setCaptureANREnable(enable);
+        }
+    }
+
+    public void setRecordSource(int recordSource) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).setRecordSource(recordSource);
+        }
+    }
+
+    public void enableEZ3AAlgorithm(boolean enable, String assetName) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).enableEZ3AAlgorithm(enable, assetName);
+        }
+    }
+
+    public void startPlay(int sampleRate) {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).startPlay(sampleRate);
+        }
+    }
+
+    public void stopPlay() {
+        if (mAudioController instanceof SoftAudioController) {
+            ((SoftAudioController) mAudioController).stopPlay();
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -95,7 +96,7 @@ public class EZScreenRecorder {
             final String NAME_DISPLAY = "ScreenRecorder" + "-display" + 0;
             virtualDisplay = mMediaProjection.createVirtualDisplay(NAME_DISPLAY,
                     displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.densityDpi,
-                    VirtualDisplay.FLAG_AUTO_MIRROR, null, null /*Callbacks*/, null /*Handler*/);
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null /*Callbacks*/, null /*Handler*/);
             mScreenRecorder = new ScreenRecorder(displayMetrics, virtualDisplay);
             createDefaultConfiguration(displayMetrics.widthPixels, displayMetrics.heightPixels);
             mScreenRecorder.setVideoConfiguration(mVideoConfiguration);

@@ -5,7 +5,7 @@ import com.sun.jna.Structure;
 import java.util.Arrays;
 import java.util.List;
 
-public class StructureInviteDev extends Structure {
+public class BavClientStructureInviteDev extends Structure {
 
 	/**
 	 * Names and order must match the native struct layout.
@@ -15,14 +15,14 @@ public class StructureInviteDev extends Structure {
 				, "m_szAuthToken");
 	}
 
-	public static class ByReference extends StructureInviteDev implements Structure.ByValue {
+	public static class ByReference extends BavClientStructureInviteDev implements Structure.ByReference {
 	};
 
-	public static class ByValue extends StructureInviteDev implements Structure.ByValue {
+	public static class ByValue extends BavClientStructureInviteDev implements Structure.ByValue {
 	};
 
 
-	public StructureInviteDev() {
+	public BavClientStructureInviteDev() {
 		super();
 	}
 
@@ -30,10 +30,10 @@ public class StructureInviteDev extends Structure {
 	 * Array lengths set the inline native buffer sizes; changing one shifts the offsets of later
 	 * fields.
 	 */
-	byte[] m_szDevSerial = new byte[33];
-	int m_sChannel;
-	int m_sDevStreamType;
-	byte[] m_szAuthToken = new byte[513];
+	public byte[] m_szDevSerial = new byte[33];
+	public int m_sChannel;
+	public int m_sDevStreamType;
+	public byte[] m_szAuthToken = new byte[513];
 
 	/**
 	 * Every byte array is decoded in full, so trailing zero bytes show up in the text.
