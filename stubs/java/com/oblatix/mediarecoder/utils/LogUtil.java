@@ -76,34 +76,26 @@ public class LogUtil {
     }
 
     public static void d(String tag, String msg) {
-        if (sPrintEnable) {
-            Log.d(tag, msg);
-            dispatch("D", tag, msg);
-        }
+        print(Log.DEBUG, "D", tag, msg);
     }
 
     public static void i(String tag, String msg) {
-        if (sPrintEnable) {
-            Log.i(tag, msg);
-            dispatch("I", tag, msg);
-        }
+        print(Log.INFO, "I", tag, msg);
     }
 
     public static void w(String tag, String msg) {
-        if (sPrintEnable) {
-            Log.w(tag, msg);
-            dispatch("W", tag, msg);
-        }
+        print(Log.WARN, "W", tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        if (sPrintEnable) {
-            Log.e(tag, msg);
-            dispatch("E", tag, msg);
-        }
+        print(Log.ERROR, "E", tag, msg);
     }
 
-    private static void dispatch(String level, String tag, String msg) {
+    private static void print(int priority, String level, String tag, String msg) {
+        if (!sPrintEnable) {
+            return;
+        }
+        Log.println(priority, tag, msg);
         String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
                 + " " + level + "/" + tag + ": " + msg;
         LogCallback callback = sLogCallback;
