@@ -1,0 +1,9 @@
+package com.oblatix.sdk.streamctrl.impl;
+
+/**
+ * 拉流业务类型
+ */
+public enum BusinessTypeEnum {
+    PREVIEW,
+    PLAYBACK
+}
