@@ -186,7 +186,7 @@ public class EZBaseCall {
         // Runs first, so a missing permission is reported through the callback and no native
         // parameters are built. Below API 23 permissions are granted at install, so the check
         // passes.
-        if (!hasEnoughPermission()) {
+        if (!hasEnoughPermission() || !isValidParam(evcParam)) {
             return;
         }
 

@@ -93,7 +93,7 @@ public class HttpApi {
 	 * bodies that are malformed, empty or carry a meta code other than 200. Null or empty
 	 * arguments are sent as empty strings.
 	 */
-	public static String genRoomInfoByPassword(final String password, final String customId)
+	public static String genRoomInfoByPassword(final String password, final String customId, final String limit)
 			throws BaseException {
 		String url = "/api/v3/conference/gen";
 
@@ -105,6 +105,9 @@ public class HttpApi {
 					@HttpParam(name = "customId")
 					private String mCustomId = TextUtils.isEmpty(customId) ? ""
 							: customId;
+					@HttpParam(name = "limit")
+					private String mLimit = TextUtils.isEmpty(limit) ? ""
+							: limit;
 				}, url, new ApiResponse() {
 					@Override
 					public Object parse(String response) throws BaseException,
@@ -156,7 +159,7 @@ public class HttpApi {
 	 * roomId is unboxed into an int field when the request object is built, so a null roomId
 	 * throws NullPointerException before any request is sent.
 	 */
-	public static RoomInfoResp getRoomInfoByRoomId(final Integer roomId, final String customId)
+	public static RoomInfoResp getRoomInfoByRoomId(final Integer roomId, final String customId, final String password)
 			throws BaseException {
 		String url = "/api/v3/conference/join";
 
@@ -167,6 +170,9 @@ public class HttpApi {
 							: customId;
 					@HttpParam(name = "roomId")
 					private int mRoomId = roomId;
+					@HttpParam(name = "password")
+					private String mPassword = TextUtils.isEmpty(password) ? ""
+							: password;
 				}, url, new ApiResponse() {
 					@Override
 					public Object parse(String response) throws BaseException,
