@@ -14,8 +14,8 @@ import com.oblatix.videotalk.EZGlobalSDK;
 import com.oblatix.videotalk.EZLogCallback;
 import com.oblatix.videotalk.EZVideoMeeting;
 import com.oblatix.videotalk.EZVideoMeetingCallBack;
-import com.oblatix.videotalk.JNAApi;
 import com.oblatix.videotalk.jna.BavClientAudioAvailable;
+import com.oblatix.videotalk.jna.BavClientJoinInfo;
 import com.oblatix.videotalk.jna.BavClientShareAvailable;
 import com.oblatix.videotalk.jna.BavClientStatistics;
 import com.oblatix.videotalk.jna.BavClientVideoAvailable;
@@ -38,7 +38,7 @@ import java.util.Map;
  * Adapts EZVideoMeeting to the EZRtc calls and callbacks. Users are named by their custom id,
  * while the meeting names them by numeric client id; mClientMap links the two.
  */
-public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
+public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
 
     private Context mContext;
     private EZVideoMeeting mMeeting;
@@ -166,7 +166,8 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
             videoMeetingParam.vcPort = verRoomInfo.controlServerPort;
             videoMeetingParam.clientId = verRoomInfo.clientId;
             if (debugFilePath != null) {
-                videoMeetingParam.debugFilePath = debugFilePath;
+                videoMeetingParam.debugAudioFilePath = debugFilePath;
+                videoMeetingParam.debugVideoFilePath = debugFilePath;
             }
             mMeeting.enterMeeting(videoMeetingParam);
             // JOINING lets the enableLocal* calls start media before onJoinSucceed arrives.
@@ -194,13 +195,14 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     public void startScreenShareWithName(final Activity activity, final int requestCode, final String text, final EZRtc.OnApplyResultListener onApplyResultListener) {
-        mMeeting.startShareScreen(activity, requestCode, text, new EZVideoMeeting.OnScreenStartListener() {
+        mMeeting.initShareScreen(text, new EZVideoMeeting.OnScreenStartListener() {
             @Override
             public void onScreenShareResult(int result) {
                 // Only result 1 counts as success.
                 onApplyResultListener.onResult(result == 1);
             }
         });
+        mMeeting.requestShareScreenPermission(activity, requestCode);
     }
 
     public void stopScreenShare() {
@@ -208,11 +210,11 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        mMeeting.onActivityResult(requestCode, resultCode, data);
+        mMeeting.onActivityResult(requestCode, resultCode, data, null);
     }
 
     public void setLocalWindow(Surface surface, int width, int height) {
-        mMeeting.setLocalView(surface, width, height);
+        mMeeting.setLocalView(surface);
     }
 
     public void setRemoteWindow(Surface surface, String userId, EZRtcParam.StreamType streamType) {
@@ -256,22 +258,17 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
 
     public synchronized void enableLocalSmallVideo(boolean enable) {
         if (enable && (state == EZRtcParam.State.JOINING || state == EZRtcParam.State.SUCCEED)) {
-            mMeeting.startSmallVideo();
+            mMeeting.enableDualVideoStreamMode(true);
         }
         else {
-            mMeeting.stopSmallVideo();
+            mMeeting.enableDualVideoStreamMode(false);
         }
     }
 
     public synchronized void enableLocalAudio(boolean enable, final EZRtc.OnApplyResultListener onApplyResultListener) {
         if (enable && (state == EZRtcParam.State.JOINING || state == EZRtcParam.State.SUCCEED)) {
-            mMeeting.startAudio(new EZVideoMeeting.OnAudioStartListener() {
-                @Override
-                public void onAudioStartResult(int result) {
-                    // Only result 1 counts as success.
-                    onApplyResultListener.onResult(result == 1);
-                }
-            });
+            mMeeting.startAudio();
+            onApplyResultListener.onResult(true);
         }
         else {
             // This branch reports nothing to onApplyResultListener.
@@ -284,7 +281,7 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     @Override
-    public void onJoinRoom(JNAApi.BavJoinInfo bavJoinInfo) {
+    public void onJoinRoom(BavClientJoinInfo bavJoinInfo) {
         String userId = byteToString(bavJoinInfo.m_sCustomId);
         mClientMap.put(userId, bavJoinInfo.m_uClientId);
         if (callback != null) {
@@ -350,15 +347,36 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     @Override
-    public void onClientUpdated(JNAApi.BavJoinInfo bavJoinInfo) {
+    public void onClientUpdated(BavClientJoinInfo bavJoinInfo) {
 
     }
 
     @Override
-    public void onClientNetQuality(int userId, ConstVideoMeeting.NetQuality netQuality) {
+    public void onClientNetQuality(int userId, ConstVideoMeeting.NetQuality netQuality, ConstVideoMeeting.NetQuality downNetQuality) {
         if (callback != null) {
             String userIdStr = getUserId(userId);
-            callback.onUserNetQualityChanged(userIdStr, EZRtcParam.NetQuality.make(netQuality.getValue()));
+            callback.onUserNetQualityChanged(userIdStr, toRtcNetQuality(netQuality));
+        }
+    }
+
+    /**
+     * The meeting grades seven levels, EZRtcParam five; levels are matched by name, EXCELLENT
+     * counting as GOOD and VBAD as UNAVAILABLE.
+     */
+    static EZRtcParam.NetQuality toRtcNetQuality(ConstVideoMeeting.NetQuality netQuality) {
+        switch (netQuality) {
+            case BAV_NETWORK_QUALITY_EXCELLENT:
+            case BAV_NETWORK_QUALITY_GOOD:
+                return EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_GOOD;
+            case BAV_NETWORK_QUALITY_POOR:
+                return EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_POOR;
+            case BAV_NETWORK_QUALITY_BAD:
+                return EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_BAD;
+            case BAV_NETWORK_QUALITY_VBAD:
+            case BAV_NETWORK_QUALITY_UNAVAILABLE:
+                return EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_UNAVAILABLE;
+            default:
+                return EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_UNKNOWN;
         }
     }
 
@@ -389,7 +407,23 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     public void onMoveOut(ConstVideoMeeting.MoveRoomReason moveRoomReason) {
         state = EZRtcParam.State.FAILED;
         if (callback != null) {
-            callback.onMoveOut(EZRtcParam.MoveRoomReason.make(moveRoomReason.getValue()));
+            callback.onMoveOut(toRtcMoveRoomReason(moveRoomReason));
+        }
+    }
+
+    /**
+     * Reasons are matched by name; a call that ran over its time limit ends the room, as a
+     * dissolve does.
+     */
+    static EZRtcParam.MoveRoomReason toRtcMoveRoomReason(ConstVideoMeeting.MoveRoomReason moveRoomReason) {
+        switch (moveRoomReason) {
+            case BAV_MOVE_OUT_ADMIN:
+                return EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ADMIN;
+            case BAV_MOVE_OUT_ROOM_DISSOLVED:
+            case BAV_MOVE_OUT_CALL_OVERTIME:
+                return EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ROOM_DISSOLVED;
+            default:
+                return EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_REPEAT_JOIN;
         }
     }
 
