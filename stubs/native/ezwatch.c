@@ -117,7 +117,7 @@ typedef void (*DisplayCallback)(int uid, VideoTalkDisPlayInfo *info);
 #define I_SHARE 2
 #define I_AUDIO 3
 #define MEDIA_QUEUE_MAX 256
-#define P2P_PEER (-1)   /* view key of a P2P handle's window: its one peer, whatever its id */
+#define ANY_CLIENT (-1) /* view key of a window for whichever member sends (a P2P handle's only key) */
 
 enum { K_TALK = 1, K_MEETING = 2 };
 enum { E_MSG, E_LOG, E_PCM, E_DISPLAY };
@@ -382,9 +382,9 @@ static view *get_view(handle *h, int uid, int create) {
     return v;
 }
 
-/* the view through which receiver r sees sender s */
-static view *view_of(handle *r, handle *s) {
-    return get_view(r, r->p2p ? P2P_PEER : s->clientId, 0);
+/* the view that holds receiver r's settings for sender s (audio, counts) */
+static view *view_of(handle *r, handle *s, int create) {
+    return get_view(r, r->p2p ? ANY_CLIENT : s->clientId, create);
 }
 
 /* the StreamState bits of the video streams a view asks for */
@@ -396,31 +396,42 @@ static int wanted_mask(view *v) {
     return m;
 }
 
-/* the member that view key uid of receiver r stands for */
-static handle *sender_of(handle *r, int uid) {
-    if (!r->room) return NULL;
-    for (handle *m = g_handles; m; m = m->next) {
-        if (m != r && m->room == r->room && (r->p2p ? 1 : m->clientId == uid)) return m;
-    }
-    return NULL;
+/* the view through which r receives stream bit of sender s: its own, else a window for any client */
+static view *video_view(handle *r, handle *s, int bit) {
+    view *v = view_of(r, s, 0);
+    if (wanted_mask(v) & bit) return v;
+    v = get_view(r, ANY_CLIENT, 0);
+    return (wanted_mask(v) & bit) ? v : NULL;
 }
 
-/* A receiver that starts asking for a stream needs a key frame: the sender is asked for one. */
+static int stream_index(int bit) {
+    return bit == S_MIN ? I_MIN : bit == S_SHARE ? I_SHARE : I_BIG;
+}
+
+/* A receiver that starts asking for a stream that is being sent needs a key frame of it: the
+ * sender (only, if given, else every member the view is for) is asked for one. */
+static void request_key_frames(handle *r, view *v, int added, handle *only) {
+    for (handle *s = g_handles; added && r->room && s; s = s->next) {
+        if (s == r || s->room != r->room || (only && s != only)
+                || (v->uid != ANY_CLIENT && v->uid != s->clientId)) continue;
+        for (int bit = S_BIG; bit <= S_SHARE; bit <<= 1) {
+            if (!(added & bit) || !s->sent[stream_index(bit)].frames) continue;
+            BavClientSBavCmd cmd;
+            memset(&cmd, 0, sizeof cmd);
+            cmd.m_enInfoType = 1;
+            cmd.m_eStreamType = bit;
+            post(s, 0, 2, &cmd, sizeof cmd, s->clientId);
+            hlog(s, "key frame requested for stream %d by client %d", bit, r->clientId);
+        }
+    }
+}
+
+/* After a window or subscription changed: a stream that changed is displayed anew. */
 static void after_view_change(handle *r, view *v, int before) {
     int after = wanted_mask(v);
     if ((after & (S_BIG | S_MIN)) != (before & (S_BIG | S_MIN))) v->notified &= ~(S_BIG | S_MIN);
     if (!(after & S_SHARE)) v->notified &= ~S_SHARE;
-    handle *s = sender_of(r, v->uid);
-    int added = after & ~before;
-    for (int bit = S_BIG; s && bit <= S_SHARE; bit <<= 1) {
-        if (!(added & bit)) continue;
-        BavClientSBavCmd cmd;
-        memset(&cmd, 0, sizeof cmd);
-        cmd.m_enInfoType = 1;
-        cmd.m_eStreamType = bit;
-        post(s, 0, 2, &cmd, sizeof cmd, s->clientId);
-        hlog(s, "key frame requested for stream %d by client %d", bit, r->clientId);
-    }
+    request_key_frames(r, v, after & ~before, NULL);
 }
 
 static void post_available(handle *to, int code, handle *about, int value) {
@@ -450,11 +461,11 @@ static void announce_join(handle *h) {
         if (m->videoState) post_available(h, 12, m, m->videoState);
         if (m->audioOn) post_available(h, 11, m, 1);
         if (m->shareOn) post_available(h, 13, m, 1);
-        view *v = get_view(h, m->clientId, 0);
-        if (v) after_view_change(h, v, 0);
-        v = get_view(m, h->clientId, 0);
-        if (v) after_view_change(m, v, 0);
+        for (view *v = m->views; v; v = v->next) {
+            if (v->uid == h->clientId || v->uid == ANY_CLIENT) request_key_frames(m, v, wanted_mask(v), h);
+        }
     }
+    for (view *v = h->views; v; v = v->next) request_key_frames(h, v, wanted_mask(v), NULL);
 }
 
 /* Takes h out of its room; unless told not to, the others get (0,5), and the last peer of a
@@ -473,7 +484,9 @@ static void leave_room(handle *h, int cause, int notify) {
     for (handle *m = g_handles; m && notify; m = m->next) {
         if (m->room != r) continue;
         post(m, 0, 5, &ji, sizeof ji, h->clientId);
-        view *v = get_view(m, m->p2p ? P2P_PEER : h->clientId, 0);
+        view *v = get_view(m, h->clientId, 0);
+        if (v) v->notified = 0;
+        v = get_view(m, ANY_CLIENT, 0);
         if (v) v->notified = 0;
         left++;
         last = m;
@@ -631,15 +644,12 @@ static int frame_size(const unsigned char *d, int n, int hevc, int *w, int *h) {
 
 /* ---- media ---- */
 
-static int stream_index(int channel) {
-    return channel == CH_MIN ? I_MIN : channel == CH_SHARE ? I_SHARE : I_BIG;
-}
-
 static void video_in(int64_t id, const unsigned char *d, int n, int channel, int codec) {
     pthread_mutex_lock(&g_lock);
     handle *s = find(id);
     if (!s) goto out;
-    int idx = stream_index(channel), bit = idx == I_MIN ? S_MIN : idx == I_SHARE ? S_SHARE : S_BIG;
+    int bit = channel == CH_MIN ? S_MIN : channel == CH_SHARE ? S_SHARE : S_BIG;
+    int idx = stream_index(bit);
     int w = 0, h = 0;
     if (s->sent[idx].frames == 0) hlog(s, "first video frame on channel %d, %d bytes", channel, n);
     s->sent[idx].frames++;
@@ -650,8 +660,8 @@ static void video_in(int64_t id, const unsigned char *d, int n, int channel, int
         if (r == s || r->room != s->room) continue;
         event *e = r->disp ? push(r, E_DISPLAY, 0, 0, d, n, s->clientId) : NULL;
         if (e) { e->w = s->vw[idx]; e->h = s->vh[idx]; }
-        view *v = view_of(r, s);
-        if (!(wanted_mask(v) & bit)) continue;
+        view *v = video_view(r, s, bit);
+        if (!v) continue;
         v->recv[idx].frames++;
         v->recv[idx].bytes += n;
         int kind = bit == S_SHARE ? S_SHARE : (S_BIG | S_MIN);
@@ -679,9 +689,8 @@ static void audio_in(int64_t id, const unsigned char *d, int n) {
     int rate = s->entered && s->conf.m_iEnableAACOPUS ? 48000 : 16000;
     for (handle *r = g_handles; r; r = r->next) {
         if (r == s || r->room != s->room) continue;
-        view *v = view_of(r, s);
+        view *v = view_of(r, s, 1);
         if (v && v->audioOff) continue;
-        if (!v) v = get_view(r, r->p2p ? P2P_PEER : s->clientId, 1);
         if (v) { v->recv[I_AUDIO].frames++; v->recv[I_AUDIO].bytes += n; }
         if (!r->pcm) continue;
         if (r->entered && r->pcmRate != rate) {
@@ -1183,9 +1192,9 @@ int ez_p2p_start(int64_t id, StructureRtcP2PParam *param) {
         h->p2pParam = *param;
         h->p2p = 1;
         /* a window set before this start stands for the peer; a P2P handle has no other view */
-        if (h->views && !get_view(h, P2P_PEER, 0)) h->views->uid = P2P_PEER;
+        if (h->views && !get_view(h, ANY_CLIENT, 0)) h->views->uid = ANY_CLIENT;
         for (view **v = &h->views; *v;) {
-            if ((*v)->uid == P2P_PEER) { v = &(*v)->next; continue; }
+            if ((*v)->uid == ANY_CLIENT) { v = &(*v)->next; continue; }
             view *gone = *v;
             *v = gone->next;
             free(gone);
@@ -1263,10 +1272,10 @@ int ez_p2p_setPeerConnectInfo(int64_t id, const char *data, int len) {
                 post(peer, 0, 4, &a, sizeof a, h->clientId);
                 post(h, 0, 1, NULL, 0, h->clientId);
                 post(peer, 0, 1, NULL, 0, peer->clientId);
-                view *v = get_view(h, P2P_PEER, 0);
-                if (v) after_view_change(h, v, 0);
-                v = get_view(peer, P2P_PEER, 0);
-                if (v) after_view_change(peer, v, 0);
+                view *v = get_view(h, ANY_CLIENT, 0);
+                if (v) request_key_frames(h, v, wanted_mask(v), NULL);
+                v = get_view(peer, ANY_CLIENT, 0);
+                if (v) request_key_frames(peer, v, wanted_mask(v), NULL);
             } else {
                 rc = -1;
             }
@@ -1372,11 +1381,12 @@ JNI(void, inputVideoData)(JNIEnv *env, jclass cls, jlong h, jbyteArray data, jin
     free(buf);
 }
 
-/* A window for a client's video: stream <= 0 means every stream of that client. */
+/* A window for a client's video: stream <= 0 means every stream of that client, client -1 any
+ * client; a P2P handle's window is for its peer, whatever id it names. */
 static int set_window(jlong id, int on, int clientId, int stream, int ex) {
     pthread_mutex_lock(&g_lock);
     handle *h = find(id);
-    view *v = h ? get_view(h, h->p2p ? P2P_PEER : clientId, 1) : NULL;
+    view *v = h ? get_view(h, h->p2p ? ANY_CLIENT : clientId, 1) : NULL;
     if (v) {
         int before = wanted_mask(v);
         if (ex || stream <= 0 || (stream & (S_BIG | S_MIN))) {
