@@ -7,6 +7,13 @@ import com.sun.jna.ptr.ByReference;
  */
 public class ByteArrayByReference extends ByReference {
 
+    /**
+     * JNA creates a default instance of every ByReference type it passes
+     */
+    public ByteArrayByReference() {
+        this(1);
+    }
+
     public ByteArrayByReference(int size) {
         super(size);
     }
