@@ -304,6 +304,10 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
     }
 
     void release() {
+        if (mNativeHandle != 0) {
+            JNAApi.sJNAApi.ez_talk_destroy(mNativeHandle);
+            mNativeHandle = 0;
+        }
         mTaskManager.quit();
         MyRenderer.destroy();
         // Clears the global LogUtil hook so it no longer reaches this instance after release.
@@ -411,7 +415,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
                             int mVideoWidthRemote = videoInfo.width;
                             int mVideoHeightRemote = videoInfo.height;
                             if (mCallBack != null) {
-                                mCallBack.onFirstFrameDisplayed(mVideoWidthRemote, mVideoHeightRemote, clientId);
+                                mCallBack.onFirstFrameDisplayed(JNAApi.sJNAApi.ez_talk_getStatusParam(mNativeHandle).iRoomId, mVideoWidthRemote, mVideoHeightRemote);
                             }
                             LogUtil.i(TAG, "首帧显示:width = " + mVideoWidthRemote + ",height = " + mVideoHeightRemote);
                         }
@@ -422,7 +426,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
                     // Unlike the other cases, this invokes the app callback directly on the native
                     // thread. nDataLen carries the delay in ms.
                     if (mCallBack != null) {
-                        mCallBack.onBadNet(nDataLen, clientId);
+                        mCallBack.onBadNet(JNAApi.sJNAApi.ez_talk_getStatusParam(mNativeHandle).iRoomId, nDataLen);
                         LogUtil.w(TAG, "onMsg----onBadNet " + nDataLen + "ms");
                     }
                     return 0;
