@@ -469,7 +469,8 @@ static void announce_join(handle *h) {
 }
 
 /* Takes h out of its room; unless told not to, the others get (0,5), and the last peer of a
- * two-party talk also (1,50010). */
+ * two-party talk also (1,50010); the last peer of a call (another stream type, peer not of the
+ * meeting SDK type 22) gets the stop reason as (1,50000+reason), e.g. 50021 user stops. */
 static void leave_room(handle *h, int cause, int notify) {
     room *r = h->room;
     if (!r) return;
@@ -494,6 +495,9 @@ static void leave_room(handle *h, int cause, int notify) {
     if (notify && h->kind == K_TALK && !h->p2p && h->talk.m_iStreamType == 0 && left == 1
             && last->kind == K_TALK && !last->p2p) {
         post(last, 1, 50010, NULL, 0, h->clientId);
+    } else if (notify && h->kind == K_TALK && !h->p2p && h->talk.m_iOtherCltType != 22 && cause > 0
+            && left == 1 && last->kind == K_TALK && !last->p2p) {
+        post(last, 1, 50000 + cause, NULL, 0, h->clientId);
     }
     for (view *v = h->views, *n; v; v = n) { n = v->next; free(v); }
     h->views = NULL;
