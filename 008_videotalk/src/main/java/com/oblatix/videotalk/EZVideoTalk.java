@@ -278,6 +278,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
      */
     public synchronized void startVideo() {
         startVideoInner();
+        // A camera started while a talk runs sends at once: its new processor missed event 1.
+        if (mNative != 0 && mVideoRecorder != null) mVideoRecorder.setCanPushData(true);
     }
 
     /**

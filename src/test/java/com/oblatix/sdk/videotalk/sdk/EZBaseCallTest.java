@@ -27,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -46,6 +49,7 @@ public class EZBaseCallTest {
 
     private Application mApp;
     private final List<EZBaseCall> mCalls = new ArrayList<>();
+    private final List<Surface> mSurfaces = new ArrayList<>();
 
     /** the events a call's EvcMsgCallback gets, as short strings */
     static class Events extends EvcMsgCallback {
@@ -93,15 +97,28 @@ public class EZBaseCallTest {
 
         /** the next event starting with prefix; the ones before it are dropped */
         String next(String prefix) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 10000;
-            for (long left; (left = deadline - System.currentTimeMillis()) > 0; ) {
-                String event = queue.poll(left, TimeUnit.MILLISECONDS);
-                if (event != null && event.startsWith(prefix)) {
-                    return event;
-                }
+            String event = within(prefix, 10000);
+            if (event == null) {
+                throw new AssertionError("no event " + prefix);
             }
-            throw new AssertionError("no event " + prefix);
+            return event;
         }
+
+        /** the next event starting with prefix within ms, or null */
+        String within(String prefix, long ms) throws InterruptedException {
+            return nextIn(queue, prefix, ms);
+        }
+    }
+
+    static String nextIn(LinkedBlockingQueue<String> queue, String prefix, long ms) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + ms;
+        for (long left; (left = deadline - System.currentTimeMillis()) > 0; ) {
+            String event = queue.poll(left, TimeUnit.MILLISECONDS);
+            if (event != null && event.startsWith(prefix)) {
+                return event;
+            }
+        }
+        return null;
     }
 
     @Before
@@ -116,6 +133,9 @@ public class EZBaseCallTest {
         for (EZBaseCall call : mCalls) {
             call.release();
         }
+        for (Surface surface : mSurfaces) {
+            surface.release();
+        }
         PlatformServer.stop();
     }
 
@@ -123,6 +143,12 @@ public class EZBaseCallTest {
         EZBaseCall call = new EZBaseCall(new EvcLocalWindowView(mApp), new VideoCallParams(), events);
         mCalls.add(call);
         return call;
+    }
+
+    private Surface surface() {
+        Surface surface = new Surface(new SurfaceTexture(0));
+        mSurfaces.add(surface);
+        return surface;
     }
 
     private static EvcParam param(EvcOperationEnum operation, int roomId) {
@@ -139,6 +165,27 @@ public class EZBaseCallTest {
         return Integer.parseInt(event.substring("room ".length()));
     }
 
+    /** a field of the last EZ_TALK_PARAM that EZVideoTalk logged when it started */
+    private static String talkParam(String field) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("EZVideoTalk");
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            if (logs.get(i).msg.startsWith("start----EZ_TALK_PARAM")) {
+                Matcher m = Pattern.compile("\"" + field + "\": \"?([^\",]*)").matcher(logs.get(i).msg);
+                assertTrue(field, m.find());
+                return m.group(1);
+            }
+        }
+        throw new AssertionError("no talk started");
+    }
+
+    /** lets the call's delayed work of the next ms run, and waits for it */
+    static void runDelayed(EZBaseCall call, long ms) throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+        CountDownLatch latch = new CountDownLatch(1);
+        call.mHandler.post(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void callAnsweredWithTheRoomIdConnectsBothAndHangUpReachesTheOther() throws Exception {
         Events callerEvents = new Events();
@@ -147,10 +194,10 @@ public class EZBaseCallTest {
         EZBaseCall answerer = newCall(answerEvents);
 
         caller.startVideoTalk(param(EvcOperationEnum.CALL, 0));
-        caller.setDisplay(new Surface(new SurfaceTexture(0)));
+        caller.setDisplay(surface());
         int roomId = roomOf(callerEvents.next("room "));
         answerer.startVideoTalk(param(EvcOperationEnum.ANSWER, roomId));
-        answerer.setDisplay(new Surface(new SurfaceTexture(0)));
+        answerer.setDisplay(surface());
 
         assertEquals("room " + roomId, answerEvents.next("room "));
         answerEvents.next("join ");
@@ -160,5 +207,160 @@ public class EZBaseCallTest {
 
         caller.stopVideoTalk();
         answerEvents.next("hanged up");
+    }
+
+    @Test
+    public void refuseAndNoAnswerReachTheCaller() throws Exception {
+        Events callerEvents = new Events();
+        EZBaseCall caller = newCall(callerEvents);
+        caller.startVideoTalk(param(EvcOperationEnum.CALL, 0));
+        int roomId = roomOf(callerEvents.next("room "));
+
+        newCall(new Events()).startVideoTalk(param(EvcOperationEnum.REFUSE, roomId));
+        callerEvents.next("refused");
+        newCall(new Events()).startVideoTalk(param(EvcOperationEnum.NONE_ANSWER, roomId));
+        callerEvents.next("none answered");
+    }
+
+    @Test
+    public void audioAndVideoSwitchesReachTheEngine() throws Exception {
+        Events callerEvents = new Events();
+        Events answerEvents = new Events();
+        EZBaseCall caller = newCall(callerEvents);
+        EZBaseCall answerer = newCall(answerEvents);
+        LinkedBlockingQueue<String> engineLog = new LinkedBlockingQueue<>();
+        caller.setLogPrintEnable(true);
+        caller.mEZVideoTalk.setLogCallBack((type, log) -> {
+            if (type == 1) {
+                engineLog.add(log.replaceFirst("^\\[ezwatch\\]\\[\\d+\\] ", ""));
+            }
+        });
+        EvcParam call = param(EvcOperationEnum.CALL, 0);
+        call.enableVideo = false;
+        caller.startVideoTalk(call);
+        int roomId = roomOf(callerEvents.next("room "));
+        answerer.startVideoTalk(param(EvcOperationEnum.ANSWER, roomId));
+        Surface window = surface();
+        answerer.setDisplay(window);
+        answerEvents.next("join ");
+
+        caller.stopAudio();
+        assertEquals("syncMuteStat 1", nextIn(engineLog, "syncMuteStat", 5000));
+        caller.startAudio();
+        assertEquals("syncMuteStat 0", nextIn(engineLog, "syncMuteStat", 5000));
+
+        caller.startVideo();
+        runDelayed(caller, 300);
+        assertEquals("established 480x640", answerEvents.next("established "));
+        caller.stopVideo();
+        runDelayed(caller, 200);
+        answerer.setDisplay(null);
+        answerer.setDisplay(window);
+        assertNull(answerEvents.within("established ", 1000));
+    }
+
+    @Test
+    public void childWatchCallTakesItsDevicesServerFromThePlatform() throws Exception {
+        Events events = new Events();
+        EZBaseCall call = newCall(events);
+        call.setLogPrintEnable(true);
+        EvcParam param = param(EvcOperationEnum.CALL, 0);
+        param.otherClientType = EvcClientType.CHILD_WATCH;
+        param.otherId = "DEV000003";
+        param.serverIp = "";
+        param.serverPort = 0;
+        call.startVideoTalk(param);
+        events.next("room ");
+        assertEquals("127.0.0.1", talkParam("m_szStsAddr"));
+        assertEquals("8555", talkParam("m_iStsPort"));
+        assertEquals("DEV000003", talkParam("m_szOterId"));
+        call.stopVideoTalk();
+
+        param.otherId = "DEV999999";
+        call.startVideoTalk(param);
+        assertEquals("message " + EvcErrorMessage.FAILED_TO_GET_INFO_FROM_PLATFORM.code
+                + " failed to get video call server info", events.next("message "));
+    }
+
+    @Test
+    public void tokenFollowsTheAuthType() throws Exception {
+        Events events = new Events();
+        EZBaseCall call = newCall(events);
+        call.setLogPrintEnable(true);
+        EvcParam param = param(EvcOperationEnum.CALL, 77);
+        param.enableVideo = false;
+        call.startVideoTalk(param);
+        assertEquals("test_token&password=pw", talkParam("m_szAuthToken"));
+        call.stopVideoTalk();
+
+        param.needToken = true;
+        param.authType = EvcAuthType.ROOM_PASSWORD;
+        call.startVideoTalk(param);
+        assertTrue(talkParam("m_szAuthToken").matches("st-[0-9a-f-]{36}&password=pw&roomId=77"));
+        assertEquals("30", talkParam("m_iAuthType"));
+        call.stopVideoTalk();
+
+        param.authType = EvcAuthType.DEVICE_TOKEN;
+        call.startVideoTalk(param);
+        assertTrue(talkParam("m_szAuthToken").matches("st-[0-9a-f-]{36}&password=pw"));
+        assertEquals("2", talkParam("m_iAuthType"));
+        call.stopVideoTalk();
+
+        PlatformServer.stop();
+        call.startVideoTalk(param);
+        assertEquals("message " + EvcErrorMessage.FAILED_TO_GET_INFO_FROM_PLATFORM.code + " failed to get token",
+                events.next("message "));
+    }
+
+    @Test
+    public void startWithoutPermissionOrWithAnInvalidParamIsReportedAndNothingStarts() throws Exception {
+        Events events = new Events();
+        EZBaseCall call = newCall(events);
+        Shadows.shadowOf(mApp).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        call.startVideoTalk(param(EvcOperationEnum.CALL, 0));
+        assertEquals("message 10152 lack of record permission", events.next("message "));
+        Shadows.shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        call.startVideoTalk(param(EvcOperationEnum.CALL, 0));
+        assertEquals("message 20153 lack of camera permission", events.next("message "));
+        Shadows.shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+
+        int invalid = EvcErrorMessage.INVALID_VIDEO_CALL_PARAM.code;
+        call.startVideoTalk(param(EvcOperationEnum.ANSWER, 0));
+        assertEquals("message " + invalid + " invalid roomId: 0", events.next("message "));
+        EvcParam noPort = param(EvcOperationEnum.CALL, 0);
+        noPort.serverPort = 0;
+        call.startVideoTalk(noPort);
+        assertEquals("message " + invalid + " invalid serverPort: 0", events.next("message "));
+        EvcParam noWatch = param(EvcOperationEnum.CALL, 0);
+        noWatch.otherClientType = EvcClientType.CHILD_WATCH;
+        noWatch.otherId = null;
+        call.startVideoTalk(noWatch);
+        assertEquals("message " + invalid + " otherId can not be null, when call a child watch.", events.next("message "));
+        assertNull(events.within("", 500));
+    }
+
+    @Test
+    public void resultCodesAreFilteredOrMappedBeforeTheApp() throws Exception {
+        Events events = new Events();
+        newCall(events);
+        for (int code : new int[] {1001, 30251, 60001, 60032, 50016, 50101, 50201, 50801, 12345, 10151}) {
+            EZMediaRecorder.collectCaptureAndEncodeError(code);
+        }
+        String unknown = EvcErrorMessage.UNKNOWN.desc;
+        assertEquals("none answered", events.next(""));
+        assertEquals("message 50016 " + unknown, events.next(""));
+        assertEquals("refused", events.next(""));
+        assertEquals("message 50101 " + unknown, events.next(""));
+        assertEquals("hanged up", events.next(""));
+        assertEquals("message 50201 " + unknown, events.next(""));
+        assertEquals("message 50801 " + EvcErrorMessage.INVALID_VIDEO_CALL_PARAM.desc, events.next(""));
+        assertEquals("message 12345 " + unknown, events.next(""));
+        assertEquals("message 10152 " + EvcErrorMessage.LACK_OF_RECORD_AUDIO_PERMISSION.desc, events.next(""));
+
+        Events second = new Events();
+        newCall(second);
+        EZMediaRecorder.collectCaptureAndEncodeError(20150);
+        assertEquals("message 20153 " + EvcErrorMessage.LACK_OF_CAMERA_PERMISSION.desc, second.next(""));
+        assertNull(events.within("", 300));
     }
 }
