@@ -1,13 +1,17 @@
 // Stand-in for the vendor Open SDK's voice-talk player (com.videogo.openapi.EZPlayer). It keeps its
 // state and posts to its Handler as the talk goes: 113 when startVoiceTalk connects, 114 when the
-// talk ends by stopVoiceTalk. It sends and plays no audio.
+// talk ends by stopVoiceTalk. It sends and plays no audio; it logs its talk server, microphone
+// changes and release.
 package com.videogo.openapi;
 
 import android.os.Handler;
 
 import com.videogo.openapi.bean.EZQosParams;
+import com.videogo.util.LogUtil;
 
 public class EZPlayer {
+
+    private static final String TAG = "EZPlayer";
 
     public static final int MSG_VOICETALK_SUCCESS = 113;
     public static final int MSG_VOICETALK_STOP = 114;
@@ -26,6 +30,8 @@ public class EZPlayer {
         mDeviceSerial = deviceSerial;
         mCameraNo = cameraNo;
         mQosParams = qosParams;
+        LogUtil.i(TAG, "player " + deviceSerial + " camera " + cameraNo + " talk server "
+                + qosParams.szQosTaklIP + ":" + qosParams.iQosTakPort);
     }
 
     public synchronized void setHandler(Handler handler) {
@@ -69,11 +75,13 @@ public class EZPlayer {
 
     public synchronized boolean openVoiceTalkMicrophone() {
         mMicrophoneOn = mTalking;
+        LogUtil.i(TAG, "microphone " + (mMicrophoneOn ? "on" : "off"));
         return mTalking;
     }
 
     public synchronized boolean closeVoiceTalkMicrophone() {
         mMicrophoneOn = false;
+        LogUtil.i(TAG, "microphone off");
         return mTalking;
     }
 
@@ -86,6 +94,7 @@ public class EZPlayer {
         mSoundOn = false;
         mHandler = null;
         mReleased = true;
+        LogUtil.i(TAG, "released");
     }
 
     private void post(int what) {
