@@ -102,6 +102,13 @@ public class LogUtil {
         if (callback != null) {
             callback.onRcvLog(line);
         }
+        writeLogFile(line);
+    }
+
+    /**
+     * Appends the line as it is to the log file while one is open.
+     */
+    public static void writeLogFile(String line) {
         synchronized (LogUtil.class) {
             if (sFileWriter != null) {
                 try {

@@ -23,6 +23,8 @@ import com.oblatix.mediarecoder.ui.CameraLivingView;
 import com.oblatix.mediarecoder.utils.LogUtil;
 import com.oblatix.mediarecoder.video.MyRenderer;
 import com.oblatix.videotalk.custom.SoftAudioController;
+import com.oblatix.videotalk.debug.LogFileService;
+import com.oblatix.videotalk.jna.BavClientSBavCustomMsg;
 import com.oblatix.videotalk.jna.BavClientSBavCmd;
 import com.oblatix.videotalk.jna.BavClientVolume;
 import com.oblatix.videotalk.jna.VideoTalkDisPlayInfo;
@@ -225,7 +227,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         if (mEzScreenRecorder != null) {
             LogUtil.i(getClass().getCanonicalName(), "Stop stopShareScreen");
             mEzScreenRecorder.stop();
-            JNAApi.sJNAApi.ez_talk_shareScreen(mNative, mShareScreenName, 1);
+            JNAApi.sJNAApi.ez_talk_shareScreen(mNative, mShareScreenName, 0);
             mEzScreenRecorder = null;
         }
         return 0;
@@ -278,6 +280,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
      */
     public synchronized void startVideo() {
         startVideoInner();
+        if (mVideoRecorder != null) mVideoRecorder.setCanPushData(true);
     }
 
     /**
@@ -361,6 +364,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     private JNAApi.LogCallback mLogCallback = (pData, nDataLen, pUser) -> {
         String log = pData.getString(0);
         if (log == null) return;
+        LogFileService.write(log);
 
         if (mEZLogCallback != null)
             mEZLogCallback.onRcvLog(1, log);
@@ -461,12 +465,19 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                     });
                     return 0;
                 case 6://收到透传消息
-                    // Cases 6, 1004 and 1005 call the callback directly on the thread that
+                    // Cases 6, 29, 1004 and 1005 call the callback directly on the thread that
                     // delivered onMsg rather than through mHandler.
                     if (mEZMessageCallBack != null) {
                         String msg = pData.getString(0);
                         LogUtil.i(TAG, "onMsg----收到透传消息：" + msg);
                         mEZMessageCallBack.onRcvLucidMsg(msg);
+                    }
+                    return 0;
+                case 29://收到自定义消息
+                    if (mEZMessageCallBack != null) {
+                        BavClientSBavCustomMsg customMsg = new BavClientSBavCustomMsg(pData);
+                        customMsg.read();
+                        mEZMessageCallBack.onRcvLucidMsg(new String(customMsg.szMsg, 0, customMsg.uMsgSize));
                     }
                     return 0;
                 case 9:
@@ -740,6 +751,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     public synchronized void release() {
         stopRecodingNoLock();
         stopNoLock(21);
+        EZAudioManager.getInstance().uninit();
         EZMediaRecorder.setOnErrorListener(null);
         if (mView != null) {
             mView.release();

@@ -132,7 +132,7 @@ public class MediaProcessor implements OnVideoEncodeListener, OnAudioEncodeListe
         } finally {
             mMuxerLock.writeLock().unlock();
         }
-        return true;
+        return false;
     }
 
     public void stopLocalVideoRecord() {
