@@ -2,46 +2,21 @@ package com.oblatix.videotalk;
 
 import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
-import android.app.Application;
 
 import com.oblatix.mediarecoder.configuration.VideoConfiguration;
 import com.oblatix.videotalk.jna.DisplayCallback;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 2, two-way video talk, and the onMsg and recorder branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoTalkTest {
-    private Application mApp;
-    private final List<TalkParty> mParties = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    }
-
-    @After
-    public void tearDown() {
-        for (TalkParty party : mParties) party.talk.release();
-    }
-
-    private TalkParty party() {
-        TalkParty party = new TalkParty(mApp);
-        mParties.add(party);
-        return party;
-    }
+public class EZVideoTalkTest extends TalkTestBase {
 
     @Test
     public void callerAndAnswererSeeEachOtherUntilOneHangsUp() throws Exception {
@@ -57,9 +32,9 @@ public class EZVideoTalkTest {
         answerer.await("roomCreated " + room);
         answerer.await("joinRoom ");
         assertEquals("firstFrame 320x240", answerer.await("firstFrame "));
-        for (TalkParty party : mParties) {
-            party.awaitMoreSent("sendBigVideoFrames");
-            party.awaitMoreSent("sendAudioFrames");
+        for (TalkParty party : new TalkParty[]{caller, answerer}) {
+            party.awaitMoreSent("sendBigVideoFrames", 1);
+            party.awaitMoreSent("sendAudioFrames", 1);
         }
 
         caller.talk.stop();
@@ -80,7 +55,7 @@ public class EZVideoTalkTest {
 
     @Test
     public void withoutCameraPermissionResult20153Arrives() {
-        Shadows.shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+        Shadows.shadowOf(mApp).denyPermissions(android.Manifest.permission.CAMERA);
         TalkParty caller = party();
         caller.call();
         caller.await("result 1,20153");
@@ -90,8 +65,7 @@ public class EZVideoTalkTest {
     public void anInvalidRoomStopsTheTalkAndIsReported() {
         TalkParty caller = party();
         TalkParty answerer = party();
-        answerer.answer(caller.call(), 0);
-        answerer.await("joinRoom ");
+        connect(caller, answerer);
 
         answerer.talk.onMsg(1, 50011, null, 0, 0, 0);
 
@@ -104,8 +78,7 @@ public class EZVideoTalkTest {
         TalkParty caller = party();
         caller.talk.setVideoConfiguration(new VideoConfiguration.Builder().setFps(10).setIfi(100).build());
         TalkParty answerer = party();
-        answerer.answer(caller.call(), 0);
-        answerer.await("joinRoom ");
+        connect(caller, answerer);
         // NAL type and length of each of the caller's frames the answerer's engine handle gets
         List<int[]> frames = new CopyOnWriteArrayList<>();
         DisplayCallback display = (uid, info) -> frames.add(new int[]{info.pData.getByte(4) & 0x1f, info.length});

@@ -34,6 +34,12 @@ class TalkParty implements EZMessageCallBack {
         talk.setOnTalkStatusChangeListener(this);
     }
 
+    /** From now on log lines come as callback lines too: "log0 ..." (Java), "log1 ..." (engine). */
+    TalkParty withLogs() {
+        talk.setLogCallBack((type, log) -> add("log" + type + " " + log));
+        return this;
+    }
+
     /** Calls with room 0 through a TalkParam; returns the room id onRoomCreated gives. */
     int call() {
         TalkParam param = new TalkParam();
@@ -66,13 +72,22 @@ class TalkParty implements EZMessageCallBack {
         }
     }
 
-    /** Waits until n callback lines starting with prefix have come. */
+    /** Waits for an engine log line of this talk that contains part. */
+    void awaitEngineLog(String part) {
+        awaitCount("log1 [ezwatch]", 1, part);
+    }
+
+    /** Waits until n callback lines starting with prefix (and containing part) have come. */
     void awaitCount(String prefix, int n) {
+        awaitCount(prefix, n, "");
+    }
+
+    private void awaitCount(String prefix, int n, String part) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         synchronized (seen) {
-            while (seen.stream().filter(e -> e.startsWith(prefix)).count() < n) {
+            while (seen.stream().filter(e -> e.startsWith(prefix) && e.contains(part)).count() < n) {
                 long left = deadline - System.currentTimeMillis();
-                if (left <= 0) fail(n + " x \"" + prefix + "\" not within " + TIMEOUT_MS + " ms; seen " + seen);
+                if (left <= 0) fail(n + " x \"" + prefix + "\" \"" + part + "\" not within " + TIMEOUT_MS + " ms; seen " + seen);
                 try {
                     seen.wait(left);
                 } catch (InterruptedException e) {
@@ -94,12 +109,12 @@ class TalkParty implements EZMessageCallBack {
         return new JSONObject(JNAApi.sJNAApi.ez_meeting_get_statistics(handle())).getLong(key);
     }
 
-    /** Waits until the count grows past what it was when called. */
-    void awaitMoreSent(String key) throws Exception {
+    /** Waits until the count has grown by n from what it was when called. */
+    void awaitMoreSent(String key, int n) throws Exception {
         long before = sent(key);
         waitFor(() -> {
             try {
-                return sent(key) > before;
+                return sent(key) >= before + n;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
