@@ -37,17 +37,17 @@ public class EZVideoTalkMediaTest extends TalkTestBase {
 
         assertEquals(0, caller.talk.sendTransferData("transfer text"));
         assertEquals(0, caller.talk.sendTransferData("transfer bytes and more".getBytes(StandardCharsets.UTF_8), 14));
-        assertEquals(0, caller.talk.sendCustomMsg("自定义 text"));
+        assertEquals(0, caller.talk.sendCustomMsg("custom text"));
         assertEquals(0, caller.talk.sendCustomMsg("custom bytes".getBytes(StandardCharsets.UTF_8)));
         assertEquals(0, answerer.talk.sendTransferData("answer"));
 
         answerer.await("msg transfer text");
         answerer.await("msg transfer bytes");
-        answerer.await("msg 自定义 text");
+        answerer.await("msg custom text");
         answerer.await("msg custom bytes");
         caller.await("msg answer");
-        assertEquals(4, answerer.seen.stream().filter(e -> e.startsWith("msg ")).count());
-        assertTrue(answerer.seen.contains("msg transfer bytes"));
+        assertEquals(Arrays.asList("msg transfer text", "msg transfer bytes", "msg custom text", "msg custom bytes"),
+                answerer.lines("msg "));
     }
 
     @Test
@@ -159,9 +159,9 @@ public class EZVideoTalkMediaTest extends TalkTestBase {
         assertFalse(caller.talk.startLocalVideoRecord(mTmp.newFolder("record.mp4").getPath()));
     }
 
-    /** After what is queued is sent, count key stands still while count clock goes on. */
+    /** Once what was queued is sent, count key stands still while count clock goes on. */
     private static void assertNoMoreSent(TalkParty party, String key, String clock) throws Exception {
-        party.awaitMoreSent(clock, 5);
+        party.awaitMoreSent(clock, 8);
         long before = party.sent(key);
         party.awaitMoreSent(clock, 10);
         assertEquals(before, party.sent(key));

@@ -60,6 +60,8 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
         sharer.talk.stopShareScreen();
         // the viewer is told that sharing is off, which a second "on" (1) would not do
         viewer.awaitCount("result 0,13", 2);
+        // camera frames go out through the same handler after the screen frames queued before
+        sharer.awaitMoreSent("sendBigVideoFrames", 3);
         long sent = sharer.sent("sendShareVideoFrames");
         sharer.awaitMoreSent("sendBigVideoFrames", 5);
         assertEquals(sent, sharer.sent("sendShareVideoFrames"));

@@ -17,7 +17,6 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 14: the log switches, the log callback (Java lines 0, engine lines 1) and the log file. */
@@ -62,10 +61,7 @@ public class LoggingTest extends TalkTestBase {
         caller.awaitEngineLog("ez_talk_mute");
         caller.await("log0 ");
 
-        List<String> lines = new ArrayList<>();
-        synchronized (caller.seen) {
-            caller.seen.stream().filter(e -> e.startsWith("log")).forEach(lines::add);
-        }
+        List<String> lines = caller.lines("log");
         assertTrue(lines.toString(), lines.stream().noneMatch(e -> e.contains("ez_talk_start") || e.contains("start version")));
     }
 

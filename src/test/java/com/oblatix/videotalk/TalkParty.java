@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * One side of a two-way talk in a test: an EZVideoTalk on a CameraLivingView whose callbacks are
@@ -69,6 +70,13 @@ class TalkParty implements EZMessageCallBack {
         awaitCount(prefix, 1);
         synchronized (seen) {
             return seen.stream().filter(e -> e.startsWith(prefix)).findFirst().get();
+        }
+    }
+
+    /** The callback lines so far that start with prefix. */
+    List<String> lines(String prefix) {
+        synchronized (seen) {
+            return seen.stream().filter(e -> e.startsWith(prefix)).collect(Collectors.toList());
         }
     }
 
