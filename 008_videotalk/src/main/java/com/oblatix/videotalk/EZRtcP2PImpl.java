@@ -13,6 +13,7 @@ import com.oblatix.mediarecoder.configuration.VideoConfiguration;
 import com.oblatix.mediarecoder.utils.LogUtil;
 import com.oblatix.mediarecoder.video.MyRenderer;
 import com.oblatix.videotalk.custom.SoftAudioController;
+import com.oblatix.videotalk.debug.LogFileService;
 import com.oblatix.videotalk.jna.BavClientJoinInfo;
 import com.oblatix.videotalk.jna.BavClientSBavCmd;
 import com.oblatix.videotalk.jna.PCMCallback;
@@ -320,6 +321,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         public void onLog(Pointer pData, int nDataLen, long pUser) {
             String s = pData.getString(0);
             if (s != null) {
+                LogFileService.write(s);
                 if (mEZLogCallback != null) {
                     mEZLogCallback.onRcvLog(1, s);
                 }
