@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * One member of a meeting in the EZVideoMeeting*Test classes: its EZVideoMeeting, and what its
@@ -80,6 +81,17 @@ class EZVideoMeetingMember extends EZVideoMeetingCallBack {
         synchronized (mEvents) {
             mEvents.add(event);
             mEvents.notifyAll();
+        }
+    }
+
+    /** Waits until condition holds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
         }
     }
 
