@@ -410,6 +410,8 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         // native.
         bavClientStructureConfluenceParam.write();
         LogUtil.i(TAG, "enterConfluence" + bavClientStructureConfluenceParam.toJson());
+        // exitMeeting clears the native PCM callback; the one kept here is installed again
+        JNAApi.sJNAApi.ez_meeting_setPCMCallback(mNative, pcmCallback);
         return JNAApi.sJNAApi.ez_meeting_enter(mNative, bavClientStructureConfluenceParam);
     }
 
