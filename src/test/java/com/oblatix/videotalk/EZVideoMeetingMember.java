@@ -208,7 +208,7 @@ class EZVideoMeetingMember extends EZVideoMeetingCallBack {
 
     @Override
     public void onLogReport(Map<String, Object> info) {
-        synchronized (mEvents) {
+        synchronized (reports) {
             reports.add(info);
         }
         record("report " + info.get("eventType"));
