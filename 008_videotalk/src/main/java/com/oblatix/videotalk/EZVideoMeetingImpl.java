@@ -1213,7 +1213,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                                 // result 1 starts pushing screen data, but the listener hears
                                 // every result.
                                 if (screenShare.m_iType == 1) {
-                                    if (screenShare.m_sResult == 1) {
+                                    if (screenShare.m_sResult == 1 && mEzScreenRecorder != null) {
                                         mEzScreenRecorder.setCanPushData(true);
                                         mEzScreenRecorder.start();
                                     }
@@ -1600,6 +1600,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                             }
                         }
                     });
+                    return 0;
                 }
             }
 
