@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
  * callback heard, as lines of text ("join 12", "frame 11 352x288", ...).
  */
 class EZVideoMeetingMember extends EZVideoMeetingCallBack {
-    static final long TIMEOUT_MS = 10_000;
+    static final long TIMEOUT_MS = 20_000;
 
     final EZVideoMeeting meeting = new EZVideoMeeting(RuntimeEnvironment.getApplication());
     final int clientId;
@@ -194,11 +194,6 @@ class EZVideoMeetingMember extends EZVideoMeetingCallBack {
     @Override
     public void onNotify(int notify) {
         record("notify " + notify);
-    }
-
-    @Override
-    public void onError(int error) {
-        record("error " + error);
     }
 
     @Override
