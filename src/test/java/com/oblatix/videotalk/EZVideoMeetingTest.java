@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.oblatix.mediarecoder.configuration.VideoConfiguration;
+import com.oblatix.videotalk.videomeeting.ConstVideoMeeting;
 import com.oblatix.videotalk.videomeeting.ConstVideoMeeting.StreamState;
 import com.oblatix.videotalk.videomeeting.SpeedTestParam;
 import com.oblatix.videotalk.videomeeting.VideoMeetingParam;
@@ -74,6 +75,9 @@ public class EZVideoMeetingTest {
         c.await("frame 11 320x240");
         assertEquals(0, c.meeting.zoomScale(11, 0, 2f, 10f, 10f, 352, 288));
         assertEquals(2f, c.meeting.getLastScale(11, 0), 0f);
+        assertEquals(0, c.meeting.setVideoTrackCount(11, 2));
+        c.meeting.setRemoteScaleType(11, ConstVideoMeeting.ScaleType.PLAYM4_ENUM_SCALE_FIT);
+        c.meeting.subScribeAudio(11, false);
 
         a.meeting.exitMeeting();
         b.await("quit 11 room 7001");
