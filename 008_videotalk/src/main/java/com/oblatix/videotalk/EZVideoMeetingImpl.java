@@ -410,6 +410,8 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         // native.
         bavClientStructureConfluenceParam.write();
         LogUtil.i(TAG, "enterConfluence" + bavClientStructureConfluenceParam.toJson());
+        // exitMeeting clears the native PCM callback; the one kept here is installed again
+        JNAApi.sJNAApi.ez_meeting_setPCMCallback(mNative, pcmCallback);
         return JNAApi.sJNAApi.ez_meeting_enter(mNative, bavClientStructureConfluenceParam);
     }
 
@@ -1211,7 +1213,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                                 // result 1 starts pushing screen data, but the listener hears
                                 // every result.
                                 if (screenShare.m_iType == 1) {
-                                    if (screenShare.m_sResult == 1) {
+                                    if (screenShare.m_sResult == 1 && mEzScreenRecorder != null) {
                                         mEzScreenRecorder.setCanPushData(true);
                                         mEzScreenRecorder.start();
                                     }
@@ -1598,6 +1600,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                             }
                         }
                     });
+                    return 0;
                 }
             }
 
