@@ -71,10 +71,15 @@ public final class PlatformServer {
         return sServer.getAddress().getPort();
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
+    public static void stop() {
+        HttpServer server;
+        synchronized (PlatformServer.class) {
+            server = sServer;
             sServer = null;
+        }
+        // stopped outside the lock: a request in flight needs it to be answered
+        if (server != null) {
+            server.stop(0);
             System.clearProperty(URL_PROPERTY);
         }
     }
