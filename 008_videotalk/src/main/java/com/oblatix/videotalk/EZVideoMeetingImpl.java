@@ -908,7 +908,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                 return;
             }
             LogUtil.i(TAG, "startShareScreen");
-            mEzScreenRecorder.createMediaProjection(data, service);
+            mEzScreenRecorder.createMediaProjection(data, service != null ? service : mContext);
             if (this.shareScreenConfig != null) {
                 // The configuration returned by the recorder replaces the stored one, and its bps
                 // is what gets announced below.

@@ -280,6 +280,10 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
         CameraHolder.instance().switchCamera();
     }
 
+    public void release() {
+        mMeeting.release();
+    }
+
     @Override
     public void onJoinRoom(BavClientJoinInfo bavJoinInfo) {
         String userId = byteToString(bavJoinInfo.m_sCustomId);

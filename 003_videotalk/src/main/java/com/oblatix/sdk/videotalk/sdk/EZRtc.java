@@ -222,6 +222,13 @@ public class EZRtc {
     }
 
     /**
+     * 释放资源，用完后调用
+     */
+    public void release() {
+        impl.release();
+    }
+
+    /**
      * Shared by screen sharing and microphone enabling. true means the request took effect.
      */
     public interface OnApplyResultListener {
