@@ -42,6 +42,20 @@ public class EZVideoTalkTest extends TalkTestBase {
     }
 
     @Test
+    public void aSecondTalkOfTheSameInstanceSendsVideoAgain() {
+        TalkParty caller = party();
+        connect(caller, party());
+        caller.talk.stop();
+
+        TalkParty second = party();
+        second.talk.setDisplay(TalkParty.surface());
+        caller.call();
+        caller.awaitCount("roomCreated ", 2);
+        second.answer(Integer.parseInt(caller.lines("roomCreated ").get(1).substring("roomCreated ".length())), 0);
+        second.await("firstFrame ");
+    }
+
+    @Test
     public void aRefusedOrUnansweredCallReachesTheCaller() {
         TalkParty refused = party();
         TalkParty unanswered = party();

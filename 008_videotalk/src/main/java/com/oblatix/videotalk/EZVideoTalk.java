@@ -252,7 +252,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     /**
      * Capture stops before the native handle is stopped and destroyed, so recorders that were
      * given mNative stop feeding it first. mVideoRecorder is created only in the view constructor,
-     * so once it is nulled here a later start runs without camera video.
+     * so it is kept for a later start.
      */
     private void stopNoLock(int reason) {
         if (mView != null) {
@@ -260,7 +260,6 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         }
         if (mVideoRecorder != null) {
             mVideoRecorder.stop();
-            mVideoRecorder = null;
         }
         if (mAudioRecorder != null) {
             mAudioRecorder.stop();
@@ -670,8 +669,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     }
 
     /**
-     * Unlike stopNoLock, this keeps mVideoRecorder, so startRecoding can restart the camera. It
-     * also resets the shared CameraHolder.
+     * This keeps mVideoRecorder, so startRecoding can restart the camera. It also resets the shared
+     * CameraHolder.
      */
     private void stopRecodingNoLock() {
         if (mVideoRecorder != null) {
