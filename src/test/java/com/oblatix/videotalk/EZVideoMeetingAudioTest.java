@@ -14,45 +14,19 @@ import com.oblatix.mediarecoder.configuration.AECParam;
 import com.oblatix.mediarecoder.configuration.AGCParam;
 import com.oblatix.mediarecoder.configuration.AudioConfiguration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Job 11: meeting audio settings reach SoftAudioController and the audio engine; the room's PCM
  * reaches OnPCMListener or is played; external capture is sent and handed to AudioDataCallback.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoMeetingAudioTest {
-    private final List<EZVideoMeetingMember> mMembers = new ArrayList<>();
-
-    private EZVideoMeetingMember member(int clientId) {
-        EZVideoMeetingMember member = new EZVideoMeetingMember(clientId);
-        mMembers.add(member);
-        return member;
-    }
-
-    @After
-    public void tearDown() {
-        for (EZVideoMeetingMember member : mMembers) {
-            member.meeting.release();
-        }
-    }
-
-    private void enterAndMeet(int roomId) throws InterruptedException {
-        for (EZVideoMeetingMember m : mMembers) {
-            m.enter(roomId);
-        }
-        mMembers.get(0).await("join " + mMembers.get(1).clientId);
-        mMembers.get(1).await("join " + mMembers.get(0).clientId);
-    }
-
+public class EZVideoMeetingAudioTest extends MeetingTestBase {
     /** The audio engine of the member's SoftAudioController. */
     private static AudioEngine engine(EZVideoMeetingMember member) throws Exception {
         Object recorder = EZVideoMeetingMember.field(member.impl(), "mAudioRecorder");

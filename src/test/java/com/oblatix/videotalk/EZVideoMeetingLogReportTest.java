@@ -7,7 +7,6 @@ import com.oblatix.videotalk.videomeeting.ConstVideoMeeting.StreamState;
 import com.sun.jna.Memory;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +20,7 @@ import java.util.Map;
  * Job 12: with enableLogReport the meeting's messages become reports that reach onLogReport.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoMeetingLogReportTest {
-    private final List<EZVideoMeetingMember> mMembers = new ArrayList<>();
-
-    private EZVideoMeetingMember member(int clientId) {
-        EZVideoMeetingMember member = new EZVideoMeetingMember(clientId);
-        mMembers.add(member);
-        return member;
-    }
-
-    @After
-    public void tearDown() {
-        for (EZVideoMeetingMember member : mMembers) {
-            member.meeting.release();
-        }
-    }
-
+public class EZVideoMeetingLogReportTest extends MeetingTestBase {
     /** Waits for the first report of eventType. */
     private static Map<String, Object> report(EZVideoMeetingMember member, String eventType) throws Exception {
         List<Map<String, Object>> found = new ArrayList<>();

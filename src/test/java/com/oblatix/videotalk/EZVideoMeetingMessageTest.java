@@ -8,13 +8,10 @@ import com.oblatix.videotalk.jna.BavClientSpeedTestResult;
 import com.oblatix.videotalk.videomeeting.SpeedTestParam;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,31 +19,11 @@ import java.util.concurrent.TimeUnit;
  * Jobs 8 and 9: custom messages between meeting members; speed test and statistics.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoMeetingMessageTest {
-    private final List<EZVideoMeetingMember> mMembers = new ArrayList<>();
-
-    private EZVideoMeetingMember member(int clientId) {
-        EZVideoMeetingMember member = new EZVideoMeetingMember(clientId);
-        mMembers.add(member);
-        return member;
-    }
-
-    @After
-    public void tearDown() {
-        for (EZVideoMeetingMember member : mMembers) {
-            member.meeting.release();
-        }
-    }
-
+public class EZVideoMeetingMessageTest extends MeetingTestBase {
     @Test
     public void customMessageReachesTheOtherTwo() throws Exception {
         EZVideoMeetingMember a = member(11), b = member(12), c = member(13);
-        for (EZVideoMeetingMember m : mMembers) {
-            m.enter(7201);
-        }
-        b.await("join 13");
-        c.await("join 12");
-        a.await("join 13");
+        enterAndMeet(7201);
 
         assertEquals(0, a.meeting.sendCustomMsg("hello 会议"));
         b.await("msg 11 hello 会议");
@@ -78,8 +55,7 @@ public class EZVideoMeetingMessageTest {
     @Test
     public void statisticsCountTheFramesSent() throws Exception {
         EZVideoMeetingMember a = member(11);
-        a.enter(7202);
-        a.await("joined");
+        enterAndMeet(7202);
         a.meeting.startVideo();
         a.meeting.startAudio();
         EZVideoMeetingMember.waitFor("frames sent", () -> stats(a).getLong("sendBigVideoFrames") > 0

@@ -11,7 +11,6 @@ import com.oblatix.videotalk.jna.BavClientScreenShare;
 import com.sun.jna.Memory;
 import com.sun.jna.Structure;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +22,13 @@ import org.robolectric.RobolectricTestRunner;
  * screen-share results, track count. The structs are built in JNA memory.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoMeetingOnMsgTest {
+public class EZVideoMeetingOnMsgTest extends MeetingTestBase {
     private EZVideoMeetingMember a;
     private EZVideoMeetingImpl impl;
 
     @Before
     public void setUp() throws Exception {
-        a = new EZVideoMeetingMember(41);
+        a = member(41);
         impl = a.impl();
         // the SDK's own log lines, without time and tag
         a.meeting.setLogCallback((type, log) -> {
@@ -37,16 +36,6 @@ public class EZVideoMeetingOnMsgTest {
                 a.record("log " + log.substring(log.indexOf(": ") + 2));
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        a.meeting.release();
-    }
-
-    private void enter() throws InterruptedException {
-        a.enter(7601);
-        a.await("joined");
     }
 
     private static Memory memory() {
@@ -76,7 +65,7 @@ public class EZVideoMeetingOnMsgTest {
     public void encoderCommandsReachTheRecorderOfTheirStream() throws Exception {
         a.meeting.setVideoConfig(new VideoConfiguration.Builder().setIfi(60).build());
         a.meeting.enableDualVideoStreamMode(true);
-        enter();
+        enterAndMeet(7601);
         a.meeting.startVideo();
         // the engine grants the bitrates asked for at start (stream types 1 and 4)
         a.await("log meeting onMsg m_enInfoType = 0 cmd.m_eStreamType = 1");
@@ -96,7 +85,7 @@ public class EZVideoMeetingOnMsgTest {
     public void codecConsultFallsBackToH264AndAac() throws Exception {
         a.meeting.setVideoConfig(new VideoConfiguration.Builder().setMime("video/hevc").build());
         a.meeting.setOPUSFirst();
-        enter();
+        enterAndMeet(7601);
         a.meeting.startVideo();
         a.meeting.startAudio();
         a.await("log onVideoFormatChanged mime = video/hevc");
@@ -111,7 +100,7 @@ public class EZVideoMeetingOnMsgTest {
 
     @Test
     public void audioAbrPicksOneOfThreeBitrates() throws Exception {
-        enter();
+        enterAndMeet(7601);
         a.meeting.startAudio();
         a.await("anr");
         Object engine = EZVideoMeetingMember.field(recorderField("mAudioRecorder", "mAudioController"), "mAudioEngine");
@@ -134,7 +123,7 @@ public class EZVideoMeetingOnMsgTest {
 
     @Test
     public void screenShareResultsReachTheListenerAndALateOneIsDropped() throws Exception {
-        enter();
+        enterAndMeet(7601);
         a.meeting.initShareScreen("screen", code -> a.record("shareresult " + code));
         screenShare(1, 0);
         a.await("shareresult 0");

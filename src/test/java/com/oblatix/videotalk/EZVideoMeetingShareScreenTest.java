@@ -3,12 +3,9 @@ package com.oblatix.videotalk;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.ActivityOptions;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -25,35 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Job 10: screen share in a meeting. No system dialog grants a projection under Robolectric, so
  * the result Intent carries a projection token made here, as the system's would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoMeetingShareScreenTest {
-    private final List<EZVideoMeetingMember> mMembers = new ArrayList<>();
-
-    /** The projection the system grants; it allows video and changes nothing. */
-    static class GrantedProjection extends IMediaProjection.Stub {
-        @Override public void start(IMediaProjectionCallback callback) {}
-        @Override public void stop() {}
-        @Override public boolean canProjectAudio() { return false; }
-        @Override public boolean canProjectVideo() { return true; }
-        @Override public boolean canProjectSecureVideo() { return false; }
-        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
-        @Override public void registerCallback(IMediaProjectionCallback callback) {}
-        @Override public void unregisterCallback(IMediaProjectionCallback callback) {}
-        @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
-        @Override public int getTaskId() { return -1; }
-        @Override public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) {}
-        @Override public void setTaskId(int taskId) {}
-        @Override public boolean isValid() { return true; }
-        @Override public void notifyVirtualDisplayCreated(int displayId) {}
-    }
-
+public class EZVideoMeetingShareScreenTest extends MeetingTestBase {
     public static class ShareService extends Service {
         @Override
         public IBinder onBind(Intent intent) {
@@ -61,23 +35,18 @@ public class EZVideoMeetingShareScreenTest {
         }
     }
 
+    /** Runs before the base class releases the members. */
     @After
-    public void tearDown() {
+    public void stopSharing() {
         for (EZVideoMeetingMember member : mMembers) {
             member.meeting.stopShareScreen();
-            member.meeting.release();
         }
     }
 
     @Test
     public void sharedScreenReachesTheOthersAndTheyCanForceItClosed() throws Exception {
-        EZVideoMeetingMember a = new EZVideoMeetingMember(21), b = new EZVideoMeetingMember(22);
-        mMembers.add(a);
-        mMembers.add(b);
-        a.enter(7401);
-        b.enter(7401);
-        a.await("join 22");
-        b.await("join 21");
+        EZVideoMeetingMember a = member(21), b = member(22);
+        enterAndMeet(7401);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         a.meeting.initShareScreen("screen of 21", code -> a.record("shareresult " + code));
@@ -86,8 +55,7 @@ public class EZVideoMeetingShareScreenTest {
         assertEquals(100, request.requestCode);
         MediaProjectionManager manager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         assertEquals(manager.createScreenCaptureIntent().getComponent(), request.intent.getComponent());
-        Intent granted = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder) new GrantedProjection());
-        a.meeting.onActivityResult(100, Activity.RESULT_OK, granted, Robolectric.setupService(ShareService.class));
+        a.meeting.onActivityResult(100, Activity.RESULT_OK, GrantedProjection.resultIntent(), Robolectric.setupService(ShareService.class));
         a.await("shareresult 1");
         b.await("share 21 1");
 

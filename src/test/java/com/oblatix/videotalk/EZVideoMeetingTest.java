@@ -9,49 +9,16 @@ import com.oblatix.videotalk.videomeeting.ConstVideoMeeting.StreamState;
 import com.oblatix.videotalk.videomeeting.SpeedTestParam;
 import com.oblatix.videotalk.videomeeting.VideoMeetingParam;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Job 7: EZVideoMeeting members in one room of the engine stand-in: join and quit, local video
  * (big and small stream) and audio, remote windows and subscriptions, exit, dissolve, release.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EZVideoMeetingTest {
-    private final List<EZVideoMeetingMember> mMembers = new ArrayList<>();
-
-    private EZVideoMeetingMember member(int clientId) {
-        EZVideoMeetingMember member = new EZVideoMeetingMember(clientId);
-        mMembers.add(member);
-        return member;
-    }
-
-    @After
-    public void tearDown() {
-        for (EZVideoMeetingMember member : mMembers) {
-            member.meeting.release();
-        }
-    }
-
-    private void enterAndMeet(int roomId) throws InterruptedException {
-        for (EZVideoMeetingMember m : mMembers) {
-            m.enter(roomId);
-        }
-        for (EZVideoMeetingMember m : mMembers) {
-            m.await("joined");
-            for (EZVideoMeetingMember other : mMembers) {
-                if (other != m) {
-                    m.await("join " + other.clientId + " user" + other.clientId);
-                }
-            }
-        }
-    }
-
+public class EZVideoMeetingTest extends MeetingTestBase {
     @Test
     public void threeMembersMeetSeeTheVideoOfOneAndLeave() throws Exception {
         EZVideoMeetingMember a = member(11), b = member(12), c = member(13);

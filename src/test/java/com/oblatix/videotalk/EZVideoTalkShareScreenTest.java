@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 
 import com.oblatix.mediarecoder.configuration.VideoConfiguration;
 
@@ -22,7 +18,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -45,7 +40,7 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
         sharer.talk.startShareScreen(activity, REQUEST, "screen");
         ShadowActivity.IntentForResult request = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(REQUEST, request.requestCode);
-        sharer.talk.onActivityResult(REQUEST, Activity.RESULT_OK, projectionGrant());
+        sharer.talk.onActivityResult(REQUEST, Activity.RESULT_OK, GrantedProjection.resultIntent());
 
         sharer.await("result 0,17");
         viewer.await("result 0,13");
@@ -65,30 +60,5 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
         long sent = sharer.sent("sendShareVideoFrames");
         sharer.awaitMoreSent("sendBigVideoFrames", 5);
         assertEquals(sent, sharer.sent("sendShareVideoFrames"));
-    }
-
-    /**
-     * What the system's capture dialog gives back when the user agrees: a projection binder.
-     * Robolectric has no projection service, so this one allows everything and does nothing.
-     */
-    private static Intent projectionGrant() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
-                IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "asBinder": return binder;
-                        case "applyVirtualDisplayFlags": return args[0];
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "equals": return proxy == args[0];
-                        case "toString": return "projection grant";
-                    }
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                });
-        binder.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
     }
 }

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.app.ActivityOptions;
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.media.projection.IMediaProjection;
-import android.media.projection.IMediaProjectionCallback;
-import android.media.projection.MediaProjectionManager;
-import android.os.Bundle;
 import android.view.Surface;
 
 import com.oblatix.sdk.videotalk.sdk.EZRtc;
+import com.oblatix.videotalk.GrantedProjection;
 import com.oblatix.videotalk.jna.BavClientJoinInfo;
 import com.oblatix.videotalk.videomeeting.ConstVideoMeeting;
 import com.sun.jna.Memory;
@@ -134,7 +129,7 @@ public class EZRtcTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         aliceRtc.startScreenShareWithName(activity, 7, "alice's screen", result -> alice.add("share applied " + result));
         assertEquals(7, Shadows.shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        aliceRtc.onActivityResult(7, Activity.RESULT_OK, projectionGranted());
+        aliceRtc.onActivityResult(7, Activity.RESULT_OK, GrantedProjection.resultIntent());
         alice.expect("share applied true");
         bob.expect("share alice true");
         aliceRtc.stopScreenShare();
@@ -211,28 +206,6 @@ public class EZRtcTest {
         info.m_uClientId = clientId;
         System.arraycopy(customId.getBytes(), 0, info.m_sCustomId, 0, customId.length());
         return info;
-    }
-
-    /** the result of a granted screen capture prompt: a projection token the system would hand over */
-    private static Intent projectionGranted() {
-        Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new IMediaProjection.Stub() {
-            @Override public void start(IMediaProjectionCallback callback) { }
-            @Override public void stop() { }
-            @Override public boolean canProjectAudio() { return false; }
-            @Override public boolean canProjectVideo() { return true; }
-            @Override public boolean canProjectSecureVideo() { return false; }
-            @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
-            @Override public void registerCallback(IMediaProjectionCallback callback) { }
-            @Override public void unregisterCallback(IMediaProjectionCallback callback) { }
-            @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
-            @Override public int getTaskId() { return -1; }
-            @Override public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) { }
-            @Override public void setTaskId(int taskId) { }
-            @Override public boolean isValid() { return true; }
-            @Override public void notifyVirtualDisplayCreated(int displayId) { }
-        });
-        return new Intent().putExtras(extras);
     }
 
     /** the session statistics uploaded for userId */

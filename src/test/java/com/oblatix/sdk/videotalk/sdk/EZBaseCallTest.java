@@ -178,6 +178,17 @@ public class EZBaseCallTest {
         throw new AssertionError("no talk started");
     }
 
+    /** the lines the engine logs for call from now on, without their "[ezwatch][N] " head */
+    static LinkedBlockingQueue<String> engineLog(EZBaseCall call) {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        call.mEZVideoTalk.setLogCallBack((type, log) -> {
+            if (type == 1) {
+                lines.add(log.replaceFirst("^\\[ezwatch\\]\\[\\d+\\] ", ""));
+            }
+        });
+        return lines;
+    }
+
     /** lets the call's delayed work of the next ms run, and waits for it */
     static void runDelayed(EZBaseCall call, long ms) throws InterruptedException {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
@@ -228,13 +239,8 @@ public class EZBaseCallTest {
         Events answerEvents = new Events();
         EZBaseCall caller = newCall(callerEvents);
         EZBaseCall answerer = newCall(answerEvents);
-        LinkedBlockingQueue<String> engineLog = new LinkedBlockingQueue<>();
         caller.setLogPrintEnable(true);
-        caller.mEZVideoTalk.setLogCallBack((type, log) -> {
-            if (type == 1) {
-                engineLog.add(log.replaceFirst("^\\[ezwatch\\]\\[\\d+\\] ", ""));
-            }
-        });
+        LinkedBlockingQueue<String> engineLog = engineLog(caller);
         EvcParam call = param(EvcOperationEnum.CALL, 0);
         call.enableVideo = false;
         caller.startVideoTalk(call);

@@ -163,15 +163,10 @@ public class EZMeetingCallTest {
         Events bobEvents = new Events();
         EZMeetingCall alice = newMeeting("alice", aliceEvents);
         EZMeetingCall bob = newMeeting("bob", bobEvents);
-        LinkedBlockingQueue<String> engineLog = new LinkedBlockingQueue<>();
         alice.enableCamera(false);
         alice.createMeeting("pw", "alice", "");
         String created = aliceEvents.next("room ");
-        alice.mEZVideoTalk.setLogCallBack((type, log) -> {
-            if (type == 1) {
-                engineLog.add(log.replaceFirst("^\\[ezwatch\\]\\[\\d+\\] ", ""));
-            }
-        });
+        LinkedBlockingQueue<String> engineLog = EZBaseCallTest.engineLog(alice);
         bob.joinMeeting(number(created, 1), "pw", "bob");
         bobEvents.next("join ");
         show(bob, number(created, 3));
