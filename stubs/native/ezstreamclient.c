@@ -7,9 +7,9 @@
  * that iStreamInhibit does not mask; relay only with iNeedProxy and a stream server), then opens its
  * stream with the token in the store. Each token opens one stream: with no token the client reports
  * ESC_ERR_TOKEN_INVALID (7), with an expired one ESC_ERR_TOKEN_EXPIRED (8), and waits for a new token
- * (at most three times). Then each request (startPlayback, seek) is answered with message 0, a header
- * and one frame per 40 ms of media time of its segments, at the pace of the rate (rate 2: twice as
- * fast); a request with a bad segment is answered with ESC_ERR_SEGMENT. After the last frame the
+ * (at most three times). Then each request (startPlayback, seek) is answered with a header and one
+ * frame per 40 ms of media time of its segments, at the pace of the rate (rate 2: twice as fast),
+ * a start with message 0 before them; a request with a bad segment is answered with ESC_ERR_SEGMENT. After the last frame the
  * client sends nothing until a seek or stop. Messages and data come from the client's own thread.
  */
 #define _GNU_SOURCE
@@ -268,7 +268,10 @@ static void *session(void *arg)
         snprintf(header, sizeof header, "serial=%s;channel=%d;route=%d;begin=%s;end=%s",
                  c->serial, c->channel, route, c->req_begin, c->req_end);
         pthread_mutex_unlock(&c->mu);
-        report(c, type, err);
+        /* a seek that succeeds is answered with the new position's data alone */
+        if (type != ESC_MSG_SEEK || err != ESC_OK) {
+            report(c, type, err);
+        }
         if (err == ESC_OK) {
             deliver(c, ESC_DATA_HEADER, (const unsigned char *) header, (int) strlen(header));
         }

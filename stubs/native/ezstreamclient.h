@@ -22,7 +22,7 @@
 #define ESC_MSG_SEEK 2
 
 /* dataType of data */
-#define ESC_DATA_HEADER 1  /* text "serial=S;channel=N;route=T;begin=B;end=E", after each message 0 */
+#define ESC_DATA_HEADER 1  /* text "serial=S;channel=N;route=T;begin=B;end=E", first for each start or seek */
 #define ESC_DATA_FRAME 2   /* 16 bytes, big-endian: int64 media time (ms since the epoch),
                               uint32 sequence number since the start or seek, int32 rate */
 

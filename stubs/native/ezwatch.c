@@ -411,9 +411,10 @@ static int stream_index(int bit) {
 /* A receiver that starts asking for a stream that is being sent needs a key frame of it: the
  * sender (only, if given, else every member the view is for) is asked for one. */
 static void request_key_frames(handle *r, view *v, int added, handle *only) {
+    if (v->uid == 0 && added) added = S_SHARE; /* client 0: the screen being shared */
     for (handle *s = g_handles; added && r->room && s; s = s->next) {
         if (s == r || s->room != r->room || (only && s != only)
-                || (v->uid != ANY_CLIENT && v->uid != s->clientId)) continue;
+                || (v->uid != ANY_CLIENT && v->uid != 0 && v->uid != s->clientId)) continue;
         for (int bit = S_BIG; bit <= S_SHARE; bit <<= 1) {
             if (!(added & bit) || !s->sent[stream_index(bit)].frames) continue;
             BavClientSBavCmd cmd;
@@ -442,10 +443,11 @@ static void post_available(handle *to, int code, handle *about, int value) {
     post(to, 0, code, &a, sizeof a, about->clientId);
 }
 
+/* Availability (11/12/13) is a meeting event: only members that entered a meeting get it. */
 static void tell_others_available(handle *h, int code, int value) {
     if (!h->room) return;
     for (handle *m = g_handles; m; m = m->next) {
-        if (m != h && m->room == h->room) post_available(m, code, h, value);
+        if (m != h && m->room == h->room && m->entered) post_available(m, code, h, value);
     }
 }
 
@@ -458,9 +460,9 @@ static void announce_join(handle *h) {
         fill_join(m, &theirs);
         post(h, 0, 4, &theirs, sizeof theirs, m->clientId);
         post(m, 0, 4, &mine, sizeof mine, h->clientId);
-        if (m->videoState) post_available(h, 12, m, m->videoState);
-        if (m->audioOn) post_available(h, 11, m, 1);
-        if (m->shareOn) post_available(h, 13, m, 1);
+        if (h->entered && m->videoState) post_available(h, 12, m, m->videoState);
+        if (h->entered && m->audioOn) post_available(h, 11, m, 1);
+        if (h->entered && m->shareOn) post_available(h, 13, m, 1);
         for (view *v = m->views; v; v = v->next) {
             if (v->uid == h->clientId || v->uid == ANY_CLIENT) request_key_frames(m, v, wanted_mask(v), h);
         }
@@ -648,6 +650,27 @@ static int frame_size(const unsigned char *d, int n, int hevc, int *w, int *h) {
 
 /* ---- media ---- */
 
+/* the window r bound to client 0, if any */
+static view *share_window(handle *r) {
+    view *v = get_view(r, 0, 0);
+    return v && (v->camWindow || v->shareWindow) ? v : NULL;
+}
+
+/* Counts a frame of s's stream bit that r receives through v; its first is reported as client cid. */
+static void view_frame(handle *r, view *v, handle *s, int bit, int n, int cid) {
+    int idx = stream_index(bit);
+    if (!v) return;
+    v->recv[idx].frames++;
+    v->recv[idx].bytes += n;
+    int kind = bit == S_SHARE ? S_SHARE : (S_BIG | S_MIN);
+    if (!(v->notified & kind) && s->vw[idx] > 0) {
+        v->notified |= kind;
+        VideoTalkDisPlayInfo info = { s->vw[idx], s->vh[idx], 0, NULL, 0 };
+        post(r, 0, 1003, &info, sizeof info, cid);
+        hlog(r, "first frame of client %d stream %d: %dx%d", s->clientId, bit, s->vw[idx], s->vh[idx]);
+    }
+}
+
 static void video_in(int64_t id, const unsigned char *d, int n, int channel, int codec) {
     pthread_mutex_lock(&g_lock);
     handle *s = find(id);
@@ -664,18 +687,9 @@ static void video_in(int64_t id, const unsigned char *d, int n, int channel, int
         if (r == s || r->room != s->room) continue;
         event *e = r->disp ? push(r, E_DISPLAY, 0, 0, d, n, s->clientId) : NULL;
         if (e) { e->w = s->vw[idx]; e->h = s->vh[idx]; }
-        view *v = video_view(r, s, bit);
-        if (!v) continue;
-        v->recv[idx].frames++;
-        v->recv[idx].bytes += n;
-        int kind = bit == S_SHARE ? S_SHARE : (S_BIG | S_MIN);
-        if (!(v->notified & kind) && s->vw[idx] > 0) {
-            v->notified |= kind;
-            VideoTalkDisPlayInfo info = { s->vw[idx], s->vh[idx], 0, NULL, 0 };
-            post(r, 0, 1003, &info, sizeof info, s->clientId);
-            hlog(r, "first frame of client %d channel %d: %dx%d", s->clientId, channel,
-                 s->vw[idx], s->vh[idx]);
-        }
+        view_frame(r, video_view(r, s, bit), s, bit, n, s->clientId);
+        /* a window of client 0 shows the screen being shared in the room, whoever shares it */
+        if (bit == S_SHARE) view_frame(r, share_window(r), s, bit, n, 0);
     }
 out:
     pthread_mutex_unlock(&g_lock);

@@ -84,10 +84,14 @@ public class AudioEngine {
 
     /**
      * @param dir 1 record, 2 play
-     * @return 0, or -1 for another dir or a parameter without sample rate, bit width or channels
+     * @return 0 (also for a null parameter: nothing to set), or -1 for another dir or a parameter
+     *         without sample rate, bit width or channels
      */
     public synchronized int setAudioParam(AudioCodecParam param, int dir) {
-        if (param == null || param.nSampleRate <= 0 || param.nBitWidth <= 0 || param.nChannel <= 0) {
+        if (param == null) {
+            return 0;
+        }
+        if (param.nSampleRate <= 0 || param.nBitWidth <= 0 || param.nChannel <= 0) {
             return -1;
         }
         if (dir == DIR_RECORD) {

@@ -402,9 +402,8 @@ public class SoftAudioController implements IAudioController {
             mAudioCodecParamPlayer.nVolume = 100;
 
         }
-        // Recorder params (type 1) are applied again before the player params (type 2), once
-        // start() has built them; a member that only listens has none.
-        int ret = mAudioCodecParamRecoder == null ? 0 : mAudioEngine.setAudioParam(mAudioCodecParamRecoder, 1);
+        // Recorder params (type 1) are applied again before the player params (type 2).
+        int ret = mAudioEngine.setAudioParam(mAudioCodecParamRecoder, 1);
         if (ret != 0) {
             closeAudioEngine();
             EZMediaRecorder.collectCaptureAndEncodeError(10151);

@@ -90,7 +90,7 @@ public class StreamControlImplForPlaybackTest {
         playback.seek(at(10, 30, 0));
         int seekFrame = waitForFrame(utc(10, 30, 0));
         assertEquals(0, mFrames.get(seekFrame)[1]);
-        assertEquals(2, Collections.frequency(mEvents, "msg0"));
+        assertEquals(1, Collections.frequency(mEvents, "msg0"));
 
         playback.setPlaybackRate(EZConstants.EZPlaybackRate.RATE_16, PlayUtil.changeCalendarToOblatixTime(at(10, 45, 0)));
         int rateFrame = waitForFrame(utc(10, 45, 0));

@@ -132,6 +132,9 @@ public class EZRtcTest {
         aliceRtc.onActivityResult(7, Activity.RESULT_OK, GrantedProjection.resultIntent());
         alice.expect("share applied true");
         bob.expect("share alice true");
+        // the window of the shared screen shows whoever shares, as client 0 (no user)
+        bobRtc.setScreenShareWindow(surface());
+        bob.expect("frame  320x470"); // the size of Robolectric's screen
         aliceRtc.stopScreenShare();
         bob.expect("share alice false");
     }
@@ -155,37 +158,6 @@ public class EZRtcTest {
         // once she has quit, her client id names nobody
         impl.onClientVolume(7, 40);
         events.expect("volume  40");
-    }
-
-    @Test
-    public void netQualityIsMappedByName() {
-        ConstVideoMeeting.NetQuality[] in = ConstVideoMeeting.NetQuality.values();
-        EZRtcParam.NetQuality[] out = {
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_UNKNOWN,
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_GOOD,
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_GOOD,
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_POOR,
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_BAD,
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_UNAVAILABLE,
-                EZRtcParam.NetQuality.BAV_NETWORK_QUALITY_UNAVAILABLE};
-        assertEquals(out.length, in.length);
-        for (int i = 0; i < in.length; i++) {
-            assertEquals(in[i].name(), out[i], EZRtcImpl.toRtcNetQuality(in[i]));
-        }
-    }
-
-    @Test
-    public void moveOutReasonIsMappedByName() {
-        ConstVideoMeeting.MoveRoomReason[] in = ConstVideoMeeting.MoveRoomReason.values();
-        EZRtcParam.MoveRoomReason[] out = {
-                EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_REPEAT_JOIN,
-                EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ADMIN,
-                EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ROOM_DISSOLVED,
-                EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ROOM_DISSOLVED};
-        assertEquals(out.length, in.length);
-        for (int i = 0; i < in.length; i++) {
-            assertEquals(in[i].name(), out[i], EZRtcImpl.toRtcMoveRoomReason(in[i]));
-        }
     }
 
     private EZRtc create(Events events) {

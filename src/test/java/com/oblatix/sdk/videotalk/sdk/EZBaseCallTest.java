@@ -179,7 +179,7 @@ public class EZBaseCallTest {
     }
 
     /** the lines the engine logs for call from now on, without their "[ezwatch][N] " head */
-    static LinkedBlockingQueue<String> engineLog(EZBaseCall call) {
+    private static LinkedBlockingQueue<String> engineLog(EZBaseCall call) {
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         call.mEZVideoTalk.setLogCallBack((type, log) -> {
             if (type == 1) {
@@ -190,7 +190,7 @@ public class EZBaseCallTest {
     }
 
     /** lets the call's delayed work of the next ms run, and waits for it */
-    static void runDelayed(EZBaseCall call, long ms) throws InterruptedException {
+    private static void runDelayed(EZBaseCall call, long ms) throws InterruptedException {
         ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         CountDownLatch latch = new CountDownLatch(1);
         call.mHandler.post(latch::countDown);
@@ -254,6 +254,8 @@ public class EZBaseCallTest {
         assertEquals("syncMuteStat 1", nextIn(engineLog, "syncMuteStat", 5000));
         caller.startAudio();
         assertEquals("syncMuteStat 0", nextIn(engineLog, "syncMuteStat", 5000));
+        // the switch is no message for the other side
+        assertNull(answerEvents.within("message ", 500));
 
         caller.startVideo();
         runDelayed(caller, 300);

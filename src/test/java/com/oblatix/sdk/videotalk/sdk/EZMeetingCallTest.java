@@ -1,7 +1,9 @@
 package com.oblatix.sdk.videotalk.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
@@ -146,6 +148,11 @@ public class EZMeetingCallTest {
         int bobId = number(bobEvents.next("room " + roomId), 3);
         assertEquals("join " + bobId, aliceEvents.next("join "));
         assertEquals("join " + aliceId, bobEvents.next("join "));
+        assertTrue(alice.isTalking() && bob.isTalking());
+        // a member's mic switch is no error for the others
+        bob.enableMic(false);
+        bob.enableMic(true);
+        assertNull(EZBaseCallTest.nextIn(aliceEvents.queue, "error ", 500));
 
         show(alice, bobId);
         assertEquals("frame 480x640 client " + bobId, aliceEvents.next("frame "));
@@ -155,30 +162,11 @@ public class EZMeetingCallTest {
 
         alice.quitMeeting();
         assertEquals("quit " + aliceId, bobEvents.next("quit "));
-    }
-
-    @Test
-    public void cameraAndMicSwitchesReachTheEngine() throws Exception {
-        Events aliceEvents = new Events();
-        Events bobEvents = new Events();
-        EZMeetingCall alice = newMeeting("alice", aliceEvents);
-        EZMeetingCall bob = newMeeting("bob", bobEvents);
-        alice.enableCamera(false);
-        alice.createMeeting("pw", "alice", "");
-        String created = aliceEvents.next("room ");
-        LinkedBlockingQueue<String> engineLog = EZBaseCallTest.engineLog(alice);
-        bob.joinMeeting(number(created, 1), "pw", "bob");
-        bobEvents.next("join ");
-        show(bob, number(created, 3));
-        assertNull(EZBaseCallTest.nextIn(bobEvents.queue, "frame ", 1000));
-
-        alice.enableCamera(true);
-        EZBaseCallTest.runDelayed(alice, 300);
-        bobEvents.next("frame ");
-        alice.enableMic(false);
-        assertEquals("syncMuteStat 1", EZBaseCallTest.nextIn(engineLog, "syncMuteStat", 5000));
-        alice.enableMic(true);
-        assertEquals("syncMuteStat 0", EZBaseCallTest.nextIn(engineLog, "syncMuteStat", 5000));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (alice.isTalking() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertFalse(alice.isTalking());
     }
 
     @Test

@@ -19,10 +19,6 @@ public class StreamMonitor {
      */
     public void start() {
         refresh();
-        // Already running (a seek is answered with message 0 again): the refresh is enough.
-        if (isRun) {
-            return;
-        }
         isRun = true;
         startMonitor();
     }

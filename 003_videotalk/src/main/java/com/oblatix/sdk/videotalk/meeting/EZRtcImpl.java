@@ -411,23 +411,7 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     public void onMoveOut(ConstVideoMeeting.MoveRoomReason moveRoomReason) {
         state = EZRtcParam.State.FAILED;
         if (callback != null) {
-            callback.onMoveOut(toRtcMoveRoomReason(moveRoomReason));
-        }
-    }
-
-    /**
-     * Reasons are matched by name; a call that ran over its time limit ends the room, as a
-     * dissolve does.
-     */
-    static EZRtcParam.MoveRoomReason toRtcMoveRoomReason(ConstVideoMeeting.MoveRoomReason moveRoomReason) {
-        switch (moveRoomReason) {
-            case BAV_MOVE_OUT_ADMIN:
-                return EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ADMIN;
-            case BAV_MOVE_OUT_ROOM_DISSOLVED:
-            case BAV_MOVE_OUT_CALL_OVERTIME:
-                return EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_ROOM_DISSOLVED;
-            default:
-                return EZRtcParam.MoveRoomReason.BAV_MOVE_OUT_REPEAT_JOIN;
+            callback.onMoveOut(EZRtcParam.MoveRoomReason.make(moveRoomReason.getValue()));
         }
     }
 

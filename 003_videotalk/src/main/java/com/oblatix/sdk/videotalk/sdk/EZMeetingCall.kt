@@ -347,6 +347,7 @@ class EZMeetingCall(
         param?.m_Port = m_Port
         param?.clientId = clientId
         param?.customId = customId
+        mRoomId = roomId
         startVideoTalk(param)
     }
 
