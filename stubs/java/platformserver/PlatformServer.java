@@ -1,5 +1,5 @@
 // Stand-in for the vendor's platform server: a small HTTP server (JDK com.sun.net.httpserver) on a
-// free loopback port, started in-process by tests and the example. It answers every path the SDK
+// free loopback port, started in-process by tests. It answers every path the SDK
 // and the Open SDK stand-in call, from in-memory state: device and camera information, stream
 // tokens, device stream-server routes, conference rooms (gen/join/order/query), cloud recording
 // (projects with their records) and log upload. The devices it knows come from devices.json beside

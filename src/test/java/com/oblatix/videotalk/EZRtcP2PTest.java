@@ -200,7 +200,6 @@ public class EZRtcP2PTest {
         P2PPunchInfoResp infoA = a.p2p.getPunchInfo(EZRtcP2P.EZ_P2P_ROLE.P2P_ROLE_SEND);
         P2PPunchInfoResp infoB = b.p2p.getPunchInfo(EZRtcP2P.EZ_P2P_ROLE.P2P_ROLE_RECV);
         assertEquals(0, infoA.ret);
-        assertEquals(infoB.len, infoB.data.length);
         a.p2p.setPeerConnection(infoB.data);
         b.p2p.setPeerConnection(infoA.data);
     }

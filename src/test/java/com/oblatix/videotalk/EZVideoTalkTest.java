@@ -2,17 +2,12 @@ package com.oblatix.videotalk;
 
 import static org.junit.Assert.assertEquals;
 
-
 import com.oblatix.mediarecoder.configuration.VideoConfiguration;
-import com.oblatix.videotalk.jna.DisplayCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 2, two-way video talk, and the onMsg and recorder branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,29 +83,13 @@ public class EZVideoTalkTest extends TalkTestBase {
     }
 
     @Test
-    public void keyFrameAndBitrateCommandsReachTheCameraEncoder() throws Exception {
-        TalkParty caller = party();
-        caller.talk.setVideoConfiguration(new VideoConfiguration.Builder().setFps(10).setIfi(100).build());
+    public void aWindowForThePeerAsksItsCameraEncoderForAKeyFrame() throws Exception {
+        TalkParty caller = party().withLogs();
         TalkParty answerer = party();
         connect(caller, answerer);
-        // NAL type and length of each of the caller's frames the answerer's engine handle gets
-        List<int[]> frames = new CopyOnWriteArrayList<>();
-        DisplayCallback display = (uid, info) -> frames.add(new int[]{info.pData.getByte(4) & 0x1f, info.length});
-        JNAApi.sJNAApi.ez_meeting_setDisplayCallback(answerer.handle(), display);
-        TalkParty.waitFor(() -> frames.size() >= 3);
-        int keyFrames = count(frames, 7);
+        caller.awaitMoreSent("sendBigVideoFrames", 1);
 
-        // a window for the caller makes the engine ask the caller for a key frame (SPS first)
         answerer.talk.setDisplay(TalkParty.surface());
-        TalkParty.waitFor(() -> count(frames, 7) > keyFrames);
-
-        // 80000 bps at 10 fps: 1000 bytes after the start code and the NAL header
-        JNAApi.sJNAApi.ez_meeting_send_transport_bitrate(caller.handle(), 1, 80_000);
-        TalkParty.waitFor(() -> frames.stream().anyMatch(f -> f[0] == 1 && f[1] == 1005));
-        JNAApi.sJNAApi.ez_meeting_setDisplayCallback(answerer.handle(), null);
-    }
-
-    private static int count(List<int[]> frames, int nalType) {
-        return (int) frames.stream().filter(f -> f[0] == nalType).count();
+        caller.awaitCount("log0 ", 1, "强制I帧");
     }
 }

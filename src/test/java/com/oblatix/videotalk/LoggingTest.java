@@ -1,5 +1,6 @@
 package com.oblatix.videotalk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 14: the log switches, the log callback (Java lines 0, engine lines 1) and the log file. */
+/** Job 14: the log switches, the log callback (Java lines 0, engine lines 1) and the log file (Java lines). */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest extends TalkTestBase {
 
@@ -30,7 +31,7 @@ public class LoggingTest extends TalkTestBase {
     }
 
     @Test
-    public void bothKindsOfLineReachTheCallbackAndTheFile() throws Exception {
+    public void bothKindsOfLineReachTheCallbackAndJavaLinesTheFile() throws Exception {
         Shadows.shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DebugUtils.startSaveLogToFile(mApp);
         assertTrue(DebugUtils.isSavingLogToFile());
@@ -41,14 +42,12 @@ public class LoggingTest extends TalkTestBase {
         caller.awaitEngineLog("ez_talk_start");
         DebugUtils.stopSaveLogToFile();
         assertFalse(DebugUtils.isSavingLogToFile());
-        caller.talk.mute(true, 0);
-        caller.awaitEngineLog("ez_talk_mute");
+        party().withLogs().call();
 
         String file = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                 "1_confluence/video_talk_log.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(file, file.contains("/EZVideoTalk: start version"));
-        assertTrue(file, file.contains("] ez_talk_start room "));
-        assertFalse(file, file.contains("ez_talk_mute"));
+        assertEquals(file, 1, file.split("/EZVideoTalk: start version", -1).length - 1);
+        assertFalse(file, file.contains("ez_talk_start"));
     }
 
     @Test

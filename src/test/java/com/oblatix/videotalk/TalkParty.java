@@ -90,7 +90,7 @@ class TalkParty implements EZMessageCallBack {
         awaitCount(prefix, n, "");
     }
 
-    private void awaitCount(String prefix, int n, String part) {
+    void awaitCount(String prefix, int n, String part) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         synchronized (seen) {
             while (seen.stream().filter(e -> e.startsWith(prefix) && e.contains(part)).count() < n) {

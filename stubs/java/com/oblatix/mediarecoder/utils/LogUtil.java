@@ -108,7 +108,7 @@ public class LogUtil {
     /**
      * Appends the line as it is to the log file while one is open.
      */
-    public static void writeLogFile(String line) {
+    private static void writeLogFile(String line) {
         synchronized (LogUtil.class) {
             if (sFileWriter != null) {
                 try {

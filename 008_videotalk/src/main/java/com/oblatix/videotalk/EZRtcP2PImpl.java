@@ -13,7 +13,6 @@ import com.oblatix.mediarecoder.configuration.VideoConfiguration;
 import com.oblatix.mediarecoder.utils.LogUtil;
 import com.oblatix.mediarecoder.video.MyRenderer;
 import com.oblatix.videotalk.custom.SoftAudioController;
-import com.oblatix.videotalk.debug.LogFileService;
 import com.oblatix.videotalk.jna.BavClientJoinInfo;
 import com.oblatix.videotalk.jna.BavClientSBavCmd;
 import com.oblatix.videotalk.jna.PCMCallback;
@@ -321,7 +320,6 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         public void onLog(Pointer pData, int nDataLen, long pUser) {
             String s = pData.getString(0);
             if (s != null) {
-                LogFileService.write(s);
                 if (mEZLogCallback != null) {
                     mEZLogCallback.onRcvLog(1, s);
                 }

@@ -27,7 +27,6 @@ import com.oblatix.mediarecoder.video.effect.BeautyParams;
 import com.oblatix.mediarecoder.video.effect.FilterType;
 import com.oblatix.videotalk.bean.RemoteViewData;
 import com.oblatix.videotalk.custom.SoftAudioController;
-import com.oblatix.videotalk.debug.LogFileService;
 import com.oblatix.videotalk.jna.BavClientAudioAbr;
 import com.oblatix.videotalk.jna.BavClientAudioAvailable;
 import com.oblatix.videotalk.jna.BavClientCodecConsult;
@@ -1728,9 +1727,6 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
             // Native log text is read as a NUL-terminated string and tagged with 1, while
             // Java-side logs from setLogCallback are tagged with 0.
             String log = pData.getString(0);
-            if (log != null) {
-                LogFileService.write(log);
-            }
             if (log != null && mEZLogCallback != null) {
                 mEZLogCallback.onRcvLog(1, log);
             }

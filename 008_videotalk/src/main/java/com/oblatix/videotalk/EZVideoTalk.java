@@ -23,7 +23,6 @@ import com.oblatix.mediarecoder.ui.CameraLivingView;
 import com.oblatix.mediarecoder.utils.LogUtil;
 import com.oblatix.mediarecoder.video.MyRenderer;
 import com.oblatix.videotalk.custom.SoftAudioController;
-import com.oblatix.videotalk.debug.LogFileService;
 import com.oblatix.videotalk.jna.BavClientSBavCustomMsg;
 import com.oblatix.videotalk.jna.BavClientSBavCmd;
 import com.oblatix.videotalk.jna.BavClientVolume;
@@ -364,7 +363,6 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     private JNAApi.LogCallback mLogCallback = (pData, nDataLen, pUser) -> {
         String log = pData.getString(0);
         if (log == null) return;
-        LogFileService.write(log);
 
         if (mEZLogCallback != null)
             mEZLogCallback.onRcvLog(1, log);
@@ -745,8 +743,9 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     }
 
     /**
-     * Order: capture, then native teardown with reason 21, then listeners, view and renderer, and
-     * last the looper. Tasks posted after quit never run, so the instance cannot be reused.
+     * Order: capture, then native teardown with reason 21, then audio routing, listeners, view and
+     * renderer, and last the looper. Tasks posted after quit never run, so the instance cannot be
+     * reused.
      */
     public synchronized void release() {
         stopRecodingNoLock();

@@ -5,7 +5,7 @@ import com.oblatix.mediarecoder.utils.LogUtil;
 import java.io.File;
 
 /**
- * 把 SDK 的日志行（LogUtil 打印的每一行和底层日志）追加写入文件
+ * 把 SDK 的日志行（LogUtil 打印的每一行）追加写入文件
  */
 public class LogFileService {
 
@@ -26,13 +26,6 @@ public class LogFileService {
 
     public static void stop() {
         LogUtil.setLogFile(null);
-    }
-
-    /**
-     * Appends a line that does not pass through LogUtil, such as the engine's, while started.
-     */
-    public static void write(String line) {
-        LogUtil.writeLogFile(line);
     }
 
     public static boolean isStarted() {

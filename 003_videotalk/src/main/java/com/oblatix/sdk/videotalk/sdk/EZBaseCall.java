@@ -183,9 +183,9 @@ public class EZBaseCall {
     }
 
     private void startVideoTalkNoLock(final EvcParam evcParam) {
-        // Runs first, so a missing permission or an invalid param is reported through the callback and no native
-        // parameters are built. Below API 23 permissions are granted at install, so the check
-        // passes.
+        // Runs first, so a missing permission or an invalid param is reported through the callback
+        // and no native parameters are built. Below API 23 permissions are granted at install, so
+        // the check passes.
         if (!hasEnoughPermission() || !isValidParam(evcParam)) {
             return;
         }

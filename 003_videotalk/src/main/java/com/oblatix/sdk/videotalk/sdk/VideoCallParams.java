@@ -1,7 +1,7 @@
 package com.oblatix.sdk.videotalk.sdk;
 
 /**
- * 摄像头采集与编码参数，默认 480x640、15fps、400KiB 码率、4秒关键帧间隔
+ * 摄像头采集与编码参数，默认 480x640、15fps、400×1024 bps 码率、4秒关键帧间隔
  */
 public class VideoCallParams {
     public int fps = 15;
