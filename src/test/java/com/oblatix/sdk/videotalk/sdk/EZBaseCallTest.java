@@ -299,6 +299,7 @@ public class EZBaseCallTest {
         param.enableVideo = false;
         call.startVideoTalk(param);
         assertEquals("test_token&password=pw", talkParam("m_szAuthToken"));
+        events.next("room "); // the talk's own events are over before it stops
         call.stopVideoTalk();
 
         param.needToken = true;
@@ -306,12 +307,14 @@ public class EZBaseCallTest {
         call.startVideoTalk(param);
         assertTrue(talkParam("m_szAuthToken").matches("st-[0-9a-f-]{36}&password=pw&roomId=77"));
         assertEquals("30", talkParam("m_iAuthType"));
+        events.next("room ");
         call.stopVideoTalk();
 
         param.authType = EvcAuthType.DEVICE_TOKEN;
         call.startVideoTalk(param);
         assertTrue(talkParam("m_szAuthToken").matches("st-[0-9a-f-]{36}&password=pw"));
         assertEquals("2", talkParam("m_iAuthType"));
+        events.next("room ");
         call.stopVideoTalk();
 
         PlatformServer.stop();
