@@ -31,9 +31,10 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
 
     @Test
     public void theScreenIsSharedRecordedAndStopped() throws Exception {
-        TalkParty sharer = party();
+        TalkParty sharer = party().withLogs();
         TalkParty viewer = party();
         connect(sharer, viewer);
+        viewer.talk.setDisplay(TalkParty.surface());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         sharer.talk.setScreenRecordConfiguration(new VideoConfiguration.Builder().setFps(10).build());
@@ -43,7 +44,7 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
         sharer.talk.onActivityResult(REQUEST, Activity.RESULT_OK, GrantedProjection.resultIntent());
 
         sharer.await("result 0,17");
-        viewer.await("result 0,13");
+        viewer.await("firstFrame 320x470"); // the shared screen, of Robolectric's screen size
         sharer.awaitMoreSent("sendShareVideoFrames", 3);
 
         File record = new File(mTmp.getRoot(), "screen/record.mp4");
@@ -53,8 +54,8 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
         assertArrayEquals(new byte[]{0, 0, 0, 1}, Arrays.copyOf(Files.readAllBytes(record.toPath()), 4));
 
         sharer.talk.stopShareScreen();
-        // the viewer is told that sharing is off, which a second "on" (1) would not do
-        viewer.awaitCount("result 0,13", 2);
+        // the engine is told that sharing is off (0), not "on" (1) again
+        sharer.awaitEngineLog("ez_talk_shareScreen screen type 0");
         // camera frames go out through the same handler after the screen frames queued before
         sharer.awaitMoreSent("sendBigVideoFrames", 3);
         long sent = sharer.sent("sendShareVideoFrames");
