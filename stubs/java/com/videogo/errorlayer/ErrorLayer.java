@@ -1,5 +1,5 @@
 // Stand-in for the vendor Open SDK's error mapping (com.videogo.errorlayer.ErrorLayer): maps a raw
-// code of a known layer to the SDK error code and its description.
+// code of a known layer to the SDK error code.
 package com.videogo.errorlayer;
 
 import java.util.HashMap;
@@ -13,16 +13,10 @@ public class ErrorLayer {
     public static final int LAYER_STREAM_CLIENT = 31;
 
     private static final Map<Integer, Integer> BASES = new HashMap<>();
-    private static final Map<Integer, String> DESCRIPTIONS = new HashMap<>();
 
     static {
         BASES.put(LAYER_PLATFORM, 0);
         BASES.put(LAYER_STREAM_CLIENT, 310000);
-        DESCRIPTIONS.put(400906, "no stream data for too long");
-        DESCRIPTIONS.put(310001, "invalid playback segment");
-        DESCRIPTIONS.put(310002, "no route to the device allowed");
-        DESCRIPTIONS.put(310007, "stream token invalid");
-        DESCRIPTIONS.put(310008, "stream token expired");
     }
 
     /**
@@ -34,11 +28,7 @@ public class ErrorLayer {
             return null;
         }
         ErrorInfo info = new ErrorInfo();
-        info.layer = layer;
-        info.rawCode = code;
         info.errorCode = base + code;
-        String description = DESCRIPTIONS.get(info.errorCode);
-        info.description = description != null ? description : "error " + code + " of layer " + layer;
         return info;
     }
 }

@@ -60,10 +60,6 @@ public class CameraHolder {
         }
     }
 
-    public synchronized boolean isOpened() {
-        return mOpened;
-    }
-
     /**
      * Closes the camera; the configuration is kept for the next open.
      */

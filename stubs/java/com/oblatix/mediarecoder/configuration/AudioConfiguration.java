@@ -84,16 +84,6 @@ public class AudioConfiguration {
             return this;
         }
 
-        public Builder setAudioType(EZAudioType audioType) {
-            this.audioType = audioType;
-            return this;
-        }
-
-        public Builder setAnrParam(ANRParam anrParam) {
-            this.anrParam = anrParam;
-            return this;
-        }
-
         public AudioConfiguration build() {
             return new AudioConfiguration(this);
         }

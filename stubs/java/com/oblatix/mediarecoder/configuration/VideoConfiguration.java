@@ -15,7 +15,6 @@ public class VideoConfiguration {
     public int ifi;
     /** "video/avc" 或 "video/hevc" */
     public String mime;
-    public boolean useVBR;
     public boolean codecOnPreview;
 
     private VideoConfiguration(Builder builder) {
@@ -26,7 +25,6 @@ public class VideoConfiguration {
         fps = builder.fps;
         ifi = builder.ifi;
         mime = builder.mime;
-        useVBR = builder.useVBR;
         codecOnPreview = builder.codecOnPreview;
     }
 
@@ -38,7 +36,6 @@ public class VideoConfiguration {
         fps = other.fps;
         ifi = other.ifi;
         mime = other.mime;
-        useVBR = other.useVBR;
         codecOnPreview = other.codecOnPreview;
     }
 
@@ -54,7 +51,6 @@ public class VideoConfiguration {
         private int fps = 15;
         private int ifi = 2;
         private String mime = "video/avc";
-        private boolean useVBR = false;
         private boolean codecOnPreview = true;
 
         public Builder setSize(int width, int height) {
@@ -85,7 +81,6 @@ public class VideoConfiguration {
         }
 
         public Builder setUseVBR(boolean useVBR) {
-            this.useVBR = useVBR;
             return this;
         }
 

@@ -27,10 +27,6 @@ public class CameraLivingView extends View {
         super(context, attrs);
     }
 
-    public CameraLivingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public synchronized void setRenderer(MyRenderer renderer) {
         mRenderer = renderer;
     }

@@ -3,7 +3,5 @@
 package com.videogo.openapi.bean;
 
 public class EZCameraInfo {
-    public String deviceSerial;
     public int cameraNo;
-    public String cameraName;
 }

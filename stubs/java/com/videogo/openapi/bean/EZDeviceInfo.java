@@ -4,7 +4,6 @@ package com.videogo.openapi.bean;
 
 public class EZDeviceInfo {
     public String deviceSerial;
-    public String deviceName;
     /** 1 when the device encrypts its video */
     public int isEncrypt;
     public String streamServerIp;

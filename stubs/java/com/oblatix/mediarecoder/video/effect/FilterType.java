@@ -3,5 +3,4 @@
 package com.oblatix.mediarecoder.video.effect;
 
 public enum FilterType {
-    NONE
 }
