@@ -13,15 +13,19 @@ public class CameraConfiguration {
     }
 
     public Facing facing;
+    public Orientation orientation;
     /** 预览高 */
     public int height;
     /** 预览宽 */
     public int width;
+    public int fps;
 
     private CameraConfiguration(Builder builder) {
         facing = builder.facing;
+        orientation = builder.orientation;
         height = builder.height;
         width = builder.width;
+        fps = builder.fps;
     }
 
     public static CameraConfiguration createDefault() {
@@ -30,8 +34,10 @@ public class CameraConfiguration {
 
     public static class Builder {
         private Facing facing = Facing.FRONT;
+        private Orientation orientation = Orientation.PORTRAIT;
         private int height = 720;
         private int width = 1280;
+        private int fps = 15;
 
         public Builder setFacing(Facing facing) {
             this.facing = facing;
@@ -39,6 +45,7 @@ public class CameraConfiguration {
         }
 
         public Builder setOrientation(Orientation orientation) {
+            this.orientation = orientation;
             return this;
         }
 
@@ -52,6 +59,7 @@ public class CameraConfiguration {
         }
 
         public Builder setFps(int fps) {
+            this.fps = fps;
             return this;
         }
 

@@ -15,6 +15,7 @@ public class VideoConfiguration {
     public int ifi;
     /** "video/avc" 或 "video/hevc" */
     public String mime;
+    public boolean useVBR;
     public boolean codecOnPreview;
 
     private VideoConfiguration(Builder builder) {
@@ -25,6 +26,7 @@ public class VideoConfiguration {
         fps = builder.fps;
         ifi = builder.ifi;
         mime = builder.mime;
+        useVBR = builder.useVBR;
         codecOnPreview = builder.codecOnPreview;
     }
 
@@ -36,6 +38,7 @@ public class VideoConfiguration {
         fps = other.fps;
         ifi = other.ifi;
         mime = other.mime;
+        useVBR = other.useVBR;
         codecOnPreview = other.codecOnPreview;
     }
 
@@ -51,6 +54,7 @@ public class VideoConfiguration {
         private int fps = 15;
         private int ifi = 2;
         private String mime = "video/avc";
+        private boolean useVBR = false;
         private boolean codecOnPreview = true;
 
         public Builder setSize(int width, int height) {
@@ -81,6 +85,7 @@ public class VideoConfiguration {
         }
 
         public Builder setUseVBR(boolean useVBR) {
+            this.useVBR = useVBR;
             return this;
         }
 
