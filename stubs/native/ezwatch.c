@@ -435,7 +435,9 @@ static void after_view_change(handle *r, view *v, int before) {
     request_key_frames(r, v, after & ~before, NULL);
 }
 
+/* Availability (11/12/13) is a meeting event: only members that entered a meeting get it. */
 static void post_available(handle *to, int code, handle *about, int value) {
+    if (!to->entered) return;
     BavClientAvailable a;
     memset(&a, 0, sizeof a);
     a.m_uClientId = about->clientId;
@@ -443,11 +445,10 @@ static void post_available(handle *to, int code, handle *about, int value) {
     post(to, 0, code, &a, sizeof a, about->clientId);
 }
 
-/* Availability (11/12/13) is a meeting event: only members that entered a meeting get it. */
 static void tell_others_available(handle *h, int code, int value) {
     if (!h->room) return;
     for (handle *m = g_handles; m; m = m->next) {
-        if (m != h && m->room == h->room && m->entered) post_available(m, code, h, value);
+        if (m != h && m->room == h->room) post_available(m, code, h, value);
     }
 }
 
@@ -460,9 +461,9 @@ static void announce_join(handle *h) {
         fill_join(m, &theirs);
         post(h, 0, 4, &theirs, sizeof theirs, m->clientId);
         post(m, 0, 4, &mine, sizeof mine, h->clientId);
-        if (h->entered && m->videoState) post_available(h, 12, m, m->videoState);
-        if (h->entered && m->audioOn) post_available(h, 11, m, 1);
-        if (h->entered && m->shareOn) post_available(h, 13, m, 1);
+        if (m->videoState) post_available(h, 12, m, m->videoState);
+        if (m->audioOn) post_available(h, 11, m, 1);
+        if (m->shareOn) post_available(h, 13, m, 1);
         for (view *v = m->views; v; v = v->next) {
             if (v->uid == h->clientId || v->uid == ANY_CLIENT) request_key_frames(m, v, wanted_mask(v), h);
         }
