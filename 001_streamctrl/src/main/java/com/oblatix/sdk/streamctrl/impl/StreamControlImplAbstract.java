@@ -119,11 +119,16 @@ public abstract class StreamControlImplAbstract {
             }
         });
         // quitSafely (API 18+) still runs tasks already queued, such as the destroy posted above;
-        // quit drops pending tasks.
+        // quit drops pending tasks, so below 18 it is queued behind them.
         if (Build.VERSION.SDK_INT >= 18) {
             mWorkThread.quitSafely();
         } else {
-            mWorkThread.quit();
+            commitTaskWithCheckThreadStatus(new Runnable() {
+                @Override
+                public void run() {
+                    mWorkThread.quit();
+                }
+            });
         }
     }
 

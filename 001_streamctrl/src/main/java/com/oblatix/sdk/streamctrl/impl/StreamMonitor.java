@@ -10,8 +10,8 @@ public class StreamMonitor {
     private static final String TAG = StreamMonitor.class.getSimpleName();
 
     private Thread mThread;
-    private boolean isRun;
-    private long mLastStreamArriveTime;
+    private volatile boolean isRun;
+    private volatile long mLastStreamArriveTime;
     private TimeOutCallback mCallback;
 
     /**
