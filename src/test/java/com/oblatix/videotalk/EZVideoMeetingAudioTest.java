@@ -2,6 +2,7 @@ package com.oblatix.videotalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.mediaplayer.audio.AudioEngineParam;
 import com.oblatix.mediarecoder.configuration.AECParam;
 import com.oblatix.mediarecoder.configuration.AGCParam;
 import com.oblatix.mediarecoder.configuration.AudioConfiguration;
+import com.oblatix.videotalk.custom.SoftAudioController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +142,28 @@ public class EZVideoMeetingAudioTest extends MeetingTestBase {
         a.meeting.inputAudioCaptureData(pcm, pcm.length);
         a.await("sent " + describe(pcm, pcm.length));
         b.await("pcm " + describe(pcm, pcm.length));
+    }
+
+    @Test
+    public void aPlayStartThatFailsLeavesNoEngineBehind() throws Exception {
+        SoftAudioController controller = new SoftAudioController(RuntimeEnvironment.getApplication());
+        // the engine takes no play parameters without a sample rate
+        controller.startPlay(0);
+        assertNull(EZVideoMeetingMember.field(controller, "mAudioEngine"));
+    }
+
+    @Test
+    public void anEncodeTypeAskedForAfterReleaseIsUsedByTheNextStart() throws Exception {
+        SoftAudioController controller = new SoftAudioController(RuntimeEnvironment.getApplication());
+        controller.start();
+        controller.release();
+        controller.resetEncodeType(AudioConfiguration.EZAudioType.AUDIO_TYPE_OPUS);
+        controller.start();
+        try {
+            Object engine = EZVideoMeetingMember.field(controller, "mAudioEngine");
+            assertEquals(9, ((AudioCodecParam) EZVideoMeetingMember.field(engine, "mRecordParam")).nCodecType);
+        } finally {
+            controller.release();
+        }
     }
 }

@@ -66,7 +66,9 @@ public class SoftAudioController implements IAudioController {
     public synchronized void start() {
         LogUtil.i("SoftAudioController", "start ");
         initRecordParam();
-
+        if (mAudioEngine == null) {
+            return;
+        }
 
         // The callback registered with 3 feeds level reports, and the one registered with 2 feeds
         // encodable PCM. If either registration fails, the engine is closed and start() stops.
@@ -129,6 +131,7 @@ public class SoftAudioController implements IAudioController {
             if (ret != 0) {
                 closeAudioEngine();
                 EZMediaRecorder.collectCaptureAndEncodeError(10150);
+                return;
             }
         }
         // A type requested through resetEncodeType() before the first start was only stored. The
@@ -233,6 +236,7 @@ public class SoftAudioController implements IAudioController {
             mAudioEngine.stopPlay();
             mAudioEngine.close();
             mAudioEngine = null;
+            mIsPlaying = false;
         }
     }
 
@@ -279,6 +283,7 @@ public class SoftAudioController implements IAudioController {
         if (ret != 0) {
             closeAudioEngine();
             EZMediaRecorder.collectCaptureAndEncodeError(10151);
+            return;
         }
 
         // Each engine open gets its own timestamped dump directory under the debug path.
@@ -295,6 +300,9 @@ public class SoftAudioController implements IAudioController {
 
     private void initRecordParam() {
         initAudioEngine();//初始化
+        if (mAudioEngine == null) {
+            return;
+        }
         // Recorder params are built once, on the first start. A configuration set later does not
         // change codec, rate or bitrate; only resetEncodeType does. For example, OPUS gives 48000
         // Hz at 64000 bps, and AAC or any other type gives 16000 Hz at 32000 bps.
@@ -323,6 +331,7 @@ public class SoftAudioController implements IAudioController {
         if (ret != 0) {
             closeAudioEngine();
             EZMediaRecorder.collectCaptureAndEncodeError(10151);
+            return;
         }
 
         // map the public AGC mode to the engine's AGC type
@@ -390,6 +399,9 @@ public class SoftAudioController implements IAudioController {
 
     private void initPlayParam(int bitRate) {
         initAudioEngine();//初始化
+        if (mAudioEngine == null) {
+            return;
+        }
 
         // Player params are built once, so a later startPlay() with a different sample rate keeps
         // the first rate.
@@ -407,11 +419,13 @@ public class SoftAudioController implements IAudioController {
         if (ret != 0) {
             closeAudioEngine();
             EZMediaRecorder.collectCaptureAndEncodeError(10151);
+            return;
         }
         ret = mAudioEngine.setAudioParam(mAudioCodecParamPlayer, 2);
         if (ret != 0) {
             closeAudioEngine();
             EZMediaRecorder.collectCaptureAndEncodeError(10152);
+            return;
         }
 
         // -1 means unset, and the engine keeps its own stream type.
@@ -448,13 +462,13 @@ public class SoftAudioController implements IAudioController {
     }
 
     /**
-     * Before the recorder params exist, the request is only remembered in targetResetType and
-     * start() applies it. Asking for the current type does nothing. Volume, bit width and channel
+     * Before the recorder params exist, or while no engine is open, the request is only remembered
+     * in targetResetType and start() applies it. Asking for the current type does nothing. Volume, bit width and channel
      * carry over from the params set at start.
      */
     @Override
     public synchronized void resetEncodeType(AudioConfiguration.EZAudioType audioType) {
-        if (mAudioCodecParamRecoder == null) {
+        if (mAudioCodecParamRecoder == null || mAudioEngine == null) {
             //not start yet
             targetResetType = audioType;
             return;
@@ -496,11 +510,15 @@ public class SoftAudioController implements IAudioController {
             return;//already playing
         }
         initPlayParam(audioSampleRate);                //初始化播放器参数
+        if (mAudioEngine == null) {
+            return;
+        }
         //open play inner
         int ret = mAudioEngine.startPlay();
         if (ret != 0) {
             closeAudioEngine();
             EZMediaRecorder.collectCaptureAndEncodeError(10152);
+            return;
         }
         mIsPlaying = true;
     }

@@ -109,9 +109,8 @@ public class SoftAudioController implements IAudioController {
      */
     public int getSessionId() {
 
-        // mAudioEngine is null before a successful start() and after stop(), so calling this then
-        // throws NullPointerException.
-        return mAudioEngine.getAECSessionID();
+        // mAudioEngine is null before a successful start() and after stop(); -1 is returned then.
+        return mAudioEngine == null ? -1 : mAudioEngine.getAECSessionID();
     }
 
     @Override
