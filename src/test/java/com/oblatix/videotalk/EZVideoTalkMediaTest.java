@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.oblatix.mediarecoder.camera.CameraHolder;
 import com.oblatix.mediarecoder.configuration.CameraConfiguration;
 
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -157,6 +162,15 @@ public class EZVideoTalkMediaTest extends TalkTestBase {
         assertFalse(caller.talk.localScreenshot(new File(notAFolder, "sub/shot.jpg").getPath()));
         assertFalse(caller.talk.startLocalVideoRecord(new File(notAFolder, "sub/record.mp4").getPath()));
         assertFalse(caller.talk.startLocalVideoRecord(mTmp.newFolder("record.mp4").getPath()));
+    }
+
+    @Test
+    public void aDeltaFrameBeforeTheCodecConfigIsTaken() {
+        MediaProcessor processor = new MediaProcessor(1, new Handler(Looper.getMainLooper()));
+        byte[] frame = {0, 0, 0, 1, 0x41, 1, 2, 3};
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, frame.length, 40_000, 0);
+        processor.onVideoEncode(ByteBuffer.wrap(frame), info, 0);
     }
 
     /** Once what was queued is sent, count key stands still while count clock goes on. */

@@ -121,6 +121,8 @@ public class MediaProcessor implements OnVideoEncodeListener, OnAudioEncodeListe
             }
             // A recording needs a video track. Audio alone is never recorded.
             if (mVideoTrack == -1) {
+                mMuxer.release();
+                mMuxer = null;
                 return false;
             }
             mMuxer.start();
@@ -139,7 +141,11 @@ public class MediaProcessor implements OnVideoEncodeListener, OnAudioEncodeListe
         try {
             mMuxerLock.writeLock().lock();
             if (mMuxer != null) {
-                this.mMuxer.stop();
+                try {
+                    this.mMuxer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 this.mMuxer.release();
                 mMuxer = null;
             }
@@ -170,7 +176,7 @@ public class MediaProcessor implements OnVideoEncodeListener, OnAudioEncodeListe
                 // Frames stamped before entering the room are dropped. For example, (5,250,000 -
                 // 5,000,000) us / 1000 = 250 ms.
                 if (bi.presentationTimeUs > mStartedTime) {
-                    int pts = (int) (bi.presentationTimeUs - mStartedTime);
+                    long pts = bi.presentationTimeUs - mStartedTime;
                     pts /= 1000; // ms
                     EZVideoTalkLogReportManager instance = EZVideoTalkLogReportManager.getInstance();
                     if (instance != null) {
@@ -359,7 +365,7 @@ public class MediaProcessor implements OnVideoEncodeListener, OnAudioEncodeListe
                 parseStart = headerPos;
             }
 
-            iLen += nalu.length + mSPSPPS.length - headerPos;
+            iLen += nalu.length + (mSPSPPS == null ? 0 : mSPSPPS.length) - headerPos;
 
             if (canPushData) {
                 // An IDR frame without the sync flag is still sent with SPS/PPS in front, and the
