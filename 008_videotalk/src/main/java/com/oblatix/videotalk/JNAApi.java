@@ -222,7 +222,7 @@ public interface JNAApi extends Library {
                     .append("\"m_szExtensionParas\": \"").append(StringUtils.bytes2String(m_szExtensionParas)).append("\",\n")
                     .append("\"m_szFilePath\": \"").append(StringUtils.bytes2String(m_szFilePath)).append("\",\n")
                     .append("\"m_szVcAddr\": \"").append(StringUtils.bytes2String(m_szVcAddr)).append("\",\n")
-                    .append("\"m_iVcPort\": \"").append(m_iVcPort).append("\",\n")
+                    .append("\"m_iVcPort\": \"").append(m_iVcPort).append("\"\n")
 
                     .append("}").toString();
         }

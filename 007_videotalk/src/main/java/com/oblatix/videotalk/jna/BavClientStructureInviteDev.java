@@ -40,10 +40,10 @@ public class BavClientStructureInviteDev extends Structure {
 	 */
 	public String toJson() {
 		return "{\n" +
-				"\"m_szDevSerial\": " + new String(m_szDevSerial) + ",\n" +
+				"\"m_szDevSerial\": \"" + new String(m_szDevSerial) + "\",\n" +
 				"\"m_sChannel\": " + m_sChannel + ",\n" +
 				"\"m_sDevStreamType\": " + m_sDevStreamType + ",\n" +
-				"\"m_szAuthToken\": \"" + new String(m_szAuthToken) + "\",\n" +
+				"\"m_szAuthToken\": \"" + new String(m_szAuthToken) + "\"\n" +
 				"}";
 	}
 }

@@ -149,7 +149,7 @@ public class BavClientEZTalkParam extends Structure {
                 "\"m_szExtensionParas\": \"" + StringUtils.bytes2String(m_szExtensionParas) + "\",\n" +
                 "\"m_szFilePath\": \"" + StringUtils.bytes2String(m_szFilePath) + "\",\n" +
                 "\"m_szVcAddr\": \"" + StringUtils.bytes2String(m_szVcAddr) + "\",\n" +
-                "\"m_iVcPort\": \"" + m_iVcPort + "\",\n" +
+                "\"m_iVcPort\": \"" + m_iVcPort + "\"\n" +
                 "}";
     }
 }

@@ -50,7 +50,7 @@ public class BavClientSBavLocalAudioStats extends Structure {
                 "\"packetLossRate\": \"" + packetLossRate + "\",\n" +
                 "\"packetCount\": \"" + packetCount + "\",\n" +
                 "\"encBitrate\": \"" + encBitrate + "\",\n" +
-                "\"level\": \"" + level + "\"\n" +
+                "\"level\": \"" + level + "\",\n" +
                 "\"rtt\": \"" + rtt + "\"\n" +
                 "}";
     }

@@ -58,7 +58,7 @@ public class BavClientSBavLocalVideoStats extends Structure {
                 "\"compensateLossRate\": \"" + compensateLossRate + "\",\n" +
                 "\"streamType\": \"" + streamType + "\",\n" +
                 "\"packetCount\": \"" + packetCount + "\",\n" +
-                "\"encBitrate\": \"" + encBitrate + "\"\n" +
+                "\"encBitrate\": \"" + encBitrate + "\",\n" +
                 "\"rtt\": \"" + rtt + "\"\n" +
                 "}";
     }

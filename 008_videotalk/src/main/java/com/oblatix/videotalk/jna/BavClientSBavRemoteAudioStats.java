@@ -79,7 +79,7 @@ public class BavClientSBavRemoteAudioStats extends Structure {
                 "\"totalTime\": \"" + totalTime + "\",\n" +
                 "\"delayMs\": \"" + delayMs + "\",\n" +
                 "\"recvJitter\": \"" + recvJitter + "\",\n" +
-                "\"level\": \"" + level + "\"\n" +
+                "\"level\": \"" + level + "\",\n" +
                 "\"rtt\": \"" + rtt + "\"\n" +
                 "}";
     }

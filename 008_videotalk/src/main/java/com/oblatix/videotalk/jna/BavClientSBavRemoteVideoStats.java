@@ -75,7 +75,7 @@ public class BavClientSBavRemoteVideoStats extends Structure {
                 "\"frozenRate\": \"" + frozenRate + "\",\n" +
                 "\"streamType\": \"" + streamType + "\",\n" +
                 "\"packetCount\": \"" + packetCount + "\",\n" +
-                "\"recvJitter\": \"" + recvJitter + "\"\n" +
+                "\"recvJitter\": \"" + recvJitter + "\",\n" +
                 "\"rtt\": \"" + rtt + "\"\n" +
                 "}";
     }

@@ -102,7 +102,7 @@ public class BavClientSpeedTestParams extends Structure {
                 "\"m_expectedUpBandwidth\": \"" + m_expectedUpBandwidth + "\",\n" +
                 "\"m_expectedDownBandwidth\": \"" + m_expectedDownBandwidth + "\",\n" +
                 "\"m_testInterval\": \"" + m_testInterval+ "\",\n" +
-                "\"m_szExtensionParas\": \"" + StringUtils.bytes2String(m_szExtensionParas) + "\",\n" +
+                "\"m_szExtensionParas\": \"" + StringUtils.bytes2String(m_szExtensionParas) + "\"\n" +
                 "}";
     }
 }

@@ -68,7 +68,7 @@ public class BavClientSpeedTestResult extends Structure {
                 "\"rtt\": \"" + rtt + "\",\n" +
                 "\"availableUpBandwidth\": \"" + availableUpBandwidth + "\",\n" +
                 "\"availableDownBandwidth\": \"" + availableDownBandwidth + "\",\n" +
-                "\"stsConnect\": \"" + stsConnect + "\",\n" +
+                "\"stsConnect\": \"" + stsConnect + "\"\n" +
                 "}";
     }
 }

@@ -31,6 +31,6 @@ public class BavClientVolumeList extends Structure {
 
     @Override
     public String toString() {
-        return "m_uClientId:[" + m_uClientId + "]" + " m_sVolume:[" + m_sVolume + "]" + " m_uClientNum:[" + m_uClientNum + "]" + " m_uTotal:[" + m_uTotal + "]";
+        return "m_uClientId:" + Arrays.toString(m_uClientId) + " m_sVolume:" + Arrays.toString(m_sVolume) + " m_uClientNum:[" + m_uClientNum + "]" + " m_uTotal:[" + m_uTotal + "]";
     }
 }

@@ -62,7 +62,7 @@ public class StructureRtcP2PParam extends Structure {
                 "\"m_szSecretKey\": " + "\"" + StringUtils.bytes2String(m_szSecretKey) + "\",\n" +
                 "\"m_iCltType\": " + m_iCltType + ",\n" +
                 "\"m_szFilePath\": " + "\"" + StringUtils.bytes2String(m_szFilePath) + "\",\n" +
-                "\"m_szExtensionParas\": " + "\"" + StringUtils.bytes2String(m_szExtensionParas) + "\",\n" +
+                "\"m_szExtensionParas\": " + "\"" + StringUtils.bytes2String(m_szExtensionParas) + "\"\n" +
                 "}";
     }
 

@@ -109,11 +109,14 @@ public class StructureConfluenceParam extends Structure {
 			jsonStr.append(",");
 			jsonStr.append("\n");
 
+			jsonStr.append("\"m_audioType\": "+m_audioType);
+			jsonStr.append("\n");
+
 			jsonStr.append('}');
 			return jsonStr.toString();
 		}
 
-		public static class ByReference extends StructureConfluenceParam implements Structure.ByValue {
+		public static class ByReference extends StructureConfluenceParam implements Structure.ByReference {
 		}
 
 		/**

@@ -15,7 +15,7 @@ public class StructureConfluenceParam extends Structure {
 				"m_szStsAddr", "m_iVcPort", "m_szVcAddr", "m_szFilePath", "m_szExtensionParas");
 	}
 
-	public static class ByReference extends StructureConfluenceParam implements Structure.ByValue {
+	public static class ByReference extends StructureConfluenceParam implements Structure.ByReference {
 	};
 
 	public static class ByValue extends StructureConfluenceParam implements Structure.ByValue {
@@ -59,7 +59,7 @@ public class StructureConfluenceParam extends Structure {
 				"\"m_iVcPort\": \"" + m_iVcPort + "\",\n" +
 				"\"m_szVcAddr\": \"" + new String(m_szVcAddr) + "\",\n" +
 				"\"m_szFilePath\": \"" + new String(m_szFilePath) + "\",\n" +
-				"\"m_szExtensionParas\": \"" + new String(m_szExtensionParas) + "\",\n" +
+				"\"m_szExtensionParas\": \"" + new String(m_szExtensionParas) + "\"\n" +
 				"}";
 	}
 }
