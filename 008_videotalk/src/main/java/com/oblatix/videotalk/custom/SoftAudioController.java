@@ -463,8 +463,8 @@ public class SoftAudioController implements IAudioController {
 
     /**
      * Before the recorder params exist, or while no engine is open, the request is only remembered
-     * in targetResetType and start() applies it. Asking for the current type does nothing. Volume, bit width and channel
-     * carry over from the params set at start.
+     * in targetResetType and start() applies it. Asking for the current type does nothing. Volume,
+     * bit width and channel carry over from the params set at start.
      */
     @Override
     public synchronized void resetEncodeType(AudioConfiguration.EZAudioType audioType) {
