@@ -88,6 +88,9 @@ public class EZRtcTest {
 
         bobRtc.exitRoom();
         alice.expect("quit bob");
+        // out of the room the microphone is not started
+        bobRtc.enableLocalAudio(true, result -> bob.add("audio applied " + result));
+        bob.expect("audio applied false");
         bobRtc.enterRoom(roomId, "pw", "bob");
         alice.expect("join bob");
         aliceRtc.dissolveRoom();

@@ -50,8 +50,8 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     private EZRtcLogCallback logCallback;
     private String debugFilePath;
     /**
-     * Filled by onJoinRoom and emptied by onQuitRoom. Reverse lookups scan it, so each lookup
-     * costs one pass over the joined users.
+     * Filled by onJoinRoom, emptied by onQuitRoom and on leaving the room. Reverse lookups scan
+     * it, so each lookup costs one pass over the joined users.
      */
     private HashMap<String, Integer> mClientMap = new HashMap<>();
 
@@ -182,16 +182,20 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
 
     public void exitRoom() {
         // Statistics are read and submitted before the meeting is left; dissolveRoom keeps the
-        // same order.
+        // same order. Leaving ends the session and forgets its users.
         String result = mMeeting.getStatistics();
         EZDcLogManager.getInstance().submit(mRootStatistics, result);
         mMeeting.exitMeeting();
+        state = EZRtcParam.State.INIT;
+        mClientMap.clear();
     }
 
     public void dissolveRoom() {
         String result = mMeeting.getStatistics();
         EZDcLogManager.getInstance().submit(mRootStatistics, result);
         mMeeting.dissolveMeeting();
+        state = EZRtcParam.State.INIT;
+        mClientMap.clear();
     }
 
     public void startScreenShareWithName(final Activity activity, final int requestCode, final String text, final EZRtc.OnApplyResultListener onApplyResultListener) {
@@ -271,8 +275,11 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
             onApplyResultListener.onResult(true);
         }
         else {
-            // This branch reports nothing to onApplyResultListener.
+            // A request to enable outside a room is answered with false; disabling reports nothing.
             mMeeting.stopAudio();
+            if (enable) {
+                onApplyResultListener.onResult(false);
+            }
         }
     }
 

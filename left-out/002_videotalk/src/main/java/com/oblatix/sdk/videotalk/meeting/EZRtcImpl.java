@@ -53,8 +53,8 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     private String debugFilePath;
     private EZRtcParam.State state = EZRtcParam.State.INIT;
     /**
-     * User id to client id. Filled by onJoinRoom, emptied by onQuitRoom; reverse lookups scan it
-     * in getUserId.
+     * User id to client id. Filled by onJoinRoom, emptied by onQuitRoom and on leaving the room;
+     * reverse lookups scan it in getUserId.
      */
     private HashMap<String, Integer> mClientMap = new HashMap<>();
 
@@ -208,11 +208,14 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
 
     public void exitRoom() {
 
-        // Statistics are read and submitted before leaving; state is not changed by this method.
+        // Statistics are read and submitted before leaving; leaving ends the session and forgets
+        // its users.
         String stat = mMeeting.getStatistics();
         EZDcLogManager.getInstance().submit(mRootStatistics, stat);
 
         mMeeting.exitMeeting();
+        state = EZRtcParam.State.INIT;
+        mClientMap.clear();
     }
 
     public void dissolveRoom() {
@@ -221,6 +224,8 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
         EZDcLogManager.getInstance().submit(mRootStatistics, stat);
 
         mMeeting.dissolveMeeting();
+        state = EZRtcParam.State.INIT;
+        mClientMap.clear();
     }
 
     public void startScreenShareWithName(Activity context, int rn, String roomName, final EZRtc.OnApplyResultListener onApplyResultListener) {
@@ -293,8 +298,8 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     public synchronized void enableLocalAudio(boolean open, final EZRtc.OnApplyResultListener onApplyResultListener) {
-        // The listener is called only on this start path, and must be non-null here; stopping
-        // never calls it.
+        // The listener must be non-null when open is true: it gets the start result, or false
+        // outside a room; stopping never calls it.
         if (open && (state == EZRtcParam.State.JOINING || state == EZRtcParam.State.SUCCEED)) {
             mMeeting.startAudio(new EZVideoMeeting.OnAudioStartListener() {
                 @Override
@@ -304,6 +309,9 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
             });
         } else {
             mMeeting.stopAudio();
+            if (open) {
+                onApplyResultListener.onResult(false);
+            }
         }
     }
 
@@ -313,6 +321,7 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
 
     public void release() {
         mMeeting.release();
+        cpuThreadPool.shutdown();
     }
 
     @Override
@@ -400,14 +409,16 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     @Override
     public void onNetStatistics(final BavClientStatistics statistics) {
 
-        // CPU and memory sampling runs on the executor, not on the native callback thread.
+        // The user is named here, on the callback thread that fills mClientMap; CPU and memory
+        // sampling runs on the executor, not on the native callback thread.
+        final String detailUserId = getUserId(statistics.m_uClientId);
         cpuThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 EZLogRtcDetailParams detailParams = new EZLogRtcDetailParams();
                 // Links each detail record to the root statistics session.
                 detailParams.sid = mRootStatistics.sid;
-                detailParams.detailUserId = getUserId(statistics.m_uClientId);
+                detailParams.detailUserId = detailUserId;
 
                 TeleDeviceManager.CPUUsage cpuUsage = TeleDeviceManager.getCPU();
                 detailParams.idleCPUUsage = cpuUsage.idlePercent;
