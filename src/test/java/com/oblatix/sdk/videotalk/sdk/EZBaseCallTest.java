@@ -321,6 +321,10 @@ public class EZBaseCallTest {
         call.startVideoTalk(param);
         assertEquals("message " + EvcErrorMessage.FAILED_TO_GET_INFO_FROM_PLATFORM.code + " failed to get token",
                 events.next("message "));
+        param.authType = EvcAuthType.ROOM_PASSWORD;
+        call.startVideoTalk(param);
+        assertEquals("message " + EvcErrorMessage.FAILED_TO_GET_INFO_FROM_PLATFORM.code + " failed to get token",
+                events.next("message "));
     }
 
     @Test

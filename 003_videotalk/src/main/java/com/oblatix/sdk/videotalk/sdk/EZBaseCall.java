@@ -125,8 +125,8 @@ public class EZBaseCall {
     }
 
     /**
-     * The lock is on this instance. The NoLock variants are also called from the talk thread
-     * without taking it.
+     * The lock is on this instance. The talk thread's stop after a permission failure takes it
+     * too.
      */
     public synchronized void startVideoTalk(final EvcParam evcParam) {
         startVideoTalkNoLock(evcParam);
@@ -230,6 +230,10 @@ public class EZBaseCall {
                     token = StreamTokenManager.getInstance().getToken()+"&password="+(TextUtils.isEmpty(evcParam.password)?"":evcParam.password)+"&roomId="+evcParam.roomId;
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (token == null) {
+                    mEvcMsgCallback.onMessage(EvcErrorMessage.FAILED_TO_GET_INFO_FROM_PLATFORM.code, "failed to get token");
+                    return;
                 }
                 System.arraycopy(token.getBytes(), 0, ezTalkParam.m_szAuthToken, 0, token.getBytes().length);
             } else {
@@ -598,7 +602,7 @@ public class EZBaseCall {
                     @Override
                     public void run() {
                         mEvcMsgCallback.onMessage(10152, EvcErrorMessage.LACK_OF_RECORD_AUDIO_PERMISSION.desc);
-                        stopVideoTalkNoLock();
+                        stopVideoTalk();
                     }
                 });
 
@@ -609,7 +613,7 @@ public class EZBaseCall {
                     @Override
                     public void run() {
                         mEvcMsgCallback.onMessage(20153, EvcErrorMessage.LACK_OF_CAMERA_PERMISSION.desc);
-                        stopVideoTalkNoLock();
+                        stopVideoTalk();
                     }
                 });
 

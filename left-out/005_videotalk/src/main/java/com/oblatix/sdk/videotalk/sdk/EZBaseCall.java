@@ -562,7 +562,7 @@ public class EZBaseCall {
 					@Override
 					public void run() {
 						mEvcMsgCallback.onMessage(20153, EvcErrorMessage.LACK_OF_CAMERA_PERMISSION.desc);
-						stopVideoTalkNoLock();
+						stopVideoTalk();
 					}
 				});
 				return true;
@@ -578,7 +578,7 @@ public class EZBaseCall {
 					@Override
 					public void run() {
 						mEvcMsgCallback.onMessage(10152, EvcErrorMessage.LACK_OF_RECORD_AUDIO_PERMISSION.desc);
-						stopVideoTalkNoLock();
+						stopVideoTalk();
 					}
 				});
 				return true;
