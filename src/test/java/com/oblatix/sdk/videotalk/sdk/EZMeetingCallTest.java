@@ -170,6 +170,28 @@ public class EZMeetingCallTest {
     }
 
     @Test
+    public void aCallbackAndParamSetAfterConstructionGetTheEvents() throws Exception {
+        Events events = new Events();
+        EZMeetingCall meeting = new EZMeetingCall(new EvcLocalWindowView(mApp), "alice", true, true, null,
+                null, new VideoCallParams());
+        mMeetings.add(meeting);
+        meeting.setCallback(events);
+        meeting.setParam(new EvcParam());
+        meeting.createMeeting("pw", "alice", "4");
+        assertTrue(events.next("room ").endsWith(" alice"));
+    }
+
+    @Test
+    public void aMeetingThatCannotStartReportsAnError() throws Exception {
+        Events events = new Events();
+        EZMeetingCall meeting = new EZMeetingCall(new EvcLocalWindowView(mApp), "alice", true, true, events,
+                null, new VideoCallParams());
+        mMeetings.add(meeting);
+        meeting.createMeeting("pw", "alice", "4");
+        assertTrue(events.next("error ").startsWith("error " + EvcErrorMessage.UNKNOWN.code + " "));
+    }
+
+    @Test
     public void serverRefusalsReachOnError() throws Exception {
         int roomId = ServerInfoManager.getInstance().genRoomInfoByPassword("pw", "alice", "").conferenceInfos.roomId;
         Events events = new Events();

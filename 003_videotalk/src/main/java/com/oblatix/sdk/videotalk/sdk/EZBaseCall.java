@@ -39,7 +39,7 @@ public class EZBaseCall {
 
     private static final String TAG = EZBaseCall.class.getSimpleName();
     protected EZVideoTalk mEZVideoTalk = null;
-    private EvcMsgCallback mEvcMsgCallback = null;
+    protected EvcMsgCallback mEvcMsgCallback = null;
     private Context mContext = null;
     protected HandlerThread mHandlerThread = null;
     protected Handler mHandler = null;

@@ -50,11 +50,19 @@ class EZMeetingCall(
     private val TAG: String = "EZMeetingCall"
 
     /**
-     * Reassigning this changes where create/join errors go, but native events still go to the
-     * callback captured by InnerCallback.
+     * Reassigning this changes where create/join errors and native events go: the setter hands it
+     * to InnerCallback too, as the one for param does.
      */
     var callback: CallBack? = callback
+        set(value) {
+            field = value
+            (mEvcMsgCallback as? InnerCallback)?.callback = value
+        }
     var param: EvcParam? = param
+        set(value) {
+            field = value
+            (mEvcMsgCallback as? InnerCallback)?.param = value
+        }
     var surfaceMap: HashMap<Int, Surface> = HashMap<Int, Surface>()
     var localWindowView: EvcLocalWindowView? = localWindowView
     var username: String = username
@@ -139,8 +147,9 @@ class EZMeetingCall(
      * 用户离开房间，移除其画面
      */
     fun leaveRoom(clientId: Int) {
-        // The stored Surface is dropped first so a later showJoinUser does not rebind it.
-        surfaceMap.remove(clientId)
+        // The stored Surface is dropped and released first so a later showJoinUser does not
+        // rebind it.
+        surfaceMap.remove(clientId)?.release()
         setDisplay(null, clientId)
     }
 
@@ -164,7 +173,7 @@ class EZMeetingCall(
                 // Only the first size change binds a new Surface; later size changes just refresh
                 // the existing window.
                 if (mLastSurface == null) {
-                    setDisplay(Surface(surface), clientId)
+                    setDisplay(Surface(surface).also { surfaceMap.put(clientId, it)?.release() }, clientId)
                     mLastSurface = surface
                 } else {
                     refreshWindow(clientId)
@@ -176,9 +185,10 @@ class EZMeetingCall(
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 LogUtil.d(TAG, "onSurfaceTextureDestroyed  $clientId")
-                // The display is detached before returning true, which lets the TextureView
-                // release the SurfaceTexture.
+                // The display is detached and its Surface dropped before returning true, which
+                // lets the TextureView release the SurfaceTexture.
                 setDisplay(null, clientId)
+                surfaceMap.remove(clientId)?.release()
                 return true
             }
 
@@ -189,8 +199,9 @@ class EZMeetingCall(
             ) {
                 LogUtil.d(TAG, "onSurfaceTextureAvailable  $clientId")
                 val sur = Surface(surface)
-                // Kept so showJoinUser can rebind this client later.
-                surfaceMap[clientId] = sur
+                // Kept so showJoinUser can rebind this client later; the Surface it replaces is
+                // released.
+                surfaceMap.put(clientId, sur)?.release()
                 setDisplay(sur, clientId)
             }
         }
@@ -265,19 +276,23 @@ class EZMeetingCall(
             } catch (e: Exception) {
                 // Any non-BaseException, including a non-numeric clientId, initialises LocalInfo
                 // if it is missing and reruns the whole flow with the same arguments on a new
-                // thread.
+                // thread; with LocalInfo already there it is reported as UNKNOWN.
                 if (LocalInfo.getInstance() == null) {
                     LocalInfo.init(EZOpenSDK.getInstance().application, EZOpenSDK.getInstance().key);
+                    createOrJoinMeeting(
+                        operation,
+                        roomId,
+                        deviceSerial,
+                        channel,
+                        password,
+                        customId,
+                        limit
+                    )
+                } else {
+                    LogUtil.e(TAG, e.message, e)
+                    quitMeeting()
+                    callback?.onError(EvcErrorMessage.UNKNOWN.code, e.message ?: "")
                 }
-                createOrJoinMeeting(
-                    operation,
-                    roomId,
-                    deviceSerial,
-                    channel,
-                    password,
-                    customId,
-                    limit
-                )
             }
         }
     }
@@ -412,13 +427,13 @@ class EZMeetingCall(
     }
 
     /**
-     * Built in the superclass constructor call from the constructor arguments, so later
-     * reassigning the callback or param properties never reaches native events. It shares the same
-     * EvcParam object, so fields written by startVideoTalk are visible here.
+     * Built in the superclass constructor call from the constructor arguments; the callback and
+     * param setters keep it up to date. It shares the same EvcParam object, so fields written by
+     * startVideoTalk are visible here.
      */
     private class InnerCallback(
-        val callback: CallBack?,
-        val param: EvcParam?
+        var callback: CallBack?,
+        var param: EvcParam?
     ) : EvcMsgCallback() {
         private val TAG = "InnerCallback"
         override fun onMessage(code: Int, desc: String) {
@@ -469,8 +484,8 @@ class EZMeetingCall(
         }
 
         override fun onBadNet(delayTimeMs: Int) {
-            // Only logged; CallBack.onBadNet is not called from here.
             LogUtil.d(TAG, "onBadNet: $delayTimeMs")
+            callback?.onBadNet(delayTimeMs)
         }
 
         override fun onClientStat(clientId: Int, volume: Int) {

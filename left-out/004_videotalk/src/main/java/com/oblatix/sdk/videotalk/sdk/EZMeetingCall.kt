@@ -21,20 +21,26 @@ import com.videogo.util.LogUtil
 import kotlin.concurrent.thread
 
 /**
- * The CallBack given here is wrapped in InnerCallback once, at construction. Assigning the
- * callback property later changes only the errors raised in createOrJoinMeeting. SDK events still
- * reach the original object.
+ * The CallBack given here is wrapped in InnerCallback at construction. Assigning the callback
+ * property later hands the new one to InnerCallback too, so SDK events and the errors raised in
+ * createOrJoinMeeting both reach it.
  */
 class EZMeetingCall(
     var localWindowView: EvcLocalWindowView? = null, //本地TV
     var username: String = "", //当前用户名
     var enableCamera: Boolean = true, //是否开启摄像头
     var enableMic: Boolean = true,//是否开启麦克风
-    var callback: CallBack? = null,//回调
+    callback: CallBack? = null,//回调
     params: VideoCallParams = VideoCallParams()//视频通话参数
 ) : EZBaseCall(localWindowView, params, InnerCallback(callback)) {
 
     private val TAG = "EZMeetingCall"
+
+    var callback: CallBack? = callback
+        set(value) {
+            field = value
+            (mEvcMsgCallback as? InnerCallback)?.callback = value
+        }
 
     /**
      * 通话房间id
@@ -44,7 +50,7 @@ class EZMeetingCall(
     /**
      * SDK state回调
      */
-    private class InnerCallback(val callback: CallBack?) : EvcMsgCallback() {
+    private class InnerCallback(var callback: CallBack?) : EvcMsgCallback() {
         private val TAG = "InnerCallback"
 
         /**
@@ -88,11 +94,9 @@ class EZMeetingCall(
 
         override fun onOtherHangedUp() {}
 
-        /**
-         * This is only logged. CallBack.onBadNet is not called from here.
-         */
         override fun onBadNet(delayTimeMs: Int) {
             LogUtil.d(TAG, "onBadNet: $delayTimeMs" )
+            callback?.onBadNet(delayTimeMs)
         }
     }
 
@@ -322,6 +326,7 @@ class EZMeetingCall(
         evcParam.enableVideo = enableCamera//是否打开视频采集,默认true
         // The password is set in every branch, including DEVICE_TOKEN auth.
         evcParam.password = password
+        mRoomId = roomId
         startVideoTalk(evcParam)
     }
 }

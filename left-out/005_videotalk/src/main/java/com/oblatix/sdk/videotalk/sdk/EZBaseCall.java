@@ -34,7 +34,7 @@ import java.util.Arrays;
 public class EZBaseCall {
    private static final String TAG;
    protected EZVideoTalk mEZVideoTalk = null;
-   private EvcMsgCallback mEvcMsgCallback = null;
+   protected EvcMsgCallback mEvcMsgCallback = null;
    private Context mContext = null;
    protected HandlerThread mHandlerThread = null;
    protected Handler mHandler = null;

@@ -34,7 +34,7 @@ class EZMeetingCall(
      */
     var enableMic: Boolean = true,
     callback: CallBack? = null,
-    var param:EvcParam?=null,
+    param:EvcParam?=null,
     params: VideoCallParams = VideoCallParams()
 ) : EZBaseCall(localWindowView,params,InnerCallback(callback,param)) {
 
@@ -43,8 +43,19 @@ class EZMeetingCall(
     private var mRoomId: Int? = null
     private var mResponseCustomId: String? = null
 
+    /**
+     * The setters hand a later callback or param to InnerCallback too, so SDK events reach them.
+     */
     var callback: CallBack? = callback
-
+        set(value) {
+            field = value
+            (mEvcMsgCallback as? InnerCallback)?.callback = value
+        }
+    var param: EvcParam? = param
+        set(value) {
+            field = value
+            (mEvcMsgCallback as? InnerCallback)?.param = value
+        }
 
     /**
      * Errors raised by createOrJoinMeeting arrive on a background thread, not on the caller's
@@ -245,11 +256,9 @@ class EZMeetingCall(
                 val clientId = roomInfoResp.clientId
                 mResponseCustomId = roomInfoResp.customId
 
-                if (customId != null) {
-                    // The talk starts only when customId is non-null. A null conferenceInfos
-                    // throws here and is reported through the generic catch as UNKNOWN.
-                    startVideoTalk(operation, roomInfo!!.roomId, password, roomInfo!!.vtmIp, roomInfo.vtmPort, deviceSerial, channel, clientId.toInt(),customId)
-                }
+                // Without a customId of the caller's, the one the server gave is used. A null
+                // conferenceInfos throws here and is reported through the generic catch as UNKNOWN.
+                startVideoTalk(operation, roomInfo!!.roomId, password, roomInfo!!.vtmIp, roomInfo.vtmPort, deviceSerial, channel, clientId.toInt(),customId ?: mResponseCustomId)
             } catch (e: BaseException) {
                 LogUtil.e(TAG, e.message, e)
                 // This runs on the worker thread, and quitMeeting starts yet another thread. So
@@ -312,6 +321,7 @@ class EZMeetingCall(
         // This is the same value that setDisplay and showJoinUser use to pick a window.
         param?.clientId = clientId // 回调对接上层窗口的标识，sdk 内用于区分窗口，可在 setDisplay 时对应
         param?.customId = customId
+        mRoomId = roomId
         startVideoTalk(param)
     }
 
@@ -360,7 +370,7 @@ class EZMeetingCall(
         return HttpApi.searchConRecord(accessToken,projectId,field)
     }
 
-    private class InnerCallback(val callback: CallBack?,val param:EvcParam?) : EvcMsgCallback() {
+    private class InnerCallback(var callback: CallBack?,var param:EvcParam?) : EvcMsgCallback() {
         private val TAG = "InnerCallback"
 
         /**
@@ -410,11 +420,9 @@ class EZMeetingCall(
 
         override fun onOtherHangedUp(){
         }
-        /**
-         * This is logged only, and CallBack.onBadNet is never called from here.
-         */
         override fun onBadNet(delayTimeMs: Int) {
             LogUtil.d(TAG, "onBadNet: $delayTimeMs")
+            callback?.onBadNet(delayTimeMs)
         }
     }
 
