@@ -53,6 +53,10 @@ public class OblatixVoiceCall {
             ezQosParams.szQosTaklIP         = mServerInfo.domain;
             ezQosParams.iQosTalkVersion     = 1;
             ezQosParams.qosRepTimeout = 60;
+            // A player from an earlier start is released before it is replaced.
+            if (mEZPlayer != null) {
+                mEZPlayer.release();
+            }
             mEZPlayer = EzvizAPI.getInstance().createPlayer(deviceSerial, 1, ezQosParams);
             mEZPlayer.openSound();
             mEZPlayer.setSpeakerphoneOn(true);
