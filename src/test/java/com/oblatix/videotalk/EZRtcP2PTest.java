@@ -41,6 +41,7 @@ import java.util.function.BooleanSupplier;
 public class EZRtcP2PTest {
 
     private static final int ROOM = 7001;
+    private static final String SECRET_KEY = "0123456789abcdef0123456789abcdef01234567";
 
     @Rule
     public TemporaryFolder mTmp = new TemporaryFolder();
@@ -75,7 +76,8 @@ public class EZRtcP2PTest {
             P2PTalkParam param = new P2PTalkParam();
             param.roomId = ROOM;
             param.clientId = clientId;
-            param.secretKey = "0123456789abcdef0123456789abcdef01234567";
+            param.password = "pass" + clientId;
+            param.secretKey = SECRET_KEY;
             param.customerId = "party" + clientId;
             assertEquals(0, p2p.start(param));
         }
@@ -171,6 +173,15 @@ public class EZRtcP2PTest {
 
         a.p2p.release();
         assertEquals("quit " + ROOM, b.next());
+    }
+
+    @Test
+    public void startLogsNeitherThePasswordNorTheSecretKey() {
+        Party a = new Party(1);
+        a.start(640, 480, false, false);
+        assertTrue(a.hasLog("p2pStart"));
+        assertFalse(a.hasLog("pass1"));
+        assertFalse(a.hasLog(SECRET_KEY));
     }
 
     /** Codes the engine stand-in never sends, given to onMsg as the engine would. */

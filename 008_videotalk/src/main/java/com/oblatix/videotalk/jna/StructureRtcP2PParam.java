@@ -51,15 +51,15 @@ public class StructureRtcP2PParam extends Structure {
 
     /**
      * Builds JSON text by hand; byte buffers are turned into strings with
-     * StringUtils.bytes2String.
+     * StringUtils.bytes2String. The text is logged, so the password and secret key are masked.
      */
     public String toJson() {
         return "{\n" +
                 "\"m_iRoomId\": " + m_iRoomId + ",\n" +
                 "\"m_uClientId\": " + m_uClientId + ",\n" +
                 "\"m_szCustomId\": " + "\"" + StringUtils.bytes2String(m_szCustomId) + "\",\n" +
-                "\"m_szPassword\": " + "\"" + StringUtils.bytes2String(m_szPassword) + "\",\n" +
-                "\"m_szSecretKey\": " + "\"" + StringUtils.bytes2String(m_szSecretKey) + "\",\n" +
+                "\"m_szPassword\": " + "\"***\",\n" +
+                "\"m_szSecretKey\": " + "\"***\",\n" +
                 "\"m_iCltType\": " + m_iCltType + ",\n" +
                 "\"m_szFilePath\": " + "\"" + StringUtils.bytes2String(m_szFilePath) + "\",\n" +
                 "\"m_szExtensionParas\": " + "\"" + StringUtils.bytes2String(m_szExtensionParas) + "\",\n" +
