@@ -118,14 +118,13 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         p2pParams.m_iCltType = 3;
         p2pParams.m_iRoomId = param.roomId;
         p2pParams.m_uClientId = param.clientId;
-        // These copies assume each string's byte length equals its char length and fits the target
-        // array. Otherwise arraycopy throws.
-        System.arraycopy(param.password.getBytes(), 0, p2pParams.m_szPassword, 0, param.password.length());
-        // Exactly 40 bytes are copied, so secretKey must encode to at least 40 bytes or arraycopy
+        // Each string's bytes are copied whole, so each must fit its target array or arraycopy
         // throws.
-        System.arraycopy(param.secretKey.getBytes(), 0, p2pParams.m_szSecretKey, 0, 40);
-        System.arraycopy(param.customerId.getBytes(), 0, p2pParams.m_szCustomId, 0, param.customerId.length());
-        System.arraycopy(param.extensions.getBytes(), 0, p2pParams.m_szExtensionParas, 0, param.extensions.length());
+        System.arraycopy(param.password.getBytes(), 0, p2pParams.m_szPassword, 0, param.password.getBytes().length);
+        // At most the first 40 bytes of secretKey are copied.
+        System.arraycopy(param.secretKey.getBytes(), 0, p2pParams.m_szSecretKey, 0, Math.min(40, param.secretKey.getBytes().length));
+        System.arraycopy(param.customerId.getBytes(), 0, p2pParams.m_szCustomId, 0, param.customerId.getBytes().length);
+        System.arraycopy(param.extensions.getBytes(), 0, p2pParams.m_szExtensionParas, 0, param.extensions.getBytes().length);
 
         if (!TextUtils.isEmpty(param.debugFilePath)) {
             File file = new File(param.debugFilePath);
@@ -133,7 +132,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         }
         // debugFilePath must be non-null even when empty, because its bytes are copied
         // unconditionally.
-        System.arraycopy(param.debugFilePath.getBytes(), 0, p2pParams.m_szFilePath, 0, param.debugFilePath.length());
+        System.arraycopy(param.debugFilePath.getBytes(), 0, p2pParams.m_szFilePath, 0, param.debugFilePath.getBytes().length);
         // Pushes the Java field values into native memory before the struct is passed to
         // ez_p2p_start.
         p2pParams.write();
@@ -161,8 +160,8 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
 
     void startAV() {
         if (videoEnable) {
-            // Recorders are created once and reused. A configuration set after the first startAV
-            // does not reach an existing recorder.
+            // The camera recorder is created once and reused. A configuration set after the first
+            // startAV does not reach it.
             if (mVideoRecorder == null) {
                 mVideoRecorder = new EZCameraRecorder(myRenderer);
                 mVideoRecorder.setHandler(mNativeHandle, mHandler, 1);
@@ -206,6 +205,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
             // Detaching the PCM callback stops native code from calling into the stopped audio
             // recorder.
             JNAApi.sJNAApi.ez_meeting_setPCMCallback(mNativeHandle, null);
+            mAudioRecorder = null;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.oblatix.videotalk.p2ptalk;
 
 /**
- * P2P 对讲参数。字符串均不能为 null；secretKey 至少 40 字节
+ * P2P 对讲参数。字符串均不能为 null
  */
 public class P2PTalkParam {
     public int roomId;//房间号
