@@ -62,4 +62,31 @@ public class EZVideoTalkShareScreenTest extends TalkTestBase {
         sharer.awaitMoreSent("sendBigVideoFrames", 5);
         assertEquals(sent, sharer.sent("sendShareVideoFrames"));
     }
+
+    @Test
+    public void aResultForAnotherRequestLeavesTheShareToBeStopped() throws Exception {
+        TalkParty sharer = party();
+        GrantedProjection projection = share(sharer, party());
+        sharer.talk.onActivityResult(REQUEST + 1, Activity.RESULT_OK, null);
+        sharer.talk.stopShareScreen();
+        assertTrue(projection.stopped);
+    }
+
+    @Test
+    public void stopEndsTheShare() throws Exception {
+        TalkParty sharer = party();
+        GrantedProjection projection = share(sharer, party());
+        sharer.talk.stop();
+        assertTrue(projection.stopped);
+    }
+
+    /** Connects the two and has the sharer share its screen until its first frames are sent. */
+    private GrantedProjection share(TalkParty sharer, TalkParty viewer) throws Exception {
+        connect(sharer, viewer);
+        GrantedProjection projection = new GrantedProjection();
+        sharer.talk.startShareScreen(Robolectric.buildActivity(Activity.class).setup().get(), REQUEST, "screen");
+        sharer.talk.onActivityResult(REQUEST, Activity.RESULT_OK, projection.intent());
+        sharer.awaitMoreSent("sendShareVideoFrames", 3);
+        return projection;
+    }
 }

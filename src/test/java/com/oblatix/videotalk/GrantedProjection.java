@@ -13,13 +13,21 @@ import android.os.IBinder;
  * {@link #resultIntent()} as its result.
  */
 public class GrantedProjection extends IMediaProjection.Stub {
+    /** Whether the projection was stopped. */
+    public volatile boolean stopped;
+
     /** The result Intent of a granted capture dialog: it carries a new projection token. */
     public static Intent resultIntent() {
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder) new GrantedProjection());
+        return new GrantedProjection().intent();
+    }
+
+    /** The result Intent of a granted capture dialog that carries this projection. */
+    public Intent intent() {
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, (IBinder) this);
     }
 
     @Override public void start(IMediaProjectionCallback callback) {}
-    @Override public void stop() {}
+    @Override public void stop() { stopped = true; }
     @Override public boolean canProjectAudio() { return false; }
     @Override public boolean canProjectVideo() { return true; }
     @Override public boolean canProjectSecureVideo() { return false; }

@@ -201,9 +201,9 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
      * 应放在activity的onActivityResult方法中
      */
     public synchronized void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a RESULT_OK for the stored request code starts sharing. Any other result, including
-        // one for an unrelated request code, drops the recorder, and the next startShareScreen
-        // builds a new one.
+        // Only a RESULT_OK for the stored request code starts sharing. Any other result for that
+        // request code drops the recorder, and the next startShareScreen builds a new one. Results
+        // for other request codes are left alone.
         if (mEzScreenRecorder != null
                 && resultCode == Activity.RESULT_OK
                 && requestCode == this.requestMediaProjection) {
@@ -217,7 +217,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
             mEzScreenRecorder.setCanPushData(true);
             mEzScreenRecorder.start();
 
-        } else {
+        } else if (requestCode == this.requestMediaProjection) {
             mEzScreenRecorder = null;
         }
     }
@@ -249,11 +249,12 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     }
 
     /**
-     * Capture stops before the native handle is stopped and destroyed, so recorders that were
-     * given mNative stop feeding it first. mVideoRecorder is created only in the view constructor,
-     * so it is kept for a later start.
+     * Capture, screen sharing included, stops before the native handle is stopped and destroyed,
+     * so recorders that were given mNative stop feeding it first. mVideoRecorder is created only
+     * in the view constructor, so it is kept for a later start.
      */
     private void stopNoLock(int reason) {
+        stopShareScreen();
         if (mView != null) {
             mView.stop();
         }
@@ -812,8 +813,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
 
         Bitmap mTmpBitmap = mView.capturePicture();
 
-        try {
-            FileOutputStream picFOS = new FileOutputStream(picFile);
+        try (FileOutputStream picFOS = new FileOutputStream(picFile)) {
             mTmpBitmap.compress(Bitmap.CompressFormat.JPEG, mImageQuality, picFOS);
             picFOS.flush();
             picFOS.close();
@@ -994,7 +994,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         {
             bRet = true;
         } else if ((input[inputLength] == 0x00) && (input[inputLength + 1] == 0x00)
-                && (input[inputLength + 2] == 0x00)
+                && (input[inputLength + 2] == 0x01)
                 && ((input[inputLength + 3] & 0x1f) == 5))      // H264 IDR编码帧
         {
             bRet = true;
