@@ -35,6 +35,9 @@ public class EZScreenRecorder {
 
     private long nativeHandle;
 
+    /** The last value given to setCanPushData; setPortrait restores it. */
+    private boolean mCanPushData;
+
     public  EZScreenRecorder(long nativeHandle,Handler handler){
         this.mediaProcessor = new MediaProcessor(EZStreamDataType.BAV_CLIENT_STREAM_SHARE_VIDEO,handler);
         this.mediaProcessor.setTalkHandle(nativeHandle);
@@ -164,6 +167,7 @@ public class EZScreenRecorder {
      * 是否喂送音视频数据到对讲器
      */
     public void setCanPushData(boolean ifPush){
+        mCanPushData = ifPush;
         mediaProcessor.setCanPushData(ifPush);
     }
 
@@ -196,11 +200,11 @@ public class EZScreenRecorder {
      */
     public void setPortrait(boolean isFullScreen){
         if(mScreenRecorder != null){
-            // Pushing is paused during the orientation switch. It is then always re-enabled, even
-            // if it was disabled before this call.
+            // Pushing is paused during the orientation switch, then set back to what the caller
+            // last chose.
             mediaProcessor.setCanPushData(false);
             mScreenRecorder.setPortrait(isFullScreen);
-            mediaProcessor.setCanPushData(true);
+            mediaProcessor.setCanPushData(mCanPushData);
         }
     }
 }
