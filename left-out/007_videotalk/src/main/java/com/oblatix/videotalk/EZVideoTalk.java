@@ -770,8 +770,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         Bitmap mTmpBitmap = mView.capturePicture();
         // JPEG is written at the maximum quality of 100.
         int picQuality = 100; // 图片质量
-        try {
-            FileOutputStream picFOS = new FileOutputStream(picFile);
+        try (FileOutputStream picFOS = new FileOutputStream(picFile)) {
             mTmpBitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, picFOS);
             picFOS.flush();
             picFOS.close();
@@ -841,7 +840,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                 return false;
         }
 
-        return !isStarted() || JNAApi.sJNAApi.ez_talk_startRecordingRemote(mNative, fileNameWithPath, clientId);
+        return isStarted() && JNAApi.sJNAApi.ez_talk_startRecordingRemote(mNative, fileNameWithPath, clientId);
     }
 
     /**
@@ -932,7 +931,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         if(data[offset]==0 && data[offset+1]==0 && data[offset+2]==0 && data[offset+3]==1 && (data[offset+4]&0x1f)==5){
             return true;
         }
-        if(data[offset]==0 && data[offset+1]==0 && data[offset+2]==0 && (data[offset+3]&0x1f)==5){
+        if(data[offset]==0 && data[offset+1]==0 && data[offset+2]==1 && (data[offset+3]&0x1f)==5){
             return true;
         }
         return ret;
