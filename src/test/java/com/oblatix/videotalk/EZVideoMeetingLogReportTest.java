@@ -1,7 +1,9 @@
 package com.oblatix.videotalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.oblatix.videotalk.jna.BavClientAudioAvailable;
 import com.oblatix.videotalk.jna.BavClientStsDcLog;
 import com.oblatix.videotalk.videomeeting.ConstVideoMeeting.StreamState;
 import com.sun.jna.Memory;
@@ -10,8 +12,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -80,5 +84,37 @@ public class EZVideoMeetingLogReportTest extends MeetingTestBase {
 
         a.impl().onMsg(0, 42, data, 16, 0, 31);
         assertEquals(5, report(a, "sts_dclog").get("value"));
+    }
+
+    @Test
+    public void quitRoomEndsTheAudioSubscriptionOfAVideoClientAsQuitRoom() throws Exception {
+        EZVideoMeetingMember b = member(34), a = member(33);
+        a.meeting.enableLogReport("uuid-7503", "meeting", "1.2.3");
+        b.meeting.startVideo();
+        enterAndMeet(7503);
+        a.meeting.subScribe(34, StreamState.BAV_SUB_STREAM_BIG_VIDEO, true);
+        a.await("frame 34");
+        // the engine tells that the audio of 34 is there: an audio subscription
+        BavClientAudioAvailable audio = new BavClientAudioAvailable(new Memory(16));
+        audio.m_uClientId = 34;
+        audio.m_sAvailable = 1;
+        audio.write();
+        a.impl().onMsg(0, 39, audio.getPointer(), 16, 0, 34);
+        a.await("report subscribe", 2);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+
+        a.meeting.exitMeeting();
+        a.await("report quit_room");
+        EZVideoTalkLogReportManager.Unsubscribe audioEnd = null;
+        synchronized (a.reports) {
+            for (Map<String, Object> report : a.reports) {
+                Object stats = report.get("rtcStats");
+                if (stats instanceof EZVideoTalkLogReportManager.Unsubscribe && ((EZVideoTalkLogReportManager.Unsubscribe) stats).mediaType == 3) {
+                    audioEnd = (EZVideoTalkLogReportManager.Unsubscribe) stats;
+                }
+            }
+        }
+        assertEquals(EZVideoTalkLogReportManager.ERTCUnsubscribeReason.ERTCUnsubscribeReasonQuitRoom.ordinal(), audioEnd.reason);
+        assertTrue(audioEnd.totalTime >= 1500);
     }
 }

@@ -834,6 +834,12 @@ public class EZVideoTalkLogReportManager implements EZVideoMeeting.OnDisplayList
                         audioEvent.audioAverageMos = subInfo.optInt("audioAverageMos",0);
                         audioEvent.audioRenderFrozenRate = subInfo.optInt("audioRenderFrozenRate",0);
                         audioEvent.audioFrozenRate = subInfo.optInt("audioFrozenRate",0);
+                        audioEvent.reason = event.reason;
+                        final String audioTimeStartKey = SubscribeStartTimeEvent.EVENT_TYPE + "_" + clientId + "_" + 3;
+                        Object audioEv = eventCache.remove(audioTimeStartKey);
+                        if (audioEv instanceof SubscribeStartTimeEvent) {
+                            audioEvent.totalTime = SystemClock.elapsedRealtime() - ((SubscribeStartTimeEvent) audioEv).startTime;
+                        }
                         Map<String,Object> audioParams = new HashMap<>(params);
                         audioParams.put(KEY_COMMON_RTC_STATUS,audioEvent);
                         if (subscribeAudioEventMap.containsKey(clientId)) {
