@@ -144,16 +144,16 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         // Each string is copied into a fixed-size array of the new structure, so its length must
         // not exceed that array, or arraycopy throws. A null field throws as well. Bytes past the
         // copied length keep their initial zero.
-        System.arraycopy(videoMeetingParam.password.getBytes(), 0, param.m_szPassword, 0, videoMeetingParam.password.length());
-        System.arraycopy(videoMeetingParam.customerId.getBytes(), 0, param.m_szCustomId, 0, videoMeetingParam.customerId.length());
-        System.arraycopy(videoMeetingParam.stsServer.getBytes(), 0, param.m_szStsAddr, 0, videoMeetingParam.stsServer.length());
-        System.arraycopy(videoMeetingParam.vcServer.getBytes(), 0, param.m_szVcAddr, 0, videoMeetingParam.vcServer.length());
+        System.arraycopy(videoMeetingParam.password.getBytes(), 0, param.m_szPassword, 0, videoMeetingParam.password.getBytes().length);
+        System.arraycopy(videoMeetingParam.customerId.getBytes(), 0, param.m_szCustomId, 0, videoMeetingParam.customerId.getBytes().length);
+        System.arraycopy(videoMeetingParam.stsServer.getBytes(), 0, param.m_szStsAddr, 0, videoMeetingParam.stsServer.getBytes().length);
+        System.arraycopy(videoMeetingParam.vcServer.getBytes(), 0, param.m_szVcAddr, 0, videoMeetingParam.vcServer.getBytes().length);
         // The cast keeps the low 16 bits. A port of 40000 becomes -25536 in Java but has the same
         // bit pattern in the native field.
         param.m_iStsPort = (short) videoMeetingParam.stsPort;
         param.m_iVcPort = (short) videoMeetingParam.vcPort;
-        System.arraycopy(videoMeetingParam.extensions.getBytes(), 0, param.m_szExtensionParas, 0, videoMeetingParam.extensions.length());
-        System.arraycopy(videoMeetingParam.debugFilePath.getBytes(), 0, param.m_szFilePath, 0, videoMeetingParam.debugFilePath.length());
+        System.arraycopy(videoMeetingParam.extensions.getBytes(), 0, param.m_szExtensionParas, 0, videoMeetingParam.extensions.getBytes().length);
+        System.arraycopy(videoMeetingParam.debugFilePath.getBytes(), 0, param.m_szFilePath, 0, videoMeetingParam.debugFilePath.getBytes().length);
         // Pushes the Java field values into the structure's native memory before it is handed
         // over.
         param.write();
@@ -377,8 +377,9 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
     }
 
     /**
-     * Only an OK result carrying the stored request code starts sharing. Every other result
-     * discards the recorder, so the next startShareScreen builds a fresh one.
+     * Only an OK result carrying the stored request code starts sharing. Any other result for that
+     * request code discards the recorder, so the next startShareScreen builds a fresh one; results
+     * for other request codes are ignored.
      */
     void onActivityResult(int requestCode, int resultCode, Intent data) {
         synchronized (applyLock) {
@@ -390,15 +391,15 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                 // Announces the share to the server. Capture starts only when code 17 reports
                 // result 1.
                 JNAApi.sJNAApi.ez_talk_shareScreen(mNative, mEzScreenRecorder.getShareName(), 1);
-            } else {
+            } else if (requestCode == requestMediaProjection) {
                 mEzScreenRecorder = null;
             }
         }
     }
 
     /**
-     * The recorder is stopped but kept. Clearing the listener under applyLock hides any pending
-     * code 17 result from the app.
+     * The recorder is stopped but kept. Clearing the listener under applyLock makes any pending
+     * code 17 result a no-op.
      */
     void stopShareScreen() {
         synchronized (applyLock) {
@@ -595,8 +596,9 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                             @Override
                             public void run() {
                                 synchronized (applyLock) {
-                                    // Capture is turned on before the result reaches the listener.
-                                    if (screenShare.m_sResult == 1) {
+                                    // Capture is turned on before the result reaches the listener,
+                                    // and not once stopShareScreen has cleared it.
+                                    if (screenShare.m_sResult == 1 && onScreenStartListener != null && mEzScreenRecorder != null) {
                                         mEzScreenRecorder.setCanPushData(true);
                                         mEzScreenRecorder.start();
                                     }
@@ -778,13 +780,20 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
     }
 
     /**
-     * Stops and drops only the big stream recorder. The next setLocalView or startVideo builds a
-     * new one from the current configuration.
+     * Stops and drops the big stream recorder, and stops the small stream, the microphone and the
+     * screen share. The next setLocalView or startVideo builds a new big stream recorder from the
+     * current configuration.
      */
     private void release() {
         if (mVideoRecorder != null) {
             mVideoRecorder.stop();
             mVideoRecorder = null;
         }
+        if (mSmallVideoRecorder != null) {
+            mSmallVideoRecorder.stop();
+        }
+        mStreamState = ConstVideoMeeting.StreamState.BAV_STREAM_INVALID;
+        stopAudio();
+        stopShareScreen();
     }
 }
