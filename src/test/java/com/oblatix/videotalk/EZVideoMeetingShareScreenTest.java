@@ -68,4 +68,19 @@ public class EZVideoMeetingShareScreenTest extends MeetingTestBase {
         a.await("forcestop");
         b.await("share 21 0");
     }
+
+    @Test
+    public void anOtherActivityResultLeavesTheRunningShareToStop() throws Exception {
+        EZVideoMeetingMember a = member(23), b = member(24);
+        enterAndMeet(7402);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        a.meeting.initShareScreen("screen of 23", code -> a.record("shareresult " + code));
+        a.meeting.requestShareScreenPermission(activity, 100);
+        a.meeting.onActivityResult(100, Activity.RESULT_OK, GrantedProjection.resultIntent(), null);
+        b.await("share 23 1");
+
+        a.meeting.onActivityResult(7, Activity.RESULT_OK, new Intent(), null);
+        a.meeting.stopShareScreen();
+        b.await("share 23 0");
+    }
 }

@@ -2,6 +2,9 @@ package com.oblatix.videotalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
 
 import com.oblatix.mediarecoder.configuration.VideoConfiguration;
 import com.oblatix.videotalk.videomeeting.ConstVideoMeeting;
@@ -12,6 +15,9 @@ import com.oblatix.videotalk.videomeeting.VideoMeetingParam;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 7: EZVideoMeeting members in one room of the engine stand-in: join and quit, local video
@@ -89,5 +95,33 @@ public class EZVideoMeetingTest extends MeetingTestBase {
         assertEquals(-1, impl.startSpeedTest(speedTestParam));
         assertEquals(-1, impl.zoomMove(11, 0, 1f, 1f, 10, 10));
         assertEquals(1f, impl.getLastScale(11, 0), 0f);
+    }
+
+    @Test
+    public void aResolutionChangeStillQueuedWhenVideoStopsIsKeptForTheNextStart() throws Exception {
+        EZVideoMeetingMember a = member(11), b = member(12);
+        enterAndMeet(7003);
+        a.meeting.startVideo();
+        EZVideoMeetingMember.waitFor("camera recorder", () -> EZVideoMeetingMember.field(a.impl(), "mVideoRecorder") != null);
+        // holds the meeting's looper so that the change is still queued when video stops
+        Handler looper = (Handler) EZVideoMeetingMember.field(a.impl(), "mHandler");
+        CountDownLatch stopped = new CountDownLatch(1);
+        looper.post(() -> {
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        a.meeting.setVideoConfig(new VideoConfiguration.Builder().setSize(352, 288).build());
+        a.meeting.stopVideo();
+        stopped.countDown();
+        CountDownLatch ran = new CountDownLatch(1);
+        looper.post(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+
+        a.meeting.startVideo();
+        b.meeting.subScribe(11, StreamState.BAV_SUB_STREAM_BIG_VIDEO, true);
+        b.await("frame 11 352x288");
     }
 }

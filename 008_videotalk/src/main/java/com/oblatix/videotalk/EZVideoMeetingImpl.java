@@ -355,53 +355,53 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         // text is followed by zeros. The optional fields are skipped when null or empty.
         bavClientStructureConfluenceParam.m_iCltType = (byte) param.iCltType;
         if (!TextUtils.isEmpty(param.appId)) {
-            System.arraycopy(param.appId.getBytes(), 0, bavClientStructureConfluenceParam.m_szAppId, 0, param.appId.length());
+            System.arraycopy(param.appId.getBytes(), 0, bavClientStructureConfluenceParam.m_szAppId, 0, param.appId.getBytes().length);
         }
         if (!TextUtils.isEmpty(param.userRoomId)) {
-            System.arraycopy(param.userRoomId.getBytes(), 0, bavClientStructureConfluenceParam.m_szUserRoomId, 0, param.userRoomId.length());
+            System.arraycopy(param.userRoomId.getBytes(), 0, bavClientStructureConfluenceParam.m_szUserRoomId, 0, param.userRoomId.getBytes().length);
         }
         bavClientStructureConfluenceParam.m_iAuthType = param.authType;
         bavClientStructureConfluenceParam.m_iRoomId = param.roomId;
         bavClientStructureConfluenceParam.m_uClientId = param.clientId;
         if (!TextUtils.isEmpty(param.password)) {
-            System.arraycopy(param.password.getBytes(), 0, bavClientStructureConfluenceParam.m_szPassword, 0, param.password.length());
+            System.arraycopy(param.password.getBytes(), 0, bavClientStructureConfluenceParam.m_szPassword, 0, param.password.getBytes().length);
         }
         if (!TextUtils.isEmpty(param.customerId)) {
-            System.arraycopy(param.customerId.getBytes(), 0, bavClientStructureConfluenceParam.m_szCustomId, 0, param.customerId.length());
+            System.arraycopy(param.customerId.getBytes(), 0, bavClientStructureConfluenceParam.m_szCustomId, 0, param.customerId.getBytes().length);
         }
         // stsServer and vcServer are copied without the empty check the optional fields get, so
         // null for either throws NullPointerException.
-        System.arraycopy(param.stsServer.getBytes(), 0, bavClientStructureConfluenceParam.m_szStsAddr, 0, param.stsServer.length());
-        System.arraycopy(param.vcServer.getBytes(), 0, bavClientStructureConfluenceParam.m_szVcAddr, 0, param.vcServer.length());
+        System.arraycopy(param.stsServer.getBytes(), 0, bavClientStructureConfluenceParam.m_szStsAddr, 0, param.stsServer.getBytes().length);
+        System.arraycopy(param.vcServer.getBytes(), 0, bavClientStructureConfluenceParam.m_szVcAddr, 0, param.vcServer.getBytes().length);
         // Ports are narrowed to short. Values above 32767 keep their 16-bit pattern but read as
         // negative in Java: for example, 40000 becomes -25536.
         bavClientStructureConfluenceParam.m_iStsPort = (short) param.stsPort;
         bavClientStructureConfluenceParam.m_iVcPort = (short) param.vcPort;
         if (!TextUtils.isEmpty(param.extensions)) {
-            System.arraycopy(param.extensions.getBytes(), 0, bavClientStructureConfluenceParam.m_szExtensionParas, 0, param.extensions.length());
+            System.arraycopy(param.extensions.getBytes(), 0, bavClientStructureConfluenceParam.m_szExtensionParas, 0, param.extensions.getBytes().length);
         }
         if (!TextUtils.isEmpty(param.adaptParas)) {
-            System.arraycopy(param.adaptParas.getBytes(), 0, bavClientStructureConfluenceParam.m_szAdaptParas, 0, param.adaptParas.length());
+            System.arraycopy(param.adaptParas.getBytes(), 0, bavClientStructureConfluenceParam.m_szAdaptParas, 0, param.adaptParas.getBytes().length);
         }
         if (!TextUtils.isEmpty(param.debugAudioFilePath)) {
             File dirFile = new File(param.debugAudioFilePath);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
-            System.arraycopy(param.debugAudioFilePath.getBytes(), 0, bavClientStructureConfluenceParam.m_szAudioFilePath, 0, param.debugAudioFilePath.length());
+            System.arraycopy(param.debugAudioFilePath.getBytes(), 0, bavClientStructureConfluenceParam.m_szAudioFilePath, 0, param.debugAudioFilePath.getBytes().length);
         }
         if (!TextUtils.isEmpty(param.debugVideoFilePath)) {
             File dirFile = new File(param.debugVideoFilePath);
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
-            System.arraycopy(param.debugVideoFilePath.getBytes(), 0, bavClientStructureConfluenceParam.m_szVideoFilePath, 0, param.debugVideoFilePath.length());
+            System.arraycopy(param.debugVideoFilePath.getBytes(), 0, bavClientStructureConfluenceParam.m_szVideoFilePath, 0, param.debugVideoFilePath.getBytes().length);
         }
         // With no audio configuration, AAC is announced.
         bavClientStructureConfluenceParam.m_audioType = mAudioConfiguration == null? AudioConfiguration.EZAudioType.AUDIO_TYPE_AAC.getValue():mAudioConfiguration.audioType.getValue();
         bavClientStructureConfluenceParam.m_iPublicKeyVersion = param.publicKeyVersion;
         if (!TextUtils.isEmpty(param.szPublicKey)) {
-            System.arraycopy(param.szPublicKey.getBytes(), 0, bavClientStructureConfluenceParam.m_szPublicKey, 0, param.szPublicKey.length());
+            System.arraycopy(param.szPublicKey.getBytes(), 0, bavClientStructureConfluenceParam.m_szPublicKey, 0, param.szPublicKey.getBytes().length);
         }
         bavClientStructureConfluenceParam.m_iSupportHEVC = (byte) (useHEVCFirst ? 1 : 0);
         bavClientStructureConfluenceParam.m_iEnableAACOPUS = (byte) (useOPUSFirst ? 1 : 0);
@@ -432,17 +432,17 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         BavClientSpeedTestParams.ByReference bavClientSpeedTestParams = new BavClientSpeedTestParams.ByReference();
         bavClientSpeedTestParams.m_iStsPort = (short) speedTestParams.stsPort;
         // stsServer and ticket are required; the ticket goes into the password field.
-        System.arraycopy(speedTestParams.stsServer.getBytes(), 0, bavClientSpeedTestParams.m_szStsAddr, 0, speedTestParams.stsServer.length());
-        System.arraycopy(speedTestParams.ticket.getBytes(), 0, bavClientSpeedTestParams.m_szPassword, 0, speedTestParams.ticket.length());
+        System.arraycopy(speedTestParams.stsServer.getBytes(), 0, bavClientSpeedTestParams.m_szStsAddr, 0, speedTestParams.stsServer.getBytes().length);
+        System.arraycopy(speedTestParams.ticket.getBytes(), 0, bavClientSpeedTestParams.m_szPassword, 0, speedTestParams.ticket.getBytes().length);
         bavClientSpeedTestParams.m_expectedUpBandwidth = speedTestParams.upBandwidth;
         bavClientSpeedTestParams.m_expectedDownBandwidth = speedTestParams.downBandwidth;
         bavClientSpeedTestParams.m_testInterval = speedTestParams.testInterval;
         bavClientSpeedTestParams.m_iPublicKeyVersion = speedTestParams.publicKeyVersion;
         if (!TextUtils.isEmpty(speedTestParams.szPublicKey)) {
-            System.arraycopy(speedTestParams.szPublicKey.getBytes(), 0, bavClientSpeedTestParams.m_szPublicKey, 0, speedTestParams.szPublicKey.length());
+            System.arraycopy(speedTestParams.szPublicKey.getBytes(), 0, bavClientSpeedTestParams.m_szPublicKey, 0, speedTestParams.szPublicKey.getBytes().length);
         }
         if (!TextUtils.isEmpty(speedTestParams.extensions)) {
-            System.arraycopy(speedTestParams.extensions.getBytes(), 0, bavClientSpeedTestParams.m_szExtensionParas, 0, speedTestParams.extensions.length());
+            System.arraycopy(speedTestParams.extensions.getBytes(), 0, bavClientSpeedTestParams.m_szExtensionParas, 0, speedTestParams.extensions.getBytes().length);
         }
         bavClientSpeedTestParams.write();
         LogUtil.i(TAG, "startSpeedTest" + bavClientSpeedTestParams.toJson());
@@ -678,14 +678,20 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     public void run() {
                         if (configuration.width != videoConfiguration.width || configuration.height != videoConfiguration.height) {
                             LogUtil.i(TAG, String.format(Locale.CHINA, "resetVideoResolution old : %d * %d new : %d * %d", videoConfiguration.width, videoConfiguration.height, configuration.width, configuration.height));
-                            mVideoRecorder.stop();
+                            // video may have been stopped since this was posted; the config is
+                            // then only kept for the next start
+                            if (mVideoRecorder != null) {
+                                mVideoRecorder.stop();
+                            }
                             // The current mime is kept so a resize cannot undo an H.264 fallback
                             // from codec consultation.
                             configuration.mime = videoConfiguration.mime;
                             videoConfiguration = new VideoConfiguration(configuration);
                             videoConfiguration.codecOnPreview = false;
-                            mVideoRecorder.setVideoConfiguration(videoConfiguration);
-                            mVideoRecorder.start();
+                            if (mVideoRecorder != null) {
+                                mVideoRecorder.setVideoConfiguration(videoConfiguration);
+                                mVideoRecorder.start();
+                            }
                         }
                     }
                 });
@@ -711,12 +717,16 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     public void run() {
                         if (configuration.width != smallVideoConfiguration.width || configuration.height != smallVideoConfiguration.height) {
                             LogUtil.i(TAG, String.format(Locale.CHINA, "resetVideoResolution old : %d * %d new : %d * %d", smallVideoConfiguration.width, smallVideoConfiguration.height, configuration.width, configuration.height));
-                            mSmallVideoRecorder.stop();
+                            if (mSmallVideoRecorder != null) {
+                                mSmallVideoRecorder.stop();
+                            }
                             configuration.mime = smallVideoConfiguration.mime;
                             smallVideoConfiguration = new VideoConfiguration(configuration);
                             smallVideoConfiguration.codecOnPreview = false;
-                            mSmallVideoRecorder.setVideoConfiguration(smallVideoConfiguration);
-                            mSmallVideoRecorder.start();
+                            if (mSmallVideoRecorder != null) {
+                                mSmallVideoRecorder.setVideoConfiguration(smallVideoConfiguration);
+                                mSmallVideoRecorder.start();
+                            }
                         }
                     }
                 });
@@ -898,15 +908,17 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
     }
 
     /**
-     * A denied, mismatched or unprepared result discards the screen recorder, so initShareScreen
-     * must run again before another permission request. Native is only told sharing starts here;
-     * pushing begins when event 17 reports result 1.
+     * A denied or unprepared result discards the screen recorder, so initShareScreen must run
+     * again before another permission request; a result for another request code is ignored.
+     * Native is only told sharing starts here; pushing begins when event 17 reports result 1.
      */
     void onActivityResult(int requestCode, int resultCode, Intent data, Service service) {
 
         synchronized (applyLock) {
             if (mEzScreenRecorder == null || resultCode != Activity.RESULT_OK || requestCode != requestMediaProjection) {
-                this.mEzScreenRecorder = null;
+                if (requestCode == requestMediaProjection) {
+                    this.mEzScreenRecorder = null;
+                }
                 return;
             }
             LogUtil.i(TAG, "startShareScreen");
@@ -994,8 +1006,11 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     this.mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCanPushVideo = true;
-                            startVideoInner(true);
+                            // under the monitor, as startVideo and stopVideo change the recorders
+                            synchronized (EZVideoMeetingImpl.this) {
+                                mCanPushVideo = true;
+                                startVideoInner(true);
+                            }
                         }
                     });
 
