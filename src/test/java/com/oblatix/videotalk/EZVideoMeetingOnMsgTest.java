@@ -2,12 +2,14 @@ package com.oblatix.videotalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.oblatix.mediarecoder.configuration.VideoConfiguration;
 import com.oblatix.videotalk.jna.BavClientAudioAbr;
 import com.oblatix.videotalk.jna.BavClientCodecConsult;
 import com.oblatix.videotalk.jna.BavClientSBavCmd;
 import com.oblatix.videotalk.jna.BavClientScreenShare;
+import com.oblatix.videotalk.videomeeting.VideoMeetingParam;
 import com.sun.jna.Memory;
 import com.sun.jna.Structure;
 
@@ -148,5 +150,19 @@ public class EZVideoMeetingOnMsgTest extends MeetingTestBase {
         a.await("tracks 42 3");
         a.await("notify 1006");
         assertFalse(a.heard("notify 1008"));
+    }
+
+    /** The room password given to enterMeeting stays out of the log. */
+    @Test
+    public void enterMeetingLogsNotThePassword() throws Exception {
+        VideoMeetingParam param = new VideoMeetingParam();
+        param.roomId = 4100;
+        param.clientId = 41;
+        param.password = "pass41";
+        param.stsServer = "127.0.0.1";
+        param.vcServer = "127.0.0.1";
+        a.meeting.enterMeeting(param);
+        a.await("log enterConfluence");
+        assertTrue(a.find("log ").stream().noneMatch(l -> l.contains("pass41")));
     }
 }

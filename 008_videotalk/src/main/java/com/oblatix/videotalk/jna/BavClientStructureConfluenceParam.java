@@ -156,7 +156,7 @@ public class BavClientStructureConfluenceParam extends Structure {
 
     /**
      * Byte arrays pass through StringUtils.bytes2String. m_szCustomId is written under the key
-     * m_szSelfId.
+     * m_szSelfId. The text is logged, so the password is masked.
      */
     public String toJson() {
         return "{\n" +
@@ -165,7 +165,7 @@ public class BavClientStructureConfluenceParam extends Structure {
                 "\"m_iRoomId\": " + m_iRoomId + ",\n" +
                 "\"m_uClientId\": " + m_uClientId + ",\n" +
                 "\"m_szSelfId\": \"" + StringUtils.bytes2String(m_szCustomId) + "\",\n" +
-                "\"m_szAuthToken\": \"" + StringUtils.bytes2String(m_szPassword) + "\",\n" +
+                "\"m_szAuthToken\": \"***\",\n" +
                 "\"m_iAuthType\": " + m_iAuthType + ",\n" +
                 "\"m_iCltType\": " + m_iCltType + ",\n" +
                 "\"m_iStsPort\": " + m_iStsPort + ",\n" +
