@@ -816,7 +816,6 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         try (FileOutputStream picFOS = new FileOutputStream(picFile)) {
             mTmpBitmap.compress(Bitmap.CompressFormat.JPEG, mImageQuality, picFOS);
             picFOS.flush();
-            picFOS.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

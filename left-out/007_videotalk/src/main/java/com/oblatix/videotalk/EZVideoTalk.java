@@ -773,7 +773,6 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         try (FileOutputStream picFOS = new FileOutputStream(picFile)) {
             mTmpBitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, picFOS);
             picFOS.flush();
-            picFOS.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
