@@ -154,8 +154,8 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         if (mNativeHandle != 0) {
             JNAApi.sJNAApi.ez_p2p_stop(mNativeHandle, i);
         }
-        // Posted to the handler thread like init in start, so it runs after that init.
-        mHandler.post(() -> EZAudioManager.getInstance().uninit());
+        // This runs on the caller's thread, while init in start was posted to the handler thread.
+        EZAudioManager.getInstance().uninit();
     }
 
     void startAV() {
