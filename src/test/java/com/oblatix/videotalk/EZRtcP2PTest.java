@@ -108,6 +108,7 @@ public class EZRtcP2PTest {
             party.local.release();
             party.remote.release();
         }
+        AudioRouting.settle();
     }
 
     @Test

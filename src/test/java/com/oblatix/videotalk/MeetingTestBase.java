@@ -20,6 +20,7 @@ abstract class MeetingTestBase {
         for (EZVideoMeetingMember member : mMembers) {
             member.meeting.release();
         }
+        AudioRouting.settle();
     }
 
     /** Every member enters roomId; waits until each has joined and heard each other join. */

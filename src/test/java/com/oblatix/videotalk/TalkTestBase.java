@@ -25,6 +25,7 @@ abstract class TalkTestBase {
     @After
     public void releaseParties() {
         for (TalkParty party : mParties) party.talk.release();
+        AudioRouting.settle();
     }
 
     TalkParty party() {

@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import com.oblatix.sdk.videotalk.sdk.EZRtc;
+import com.oblatix.videotalk.AudioRouting;
 import com.oblatix.videotalk.GrantedProjection;
 import com.oblatix.videotalk.jna.BavClientJoinInfo;
 import com.oblatix.videotalk.videomeeting.ConstVideoMeeting;
@@ -56,6 +57,7 @@ public class EZRtcTest {
         for (EZRtcImpl impl : mImpls) {
             impl.release();
         }
+        AudioRouting.settle();
         PlatformServer.stop();
     }
 

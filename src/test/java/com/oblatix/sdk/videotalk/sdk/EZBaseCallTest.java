@@ -17,6 +17,7 @@ import com.oblatix.sdk.videotalk.EvcParam;
 import com.oblatix.sdk.videotalk.EvcParamValueEnum.EvcAuthType;
 import com.oblatix.sdk.videotalk.EvcParamValueEnum.EvcClientType;
 import com.oblatix.sdk.videotalk.EvcParamValueEnum.EvcOperationEnum;
+import com.oblatix.videotalk.AudioRouting;
 import com.oblatix.videotalk.JNAApi;
 
 import org.junit.After;
@@ -133,6 +134,7 @@ public class EZBaseCallTest {
         for (EZBaseCall call : mCalls) {
             call.release();
         }
+        AudioRouting.settle();
         for (Surface surface : mSurfaces) {
             surface.release();
         }

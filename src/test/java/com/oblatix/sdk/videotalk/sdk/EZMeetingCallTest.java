@@ -14,6 +14,7 @@ import com.oblatix.sdk.videotalk.EvcErrorMessage;
 import com.oblatix.sdk.videotalk.EvcLocalWindowView;
 import com.oblatix.sdk.videotalk.EvcParam;
 import com.oblatix.sdk.videotalk.common.ServerInfoManager;
+import com.oblatix.videotalk.AudioRouting;
 import com.oblatix.videotalk.JNAApi;
 
 import org.json.JSONArray;
@@ -106,6 +107,7 @@ public class EZMeetingCallTest {
             meeting.stopVideoTalk();
             meeting.release();
         }
+        AudioRouting.settle();
         for (SurfaceTexture texture : mTextures) {
             texture.release();
         }
