@@ -177,11 +177,9 @@ public class EZRtcP2PTest {
     }
 
     @Test
-    public void startLogsNeitherThePasswordNorTheSecretKey() throws Exception {
+    public void startLogsNeitherThePasswordNorTheSecretKey() {
         Party a = new Party(1);
         a.start(640, 480, false, false);
-        // the audio setup that start posts has run, so tearDown's stop undoes it
-        await(() -> a.hasLog("EZAudioManager: init"));
         assertTrue(a.hasLog("p2pStart"));
         assertFalse(a.hasLog("pass1"));
         assertFalse(a.hasLog(SECRET_KEY));

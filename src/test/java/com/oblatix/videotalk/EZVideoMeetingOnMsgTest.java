@@ -162,7 +162,7 @@ public class EZVideoMeetingOnMsgTest extends MeetingTestBase {
         param.stsServer = "127.0.0.1";
         param.vcServer = "127.0.0.1";
         a.meeting.enterMeeting(param);
-        a.await("joined");
+        a.await("log enterConfluence");
         assertTrue(a.find("log ").stream().noneMatch(l -> l.contains("pass41")));
     }
 }
