@@ -10,7 +10,8 @@
  * (at most three times). Then each request (startPlayback, seek) is answered with a header and one
  * frame per 40 ms of media time of its segments, at the pace of the rate (rate 2: twice as fast),
  * a start with message 0 before them; a request with a bad segment is answered with
- * ESC_ERR_SEGMENT. After the last frame the client sends nothing until a seek or stop. Messages and data come from the client's own thread.
+ * ESC_ERR_SEGMENT. After the last frame the client sends nothing until a seek or stop. Messages
+ * and data come from the client's own thread.
  */
 #define _GNU_SOURCE
 #include "ezstreamclient.h"
