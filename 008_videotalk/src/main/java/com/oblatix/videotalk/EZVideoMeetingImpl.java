@@ -676,21 +676,24 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (configuration.width != videoConfiguration.width || configuration.height != videoConfiguration.height) {
-                            LogUtil.i(TAG, String.format(Locale.CHINA, "resetVideoResolution old : %d * %d new : %d * %d", videoConfiguration.width, videoConfiguration.height, configuration.width, configuration.height));
-                            // video may have been stopped since this was posted; the config is
-                            // then only kept for the next start
-                            if (mVideoRecorder != null) {
-                                mVideoRecorder.stop();
-                            }
-                            // The current mime is kept so a resize cannot undo an H.264 fallback
-                            // from codec consultation.
-                            configuration.mime = videoConfiguration.mime;
-                            videoConfiguration = new VideoConfiguration(configuration);
-                            videoConfiguration.codecOnPreview = false;
-                            if (mVideoRecorder != null) {
-                                mVideoRecorder.setVideoConfiguration(videoConfiguration);
-                                mVideoRecorder.start();
+                        // under the monitor, as a stopVideo on another thread drops the recorder under it
+                        synchronized (EZVideoMeetingImpl.this) {
+                            if (configuration.width != videoConfiguration.width || configuration.height != videoConfiguration.height) {
+                                LogUtil.i(TAG, String.format(Locale.CHINA, "resetVideoResolution old : %d * %d new : %d * %d", videoConfiguration.width, videoConfiguration.height, configuration.width, configuration.height));
+                                // video may have been stopped since this was posted; the config is
+                                // then only kept for the next start
+                                if (mVideoRecorder != null) {
+                                    mVideoRecorder.stop();
+                                }
+                                // The current mime is kept so a resize cannot undo an H.264 fallback
+                                // from codec consultation.
+                                configuration.mime = videoConfiguration.mime;
+                                videoConfiguration = new VideoConfiguration(configuration);
+                                videoConfiguration.codecOnPreview = false;
+                                if (mVideoRecorder != null) {
+                                    mVideoRecorder.setVideoConfiguration(videoConfiguration);
+                                    mVideoRecorder.start();
+                                }
                             }
                         }
                     }
@@ -715,17 +718,20 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (configuration.width != smallVideoConfiguration.width || configuration.height != smallVideoConfiguration.height) {
-                            LogUtil.i(TAG, String.format(Locale.CHINA, "resetVideoResolution old : %d * %d new : %d * %d", smallVideoConfiguration.width, smallVideoConfiguration.height, configuration.width, configuration.height));
-                            if (mSmallVideoRecorder != null) {
-                                mSmallVideoRecorder.stop();
-                            }
-                            configuration.mime = smallVideoConfiguration.mime;
-                            smallVideoConfiguration = new VideoConfiguration(configuration);
-                            smallVideoConfiguration.codecOnPreview = false;
-                            if (mSmallVideoRecorder != null) {
-                                mSmallVideoRecorder.setVideoConfiguration(smallVideoConfiguration);
-                                mSmallVideoRecorder.start();
+                        // under the monitor, as a stopVideo on another thread drops the recorder under it
+                        synchronized (EZVideoMeetingImpl.this) {
+                            if (configuration.width != smallVideoConfiguration.width || configuration.height != smallVideoConfiguration.height) {
+                                LogUtil.i(TAG, String.format(Locale.CHINA, "resetVideoResolution old : %d * %d new : %d * %d", smallVideoConfiguration.width, smallVideoConfiguration.height, configuration.width, configuration.height));
+                                if (mSmallVideoRecorder != null) {
+                                    mSmallVideoRecorder.stop();
+                                }
+                                configuration.mime = smallVideoConfiguration.mime;
+                                smallVideoConfiguration = new VideoConfiguration(configuration);
+                                smallVideoConfiguration.codecOnPreview = false;
+                                if (mSmallVideoRecorder != null) {
+                                    mSmallVideoRecorder.setVideoConfiguration(smallVideoConfiguration);
+                                    mSmallVideoRecorder.start();
+                                }
                             }
                         }
                     }
@@ -1028,41 +1034,47 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            LogUtil.i(TAG, "meeting onMsg m_enInfoType = " + cmd.m_enInfoType + " cmd.m_eStreamType = " + cmd.m_eStreamType);
+                            // startVideo and stopVideo change the camera recorders under the monitor, the screen share
+                            // changes its recorder under applyLock; both are taken in exitMeeting's order
+                            synchronized (EZVideoMeetingImpl.this) {
+                                synchronized (applyLock) {
+                                    LogUtil.i(TAG, "meeting onMsg m_enInfoType = " + cmd.m_enInfoType + " cmd.m_eStreamType = " + cmd.m_eStreamType);
 
-                            if (cmd.m_enInfoType == 0) {
+                                    if (cmd.m_enInfoType == 0) {
 
-                                if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO.getValue()) {
-                                    if (mVideoRecorder != null) {
-                                        mVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
-                                    }
-                                } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_MIN_VIDEO.getValue()) {
-                                    if (mSmallVideoRecorder != null) {
-                                        mSmallVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
-                                    }
-                                } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_SHARE_VEDIO.getValue()) {
-                                    if (mEzScreenRecorder != null) {
-                                        mEzScreenRecorder.setScreenBps(cmd.m_struEncode.m_iMaxBitRate);
-                                    }
-                                }
+                                        if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO.getValue()) {
+                                            if (mVideoRecorder != null) {
+                                                mVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
+                                            }
+                                        } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_MIN_VIDEO.getValue()) {
+                                            if (mSmallVideoRecorder != null) {
+                                                mSmallVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
+                                            }
+                                        } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_SHARE_VEDIO.getValue()) {
+                                            if (mEzScreenRecorder != null) {
+                                                mEzScreenRecorder.setScreenBps(cmd.m_struEncode.m_iMaxBitRate);
+                                            }
+                                        }
 
-                                LogUtil.i(TAG, "\u8c03\u6574\u7f16\u7801\u5668\u53c2\u6570 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
+                                        LogUtil.i(TAG, "\u8c03\u6574\u7f16\u7801\u5668\u53c2\u6570 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
 
-                            } else if (cmd.m_enInfoType == 1) {
+                                    } else if (cmd.m_enInfoType == 1) {
 
-                                LogUtil.i(TAG, "\u5f3a\u5236I\u5e27 m_eStreamType =" + cmd.m_eStreamType);
+                                        LogUtil.i(TAG, "\u5f3a\u5236I\u5e27 m_eStreamType =" + cmd.m_eStreamType);
 
-                                if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO.getValue()) {
-                                    if (mVideoRecorder != null) {
-                                        mVideoRecorder.requestSyncFrame();
-                                    }
-                                } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_MIN_VIDEO.getValue()) {
-                                    if (mSmallVideoRecorder != null) {
-                                        mSmallVideoRecorder.requestSyncFrame();
-                                    }
-                                } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_SHARE_VEDIO.getValue()) {
-                                    if (mEzScreenRecorder != null) {
-                                        mEzScreenRecorder.requestSyncFrame();
+                                        if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO.getValue()) {
+                                            if (mVideoRecorder != null) {
+                                                mVideoRecorder.requestSyncFrame();
+                                            }
+                                        } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_MIN_VIDEO.getValue()) {
+                                            if (mSmallVideoRecorder != null) {
+                                                mSmallVideoRecorder.requestSyncFrame();
+                                            }
+                                        } else if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_SHARE_VEDIO.getValue()) {
+                                            if (mEzScreenRecorder != null) {
+                                                mEzScreenRecorder.requestSyncFrame();
+                                            }
+                                        }
                                     }
                                 }
                             }
@@ -1408,8 +1420,11 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                                     startVideo(false);
                                 }
 
-                                if(mEzScreenRecorder != null){
-                                    mEzScreenRecorder.restart();
+                                // applyLock, as stopShareScreenWithType nulls the screen recorder under it
+                                synchronized (applyLock) {
+                                    if(mEzScreenRecorder != null){
+                                        mEzScreenRecorder.restart();
+                                    }
                                 }
                             }
 
