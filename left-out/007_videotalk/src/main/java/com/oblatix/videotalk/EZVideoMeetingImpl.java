@@ -443,18 +443,24 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (cmd.m_enInfoType == 0) {
-                                if (mVideoRecorder != null) {
-                                    mVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
-                                }
-                                LogUtil.i(TAG, "调整编码器参数 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
-                            } else if (cmd.m_enInfoType == 1) {
-                                LogUtil.i(TAG, "强制I帧");
-                                if (mVideoRecorder != null) {
-                                    mVideoRecorder.requestSyncFrame();
-                                }
-                                if (mEzScreenRecorder != null) {
-                                    mEzScreenRecorder.requestSyncFrame();
+                            // exitMeeting drops the camera recorder under the monitor, a refused screen share drops its
+                            // recorder under applyLock; both are taken in exitMeeting's order
+                            synchronized (EZVideoMeetingImpl.this) {
+                                synchronized (applyLock) {
+                                    if (cmd.m_enInfoType == 0) {
+                                        if (mVideoRecorder != null) {
+                                            mVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
+                                        }
+                                        LogUtil.i(TAG, "调整编码器参数 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
+                                    } else if (cmd.m_enInfoType == 1) {
+                                        LogUtil.i(TAG, "强制I帧");
+                                        if (mVideoRecorder != null) {
+                                            mVideoRecorder.requestSyncFrame();
+                                        }
+                                        if (mEzScreenRecorder != null) {
+                                            mEzScreenRecorder.requestSyncFrame();
+                                        }
+                                    }
                                 }
                             }
                         }
