@@ -18,9 +18,9 @@ public interface EZMessageCallBack {
 
     /**
      * 退出房间
-     * @param reason
+     * @param clientId
      */
-    void onQuitRoom(int clientId,int reason);
+    void onQuitRoom(int roomId,int clientId);
 
     /**
      * 第一贞画面显示
