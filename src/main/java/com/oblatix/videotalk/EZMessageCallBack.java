@@ -44,9 +44,9 @@ public interface EZMessageCallBack {
 
     /**
      * 收到消息
-     * @param line
+     * @param msg
      */
-    void onRcvLucidMsg(String line);
+    void onRcvLucidMsg(String msg);
 
     /**
      * 网络太差
