@@ -11,7 +11,7 @@ import com.oblatix.videotalk.videomeeting.ConstVideoMeeting;
  */
 public interface EZVideoMeetingCallBack {
     void onJoinRoom(JNAApi.BavJoinInfo info);
-    void onQuitRoom(int clientId,int reasonCode);
+    void onQuitRoom(int roomId,int clientId);
     void onFirstFrameDisplayed(int width, int height, int clientId);
     /**
      * Unlike EZMessageCallBack.onBadNet, this reports the client id and an error value.
