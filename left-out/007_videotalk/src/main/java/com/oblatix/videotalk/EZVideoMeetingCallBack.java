@@ -14,9 +14,9 @@ public interface EZVideoMeetingCallBack {
     void onQuitRoom(int roomId,int clientId);
     void onFirstFrameDisplayed(int width, int height, int clientId);
     /**
-     * Unlike EZMessageCallBack.onBadNet, this reports the client id and an error value.
+     * Unlike EZMessageCallBack.onBadNet, this also reports the client id.
      */
-    void onBadNet(int clientId,int error);
+    void onBadNet(int waitBuffTime,int clientId);
     /**
      * 音量级别回调
      * @param clientId  客户端id
