@@ -67,7 +67,7 @@ public class EZScreenRecorder {
      * 请求用户给予权限
      * @return
      */
-    public boolean requestPermission(Activity activity,int codeRequest,String shareScreenName) {
+    public boolean requestPermission(Activity activity,int requestCode,String shareScreenName) {
         // MediaProjection needs API 21. A true result only means the consent screen was launched,
         // not that the user granted it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -77,7 +77,7 @@ public class EZScreenRecorder {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
             mMediaProjectionManager = (MediaProjectionManager) mContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent captureIntent = mMediaProjectionManager.createScreenCaptureIntent();
-            activity.startActivityForResult(captureIntent, codeRequest);
+            activity.startActivityForResult(captureIntent, requestCode);
             return true;
         }
         else{
