@@ -188,13 +188,13 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         }
         if(lackAnPermission(Manifest.permission.CAMERA)) {
             if(mEZMessageCallBack != null) {
-                mEZMessageCallBack.onResult(1,20153);
+                mEZMessageCallBack.onResult(1,EZErrorCodeConstants.VIDEO_CAPTURE_AUTHORIZE_FAILED);
             }
         }
 
         if(lackAnPermission(Manifest.permission.RECORD_AUDIO)) {
             if(mEZMessageCallBack != null) {
-                mEZMessageCallBack.onResult(1,10152);
+                mEZMessageCallBack.onResult(1,EZErrorCodeConstants.AUDIO_CAPTURE_AUTHORIZE_FAILED);
             }
         }
     }
