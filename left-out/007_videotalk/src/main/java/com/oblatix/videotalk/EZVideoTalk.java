@@ -207,7 +207,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     private boolean lackAnPermission(String permission) {
         // Below API 23, permissions are granted at install time and checkSelfPermission does not
         // exist, so nothing counts as missing.
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         return mContext.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
