@@ -922,7 +922,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     boolean isKeyFrame(byte[] data,int offset,MediaCodec.BufferInfo info) {
         boolean ret = false;
         // A flags value of exactly 1 matches MediaCodec's sync-frame flag.
-        if(info.flags ==  1) {
+        if(info.flags ==  MediaCodec.BUFFER_FLAG_KEY_FRAME) {
             return true;
         }
         // Checks for a 00 00 00 01 start code followed by NAL type 5, the H.264 IDR slice. The
