@@ -193,7 +193,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
     void startVideoDefault() {
         if (mVideoRecorder == null) {
             mVideoRecorder = new EZCameraRecorder(myRenderer);
-            mVideoRecorder.setHandler(mNative, mHandler, 1);
+            mVideoRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_VIDEO);
             // The configuration is applied only at creation. After a recorder exists,
             // setVideoConfig changes nothing until release() drops it.
             if (videoConfiguration != null) {
@@ -244,7 +244,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
     synchronized int startSmallVideo() {
         if (mSmallVideoRecorder == null) {
             mSmallVideoRecorder = new EZCameraRecorder(myRenderer, true);
-            mSmallVideoRecorder.setHandler(mNative, mHandler, 11);
+            mSmallVideoRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_SMALL_VIDEO);
             if (smallVideoConfiguration != null) {
                 mSmallVideoRecorder.setVideoConfiguration(smallVideoConfiguration);
             }
@@ -284,7 +284,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
     private int startAudioInner() {
         if (mAudioRecorder == null) {
             mAudioRecorder = new EZMicPhoneRecorder(mContext, new NormalAudioController());
-            mAudioRecorder.setHandler(mNative, mHandler, 2);
+            mAudioRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_AUDIO);
             if (mAudioConfiguration != null) {
                 mAudioRecorder.setAudioConfig(mAudioConfiguration);
             }

@@ -158,8 +158,8 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
             return false;
         }
 
-        mVideoRecorder.setHandler(mNative, mHandler, 1);
-        mAudioRecorder.setHandler(mNative, mHandler, 2);
+        mVideoRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_VIDEO);
+        mAudioRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_AUDIO);
         long t = System.currentTimeMillis();
         startRecoding();
         t = System.currentTimeMillis() - t;
