@@ -24,6 +24,7 @@ import com.oblatix.sdk.videotalk.bean.ServerInfo;
 import com.oblatix.sdk.videotalk.common.ServerInfoManager;
 import com.oblatix.sdk.videotalk.common.StreamTokenManager;
 import com.oblatix.sdk.videotalk.exception.InitRuntimeException;
+import com.oblatix.videotalk.EZErrorCodeConstants;
 import com.oblatix.videotalk.EZMessageCallBack;
 import com.oblatix.videotalk.EZVideoTalk;
 import com.oblatix.videotalk.JNAApi;
@@ -272,10 +273,10 @@ public class EZBaseCall {
 			case REFUSE:
 				// These are the same codes onResult maps back to refusal (50101) and no answer
 				// (50102).
-				params.m_iReason = 50101;
+				params.m_iReason = EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_REFUSE;
 				break;
 			case NONE_ANSWER:
-				params.m_iReason = 50102;
+				params.m_iReason = EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_NOANSWER;
 				break;
 		}
 		// Copies the field values into native memory, so it must follow every field assignment and
@@ -530,15 +531,15 @@ public class EZBaseCall {
 			}
 
 			switch (errorCode) {
-				case 50021:
-				case 50201:
+				case EZErrorCodeConstants.BAV_CLIENT_EVENT_USER_STOPS:
+				case EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_DISCONNECT:
 					mEvcMsgCallback.onOtherHangedUp();
 					break;
-				case 50016:
-				case 50102:
+				case EZErrorCodeConstants.BAV_CLIENT_EVENT_DEV_RSP_TIMEOUT:
+				case EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_NOANSWER:
 					mEvcMsgCallback.onOtherNoneAnswered();
 					break;
-				case 50101:
+				case EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_REFUSE:
 					mEvcMsgCallback.onOtherRefused();
 					break;
 			}
