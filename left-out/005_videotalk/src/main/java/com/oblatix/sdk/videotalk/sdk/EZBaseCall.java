@@ -221,18 +221,18 @@ public class EZBaseCall {
 		setDefaultParams(params);
 
 		if (!evcParam.needToken) {
-			String appId = "test_token";
+			String token = "test_token";
 			// Without needToken a fixed placeholder string is written as the auth token, and
 			// m_iAuthType is not assigned here.
-			System.arraycopy(appId.getBytes(), 0, params.m_szAuthToken, 0, appId.getBytes().length);
+			System.arraycopy(token.getBytes(), 0, params.m_szAuthToken, 0, token.getBytes().length);
 		} else {
 			params.m_iAuthType = evcParam.authType.code;
 
 			if (evcParam.authType == EvcParamValueEnum.EvcAuthType.ROOM_PASSWORD) {
 				// A null or empty password still produces the key with an empty value, e.g.
 				// roomId=12&password=.
-				String appId = "roomId=" + evcParam.roomId + "&password=" + (TextUtils.isEmpty(evcParam.password) ? "" : evcParam.password);
-				System.arraycopy(appId.getBytes(), 0, params.m_szAuthToken, 0, appId.getBytes().length);
+				String token = "roomId=" + evcParam.roomId + "&password=" + (TextUtils.isEmpty(evcParam.password) ? "" : evcParam.password);
+				System.arraycopy(token.getBytes(), 0, params.m_szAuthToken, 0, token.getBytes().length);
 			} else if (!setStreamToken(params)) {
 				mEvcMsgCallback.onMessage(EvcErrorMessage.FAILED_TO_GET_INFO_FROM_PLATFORM.code, "failed to get token");
 				return;
