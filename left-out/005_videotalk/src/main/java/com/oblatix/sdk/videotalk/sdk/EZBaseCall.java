@@ -406,8 +406,7 @@ public class EZBaseCall {
 
 	private boolean setServerInfo(JNAApi.EZ_TALK_PARAM.ByReference params, String ip, int port) {
     	if (!TextUtils.isEmpty(ip) && port > 0) {
-			String serverAddress = ip;
-			byte[] bytes = serverAddress.getBytes();
+			byte[] bytes = ip.getBytes();
 			// The buffer is zeroed before the copy so that a shorter address does not keep bytes
 			// from an earlier, longer one.
 			Arrays.fill(params.m_szStsAddr, (byte) 0);
@@ -431,8 +430,7 @@ public class EZBaseCall {
 		}
 
 		if (token != null) {
-			String appId = token;
-			System.arraycopy(appId.getBytes(), 0, params.m_szAuthToken, 0, appId.getBytes().length);
+			System.arraycopy(token.getBytes(), 0, params.m_szAuthToken, 0, token.getBytes().length);
 		} else {
 			return false;
 		}
