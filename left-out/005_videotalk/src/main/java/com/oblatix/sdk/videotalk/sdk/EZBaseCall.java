@@ -506,12 +506,12 @@ public class EZBaseCall {
 
 		/**
 		 * 网络差提示，需要告知用户
-		 * @param bedNetTime 网络差时长
+		 * @param badNetTime 网络差时长
 		 */
 		@Override
-		public void onBadNet(int bedNetTime) {
-			LogUtil.d(TAG, "onBadNet " + bedNetTime);
-			mEvcMsgCallback.onBadNet(bedNetTime);
+		public void onBadNet(int badNetTime) {
+			LogUtil.d(TAG, "onBadNet " + badNetTime);
+			mEvcMsgCallback.onBadNet(badNetTime);
 		}
 
 		@Override
