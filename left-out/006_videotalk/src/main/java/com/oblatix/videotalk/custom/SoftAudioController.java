@@ -52,8 +52,8 @@ public class SoftAudioController implements IAudioController {
         if (0 == ret) {
             ret = mAudioEngine.setAudioCallBack(new AudioEngineCallBack.RecordDataCallBack() {
                 @Override
-                public void onRecordDataCallBack(byte[] bytes, int i) {
-                    sendVoiceData(bytes, i);
+                public void onRecordDataCallBack(byte[] bytes, int len) {
+                    sendVoiceData(bytes, len);
                 }
             }, 2);
         }
