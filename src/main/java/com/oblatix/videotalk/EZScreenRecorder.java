@@ -205,8 +205,8 @@ public class EZScreenRecorder {
         }
     }
 
-    public boolean startLocalVideoRecord(String s) {
-        return mediaProcessor.startLocalVideoRecord(mScreenRecorder, s);
+    public boolean startLocalVideoRecord(String fileName) {
+        return mediaProcessor.startLocalVideoRecord(mScreenRecorder, fileName);
     }
 
     public void stopLocalVideoRecord() {
