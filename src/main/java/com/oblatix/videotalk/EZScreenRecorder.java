@@ -68,7 +68,7 @@ public class EZScreenRecorder {
 
     public boolean requestPermission(Activity activity, int requestCode) {
         //检查SDK版本号是否支持录屏，5.0以上才支持录屏
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mMediaProjectionManager = (MediaProjectionManager) activity.getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             Intent captureIntent = mMediaProjectionManager.createScreenCaptureIntent();
             activity.startActivityForResult(captureIntent, requestCode);
@@ -83,7 +83,7 @@ public class EZScreenRecorder {
 
     public void createMediaProjection(Intent data, Context context) {
         //只支持5.0以上的系统
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Requires requestPermission to have set mMediaProjectionManager, with data taken from
             // the matching activity result.
             mMediaProjection = mMediaProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
@@ -139,7 +139,7 @@ public class EZScreenRecorder {
         // Returns -1 when the API level is below 21, no recorder exists, or the recorder is
         // already started.
         int result = -1;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mScreenRecorder != null && !mScreenRecorder.isStarted()) {
                 mScreenRecorder.setOnCodecListener(mediaProcessor);
                 // onStartBefore and onStartOver bracket the recorder start, so MediaProcessor sees
@@ -159,7 +159,7 @@ public class EZScreenRecorder {
     }
 
     private void stop(boolean release) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mScreenRecorder != null && mScreenRecorder.isStarted()) {
                 mScreenRecorder.stop();
                 mediaProcessor.onStop();
