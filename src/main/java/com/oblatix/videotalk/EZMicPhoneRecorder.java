@@ -17,8 +17,8 @@ public class EZMicPhoneRecorder extends EZAudioRecorder {
     private AudioConfiguration audioConfiguration = AudioConfiguration.createDefault();
     private EZVideoMeeting.AudioDataCallback mAudioDataCallback;
 
-    public EZMicPhoneRecorder(Context context, IAudioController mAudioController) {
-        super(mAudioController);
+    public EZMicPhoneRecorder(Context context, IAudioController audioController) {
+        super(audioController);
         audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
     }
 
