@@ -80,8 +80,7 @@ public class EZCameraRecorder extends EZVideoRecorder {
         if(mediaProcessor!=null){
             // The recorder itself is passed so the processor can work against this capture
             // session.
-            boolean res = mediaProcessor.startLocalVideoRecord(this,fileName);
-            return res;
+            return mediaProcessor.startLocalVideoRecord(this,fileName);
         }
         return false;
     }
