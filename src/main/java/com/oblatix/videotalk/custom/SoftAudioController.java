@@ -397,7 +397,7 @@ public class SoftAudioController implements IAudioController {
         }
     }
 
-    private void initPlayParam(int bitRate) {
+    private void initPlayParam(int sampleRate) {
         initAudioEngine();//初始化
         if (mAudioEngine == null) {
             return;
@@ -408,7 +408,7 @@ public class SoftAudioController implements IAudioController {
         if (mAudioCodecParamPlayer == null) {
             mAudioCodecParamPlayer = new AudioCodecParam();
             mAudioCodecParamPlayer.nCodecType = 0;
-            mAudioCodecParamPlayer.nSampleRate = bitRate;
+            mAudioCodecParamPlayer.nSampleRate = sampleRate;
             mAudioCodecParamPlayer.nBitWidth = 2;
             mAudioCodecParamPlayer.nChannel = 1;
             mAudioCodecParamPlayer.nVolume = 100;
