@@ -31,7 +31,7 @@ public class SoftAudioController implements IAudioController {
     private AudioCodecParam mAudioCodecParamPlayer = null;
 
     private AudioEngine mAudioEngine = null;
-    private AudioConfiguration.EZAudioType tempCaptureAudioType = AudioConfiguration.EZAudioType.AUDIO_TYPE_AAC;
+    private AudioConfiguration.EZAudioType currentCaptureAudioType = AudioConfiguration.EZAudioType.AUDIO_TYPE_AAC;
     private int audioPlayStreamType = -1;
     private int audioCaptureSource = -1;
     private boolean playANREnable = true;
@@ -258,7 +258,7 @@ public class SoftAudioController implements IAudioController {
         }
 
         if (onAudioEncodeListener != null) {
-            onAudioEncodeListener.onAudioPCM(data, len, tempCaptureAudioType);
+            onAudioEncodeListener.onAudioPCM(data, len, currentCaptureAudioType);
         }
     }
 
@@ -325,7 +325,7 @@ public class SoftAudioController implements IAudioController {
             mAudioCodecParamRecoder.nChannel = 1;
             mAudioCodecParamRecoder.nVolume = 100;
 
-            tempCaptureAudioType = mAudioConfiguration.audioType;
+            currentCaptureAudioType = mAudioConfiguration.audioType;
         }
         int ret = mAudioEngine.setAudioParam(mAudioCodecParamRecoder, 1);
         if (ret != 0) {
@@ -474,7 +474,7 @@ public class SoftAudioController implements IAudioController {
             return;
         }
 
-        if (tempCaptureAudioType == audioType) {
+        if (currentCaptureAudioType == audioType) {
             return;
         }
 
@@ -500,7 +500,7 @@ public class SoftAudioController implements IAudioController {
 
         mAudioEngine.resetEncodeType(audioCodecParam);
         // From here on, PCM passed to onAudioPCM is tagged with the new type.
-        tempCaptureAudioType = audioType;
+        currentCaptureAudioType = audioType;
     }
 
     private AudioConfiguration.EZAudioType targetResetType = null;
