@@ -203,8 +203,8 @@ public class ConstVideoMeeting {
         /**
          * desc is stored, but this enum only exposes the value.
          */
-        ScaleType(int i, String desc) {
-            value = i;
+        ScaleType(int value, String desc) {
+            this.value = value;
             this.desc = desc;
         }
 
