@@ -119,12 +119,12 @@ public class EZVideoMeeting {
         // native call.
         long timestamp = SystemClock.elapsedRealtime();
         logReportManager.startJoinRoom(timestamp, videoMeetingParam);
-        int param = impl.enterMeeting(videoMeetingParam);
+        int ret = impl.enterMeeting(videoMeetingParam);
         // A nonzero result closes the join record at once with that code. A result of 0 leaves the
         // join open here. On the failure path videoMeetingParam is dereferenced, so it must not be
         // null.
-        if (param != 0) {
-            logReportManager.endJoinRoom(videoMeetingParam.stsServer, param);
+        if (ret != 0) {
+            logReportManager.endJoinRoom(videoMeetingParam.stsServer, ret);
         }
     }
 
