@@ -707,12 +707,12 @@ public class EZVideoMeeting {
         impl.setCameraOpenListener(cameraListener);
     }
 
-    public int setRecordSource(int streamType) {
-        return impl.setRecordSource(streamType);
+    public int setRecordSource(int recordSource) {
+        return impl.setRecordSource(recordSource);
     }
 
-    public int setPlayStreamType(int subscriptionType) {
-        return impl.setPlayStreamType(subscriptionType);
+    public int setPlayStreamType(int playStreamType) {
+        return impl.setPlayStreamType(playStreamType);
     }
 
     /**
