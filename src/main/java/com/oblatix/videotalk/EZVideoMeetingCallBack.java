@@ -60,9 +60,9 @@ public abstract class EZVideoMeetingCallBack {
      * @param width    Video width
      * @param height   Video height
      * @param clientId Video Identifier
-     * @param trackNum video track ID
+     * @param trackId  video track ID
      */
-    public void onFirstFrameDisplayedWithTrackId(int width, int height, int clientId, int trackNum) {
+    public void onFirstFrameDisplayedWithTrackId(int width, int height, int clientId, int trackId) {
     }
 
     /**
