@@ -976,17 +976,17 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         mEZLogCallback = callback;
         LogUtil.setLogCallback(new LogUtil.LogCallback() {
             @Override
-            public void onRcvLog(String s) {
+            public void onRcvLog(String log) {
                 if (mEZLogCallback != null) {
-                    mEZLogCallback.onRcvLog(0, s);
+                    mEZLogCallback.onRcvLog(0, log);
                 }
             }
         });
 
         AudioEngine.setLogCallback(new AudioEngineCallBack.LogCallback() {
             @Override
-            public void onLog(String s, String s1) {
-                LogUtil.i(TAG, "["+s+"]"+s1);
+            public void onLog(String tag, String msg) {
+                LogUtil.i(TAG, "["+tag+"]"+msg);
             }
         });
     }
