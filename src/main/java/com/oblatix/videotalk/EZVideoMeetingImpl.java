@@ -1769,17 +1769,17 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
      */
     private DisplayCallback mDisplayCallback = new DisplayCallback() {
         @Override
-        public void onData(int uid, VideoTalkDisPlayInfo.ByReference byReference) {
-            if (onDisplayListener != null && byReference.trackId == 0) {
-                onDisplayListener.onDisplay(uid, byReference.length);
+        public void onData(int uid, VideoTalkDisPlayInfo.ByReference info) {
+            if (onDisplayListener != null && info.trackId == 0) {
+                onDisplayListener.onDisplay(uid, info.length);
             }
             if (onDisplayExListener != null) {
-                onDisplayExListener.onDisplayEx(uid, byReference.length, byReference.trackId);
+                onDisplayExListener.onDisplayEx(uid, info.length, info.trackId);
             }
 
             EZVideoMeeting.OnDisplayListener displayListener = logReportStatisticsDisplayListener;
             if (displayListener != null) {
-                displayListener.onDisplay(uid, byReference.length);
+                displayListener.onDisplay(uid, info.length);
             }
         }
     };
