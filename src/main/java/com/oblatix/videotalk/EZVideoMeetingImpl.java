@@ -1006,7 +1006,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
             LogUtil.i(TAG, "meeting onMsg eventCode = " + eventCode);
 
             switch (eventCode) {
-                case 1: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_START_INPUT_DATA: {
                     LogUtil.i(TAG, "\u5f00\u59cb\u63a8\u6d41");
 
                     this.mHandler.post(new Runnable() {
@@ -1023,7 +1023,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 2: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CMD: {
 
                     // Each struct is read() here on the native callback thread, so its fields are
                     // copied into Java before the runnable is posted. The posted code then uses
@@ -1084,12 +1084,12 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 21: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_JOIN_ROOM_OK: {
                     onJoinSucceed();
                     return 0;
                 }
 
-                case 4: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_JOIN_ROOM: {
 
                     final BavClientJoinInfo joinInfo = new BavClientJoinInfo(pData);
                     joinInfo.read();
@@ -1123,7 +1123,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 19: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_NETWORK_QUALITY: {
 
                     final BavClientNetQuality netQuality = new BavClientNetQuality(pData);
                     netQuality.read();
@@ -1139,7 +1139,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 20: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_STATISTICS: {
 
                     final BavClientStatistics statistics = new BavClientStatistics(pData);
                     statistics.read();
@@ -1155,7 +1155,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 22: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_BAV_CLIENT_MOVE_OUT: {
 
                     final BavClientMoveOut bavClientMoveOut = new BavClientMoveOut(pData);
                     bavClientMoveOut.read();
@@ -1171,7 +1171,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 23: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_VOICE_VOLUME: {
 
                     final BavClientVolumeList clientVolumeList = new BavClientVolumeList(pData);
                     clientVolumeList.read();
@@ -1187,7 +1187,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 5: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_QUIT_ROOM: {
                     LogUtil.i(TAG, "onMsg----\u6709\u5ba2\u6237\u7aef\u9000\u51fa\u623f\u95f4");
 
                     final BavClientJoinInfo exitInfo = new BavClientJoinInfo(pData);
@@ -1225,7 +1225,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 17: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_SCREEN_SHARE_INFO: {
 
                     final BavClientScreenShare screenShare = new BavClientScreenShare(pData);
                     screenShare.read();
@@ -1257,7 +1257,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     });
                     return 0;
                 }
-                case 12: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_VIDEO_AVAILABLE: {
 
                     final BavClientVideoAvailable videoAvailable = new BavClientVideoAvailable(pData);
                     videoAvailable.read();
@@ -1276,7 +1276,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 11: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_AUDIO_AVAILABLE: {
 
                     final BavClientAudioAvailable audioAvailable = new BavClientAudioAvailable(pData);
                     audioAvailable.read();
@@ -1294,7 +1294,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 13: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_SCREEN_SHARE_AVAILABLE: {
                     final BavClientShareAvailable shareAvailable = new BavClientShareAvailable(pData);
                     shareAvailable.read();
 
@@ -1311,7 +1311,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 28: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_SPEED_TEST_RESULT: {
                     LogUtil.i(TAG, "onMsg----\u901a\u8bdd\u524d\u6d4b\u901f\u7ed3\u679c");
 
                     final BavClientSpeedTestResult bavClientSpeedTestResult = new BavClientSpeedTestResult(pData);
@@ -1328,7 +1328,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
 
                 }
 
-                case 29: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CUSTOM_MSG: {
                     LogUtil.i(TAG, "\u6536\u5230\u7528\u6237\u81ea\u5b9a\u4e49\u6570\u636e");
                     final BavClientSBavCustomMsg customMsg = new BavClientSBavCustomMsg(pData);
                     customMsg.read();
@@ -1345,7 +1345,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 30: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_ROTATE: {
                     LogUtil.i(TAG, "\u6536\u5230\u65cb\u8f6c\u89d2\u5ea6\u4fe1\u606f");
                     final BavClientRotation rotation = new BavClientRotation(pData);
                     rotation.read();
@@ -1361,7 +1361,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 31: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_AUDIO_ABR: {
 
                     final BavClientAudioAbr bavClientAudioAbr = new BavClientAudioAbr(pData);
                     bavClientAudioAbr.read();
@@ -1387,14 +1387,14 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 32: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_VIDEO_FPS: {
 
                     LogUtil.i(TAG, "onMsg----BAV_CLIENT_EVENT_VIDEO_FPS = ");
 
                     return 0;
                 }
 
-                case 40: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CODEC_CONSULT: {
                     final BavClientCodecConsult codecConsult = new BavClientCodecConsult(pData);
                     codecConsult.read();
                     LogUtil.i(TAG, "onMsg----BAV_CLIENT_EVENT_CODEC_CONSULT VIDEO = " + codecConsult.videoType);
@@ -1442,7 +1442,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 33: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_TRANSPARENT: {
                     final BavClientTransparent bavClientTransparent = new BavClientTransparent(pData);
                     bavClientTransparent.read();
 
@@ -1461,7 +1461,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 35: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_ADAPTE_STRATEGY: {
                     final BavClientTransparent bavClientGrayParam = new BavClientTransparent(pData);
                     bavClientGrayParam.read();
 
@@ -1477,7 +1477,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 24: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_LOCAL_VIDEO_STATS: {
 
                     final BavClientSBavLocalVideoStats bavLocalVideoStats = new BavClientSBavLocalVideoStats(pData);
                     bavLocalVideoStats.read();
@@ -1508,7 +1508,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 1004: {
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAMDELAY: {
                     // Delivered synchronously on the native callback thread, like event 35.
                     if (mCallBack != null) {
                         // for this event nDataLen carries the duration in ms
@@ -1519,7 +1519,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 25: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_LOCAL_AUDIO_STATS: {
                     final BavClientSBavLocalAudioStats bavLocalAudioStats = new BavClientSBavLocalAudioStats(pData);
                     bavLocalAudioStats.read();
 
@@ -1535,7 +1535,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 26: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_REMOTE_VIDEO_STATS: {
 
                     final BavClientSBavRemoteVideoStats bavRemoteVideoStats = new BavClientSBavRemoteVideoStats(pData);
                     bavRemoteVideoStats.read();
@@ -1563,7 +1563,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 27: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_REMOTE_AUDIO_STATS: {
 
                     final BavClientSBavRemoteAudioStats bavRemoteAudioStats = new BavClientSBavRemoteAudioStats(pData);
                     bavRemoteAudioStats.read();
@@ -1580,7 +1580,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 1003: {
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_DISPLAY: {
                     LogUtil.i(TAG, "onMsg----\u9996\u5e27\u663e\u793a");
 
                     final VideoTalkDisPlayInfo videoInfo = new VideoTalkDisPlayInfo(pData);
@@ -1616,7 +1616,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     });
                     return 0;
                 }
-                case 1008: {
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAM_TRACK_CHANGED: {
 
                     // The mask is read from pData now, on the callback thread. Only the int copy
                     // is captured by the runnable.
