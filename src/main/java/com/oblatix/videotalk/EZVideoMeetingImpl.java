@@ -1040,7 +1040,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                                 synchronized (applyLock) {
                                     LogUtil.i(TAG, "meeting onMsg m_enInfoType = " + cmd.m_enInfoType + " cmd.m_eStreamType = " + cmd.m_eStreamType);
 
-                                    if (cmd.m_enInfoType == 0) {
+                                    if (cmd.m_enInfoType == EZEventCodeConstants.BAV_CMD_TYPE.BAV_CMD_ENCODE) {
 
                                         if (cmd.m_eStreamType == ConstVideoMeeting.StreamState.BAV_SUB_STREAM_BIG_VIDEO.getValue()) {
                                             if (mVideoRecorder != null) {
@@ -1058,7 +1058,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
 
                                         LogUtil.i(TAG, "\u8c03\u6574\u7f16\u7801\u5668\u53c2\u6570 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
 
-                                    } else if (cmd.m_enInfoType == 1) {
+                                    } else if (cmd.m_enInfoType == EZEventCodeConstants.BAV_CMD_TYPE.BAV_CMD_FORCE_I_FRAME) {
 
                                         LogUtil.i(TAG, "\u5f3a\u5236I\u5e27 m_eStreamType =" + cmd.m_eStreamType);
 
