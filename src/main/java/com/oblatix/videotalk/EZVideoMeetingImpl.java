@@ -1638,7 +1638,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         } else if (msgType == 1) {
 
             switch (eventCode) {
-                case 50011: {
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_ROOM_INVALID: {
                     LogUtil.i(TAG, "onMsg----\u623f\u95f4\u53f7\u65e0\u6548");
                     mHandler.post(new Runnable() {
                         @Override
