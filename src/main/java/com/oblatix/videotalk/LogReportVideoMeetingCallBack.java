@@ -46,7 +46,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
         try {
             if (eventType == 0) {//通知事件
                 switch (eventCode) {
-                    case 4: {//加入房间成功
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_JOIN_ROOM: {//加入房间成功
                         // Maps a struct onto pData. read() then copies native memory into the
                         // fields, which would otherwise stay zero.
                         BavClientJoinInfo bavClientJoinInfo = new BavClientJoinInfo(pData);
@@ -54,7 +54,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.onJoinRoom(bavClientJoinInfo);
                         break;
                     }
-                    case 21: {//房间信息
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_JOIN_ROOM_OK: {//房间信息
                         BavClientRoomInfo bavClientRoomInfo = new BavClientRoomInfo(pData);
                         bavClientRoomInfo.read();
                         String streamAddr = StringUtils.bytes2String(bavClientRoomInfo.m_szStreamAddr);
@@ -62,13 +62,13 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.endJoinRoom(streamAddr, 0);
                         break;
                     }
-                    case 22: {//被移出房间
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_BAV_CLIENT_MOVE_OUT: {//被移出房间
                         BavClientMoveOut bavClientMoveOut = new BavClientMoveOut(pData);
                         bavClientMoveOut.read();
                         logReportManager.quitRoom(1);
                         break;
                     }
-                    case 24: {//本地视频统计
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_LOCAL_VIDEO_STATS: {//本地视频统计
                         BavClientSBavLocalVideoStats stats = new BavClientSBavLocalVideoStats(pData);
                         stats.read();
                         // Each event carries one video stream, so the list has one entry and the
@@ -82,7 +82,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.reportSendDetail(Collections.singletonList(sendDetail),null,stats.rtt);
                         break;
                     }
-                    case 25: {//本地音频统计
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_LOCAL_AUDIO_STATS: {//本地音频统计
                         BavClientSBavLocalAudioStats stats = new BavClientSBavLocalAudioStats(pData);
                         stats.read();
                         EZVideoTalkLogReportManager.AudioSendDetail sendDetail = new EZVideoTalkLogReportManager.AudioSendDetail();
@@ -93,7 +93,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.reportSendDetail(null,sendDetail,stats.rtt);
                         break;
                     }
-                    case 26: {//远端视频统计
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_REMOTE_VIDEO_STATS: {//远端视频统计
                         BavClientSBavRemoteVideoStats stats = new BavClientSBavRemoteVideoStats(pData);
                         stats.read();
                         EZVideoTalkLogReportManager.VideoReceiveDetail receiveDetail = new EZVideoTalkLogReportManager.VideoReceiveDetail();
@@ -109,7 +109,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.reportReceiveDetail(stats.clientId,Collections.singletonList(receiveDetail),null,stats.rtt);
                         break;
                     }
-                    case 27: {//远端音频统计
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_REMOTE_AUDIO_STATS: {//远端音频统计
                         BavClientSBavRemoteAudioStats stats = new BavClientSBavRemoteAudioStats(pData);
                         stats.read();
                         EZVideoTalkLogReportManager.AudioReceiveDetail receiveDetail = new EZVideoTalkLogReportManager.AudioReceiveDetail();
@@ -122,7 +122,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.reportReceiveDetail(stats.clientId,null,receiveDetail,stats.rtt);
                         break;
                     }
-                    case 39: {//音频可用通知
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_AUDIO_SUBSCRIBE: {//音频可用通知
                         BavClientAudioAvailable bavClientAudioAvailable = new BavClientAudioAvailable(pData);
                         bavClientAudioAvailable.read();
                         // Only the value 1 subscribes. Any other value unsubscribes using the last
@@ -134,7 +134,7 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         }
                         break;
                     }
-                    case 42: {//流服务日志通知
+                    case EZEventCodeConstants.BAV_CLIENT_EVENT_STS_DCLOG: {//流服务日志通知
                         BavClientStsDcLog bavClientStsDcLog = new BavClientStsDcLog(pData);
                         bavClientStsDcLog.read();
                         // Copies exactly logDataLen bytes from logData. A length of 0 gives an
@@ -149,10 +149,10 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         logReportManager.reportStsDcLog(jsonArray);
                         break;
                     }
-                    case 1002://语音订阅完成
+                    case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_DATA_COME://语音订阅完成
                         logReportManager.endSubscriptionVoiceTimeEvent();
                         break;
-                    case 1003: {//订阅完成
+                    case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_DISPLAY: {//订阅完成
                         VideoTalkDisPlayInfo videoTalkDisPlayInfo = new VideoTalkDisPlayInfo(pData);
                         videoTalkDisPlayInfo.read();
                         // Only trackId 0 ends the timing, and it uses the callback's clientId.
@@ -162,14 +162,14 @@ class LogReportVideoMeetingCallBack implements JNAApi.MsgCallback {
                         }
                         break;
                     }
-                    case 1006: {//媒体变更流 做主动的取消订阅和重新订阅
+                    case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_UNSUBSCRIBE_STATISTICS: {//媒体变更流 做主动的取消订阅和重新订阅
                         // pData is read as a NUL-terminated string.
                         String dataString = pData.getString(0);
                         LogUtil.d(TAG,"VIDEO_TALK_EVENT_UNSUBSCRIBE_STATISTICS dataString:"+dataString);
                         unSubscribeAudioData = dataString;
                         break;
                     }
-                    case 1007: {//用户离开
+                    case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_USER_LEAVE_STATISTICS: {//用户离开
                         String unSubscribeVideo = pData.getString(0);
                         LogUtil.d(TAG,"VIDEO_TALK_EVENT_USER_LEAVE_STATISTICS dataString:"+unSubscribeVideo+", clientId:"+clientId);
                         // An empty payload skips the unsubscribe.
