@@ -55,7 +55,7 @@ public class EZVideoMeeting {
      */
     public void setLocalView(Surface localPreviewWindow) {
         // Uses region 0 and no activity, the same as setLocalView(surface, 0, null).
-        setLocalView(localPreviewWindow, (Activity) null);
+        setLocalView(localPreviewWindow, null);
     }
 
     /**
