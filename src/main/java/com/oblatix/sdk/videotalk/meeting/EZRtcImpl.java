@@ -55,8 +55,8 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
      */
     private HashMap<String, Integer> mClientMap = new HashMap<>();
 
-    public static void setLogPrintEnable(boolean bFenable) {
-        EZGlobalSDK.setLogPrintEnable(bFenable);
+    public static void setLogPrintEnable(boolean enable) {
+        EZGlobalSDK.setLogPrintEnable(enable);
     }
 
     public EZRtcImpl(Context context) {
@@ -319,7 +319,7 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onBadNet(int i1, int i2) {
+    public void onBadNet(int waitBuffTime, int clientId) {
 
     }
 
@@ -423,19 +423,19 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int errorCode) {
         // Codes above 50000 mark the session FAILED, which blocks later media starts. Lower codes
         // are only passed on.
-        if (i > 50000) {
+        if (errorCode > 50000) {
             state = EZRtcParam.State.FAILED;
         }
         if (callback != null) {
-            callback.onError(i);
+            callback.onError(errorCode);
         }
     }
 
     @Override
-    public void onNotify(int i) {
+    public void onNotify(int notifyCode) {
 
     }
 
