@@ -301,7 +301,7 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onQuitRoom(int clientType, int clientId) {
+    public void onQuitRoom(int roomId, int clientId) {
         // The name is resolved before the entry is removed, so the callback still gets it.
         String userId = getUserId(clientId);
         mClientMap.remove(getUserId(clientId));
@@ -311,10 +311,10 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onFirstFrameDisplayed(int videoWidth, int videoHeight, int userId) {
+    public void onFirstFrameDisplayed(int videoWidth, int videoHeight, int clientId) {
         if (callback != null) {
-            String userIdStr = getUserId(userId);
-            callback.onFirstFrameDisplayed(videoWidth, videoHeight, userIdStr);
+            String userId = getUserId(clientId);
+            callback.onFirstFrameDisplayed(videoWidth, videoHeight, userId);
         }
     }
 
@@ -324,10 +324,10 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onClientVolume(int userId, int volume) {
+    public void onClientVolume(int clientId, int volume) {
         if (callback != null) {
-            String userIdStr = getUserId(userId);
-            callback.onUserVolume(userIdStr, volume);
+            String userId = getUserId(clientId);
+            callback.onUserVolume(userId, volume);
         }
     }
 
@@ -363,10 +363,10 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onClientNetQuality(int userId, ConstVideoMeeting.NetQuality netQuality, ConstVideoMeeting.NetQuality downNetQuality) {
+    public void onClientNetQuality(int clientId, ConstVideoMeeting.NetQuality netQuality, ConstVideoMeeting.NetQuality downNetQuality) {
         if (callback != null) {
-            String userIdStr = getUserId(userId);
-            callback.onUserNetQualityChanged(userIdStr, toRtcNetQuality(netQuality));
+            String userId = getUserId(clientId);
+            callback.onUserNetQualityChanged(userId, toRtcNetQuality(netQuality));
         }
     }
 
