@@ -349,11 +349,11 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     @Override
-    public void onShareStateChange(BavClientShareAvailable userSystemAvailable) {
+    public void onShareStateChange(BavClientShareAvailable bavClientShareAvailable) {
         if (callback != null) {
-            String userId = getUserId(userSystemAvailable.m_uClientId);
+            String userId = getUserId(bavClientShareAvailable.m_uClientId);
             // Only m_sAvailable == 1 counts as sharing; any other value is false.
-            callback.onShareStateChanged(userId, userSystemAvailable.m_sAvailable == 1);
+            callback.onShareStateChanged(userId, bavClientShareAvailable.m_sAvailable == 1);
         }
     }
 
