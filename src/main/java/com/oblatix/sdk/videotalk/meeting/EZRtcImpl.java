@@ -143,28 +143,28 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
     }
 
     public int orderRoom(String sessionId, String type, int size) throws BaseException {
-        EZConfluenceOrderInfo verRoomInfo = EzvizAPI.getInstance().orderConfluence(sessionId, type, size);
+        EZConfluenceOrderInfo orderInfo = EzvizAPI.getInstance().orderConfluence(sessionId, type, size);
         int ret = 0;
         // Returns 0 when no order info comes back.
-        if (verRoomInfo != null) {
-            ret = verRoomInfo.roomId;
+        if (orderInfo != null) {
+            ret = orderInfo.roomId;
         }
         return ret;
     }
 
     public synchronized void enterRoom(int roomId, String token, String customId) throws BaseException {
         // If no room info comes back, nothing is entered and state stays unchanged.
-        EZConfluenceInfo verRoomInfo = EzvizAPI.getInstance().queryOrderedConfluence(roomId, customId);
-        if (verRoomInfo != null) {
+        EZConfluenceInfo roomInfo = EzvizAPI.getInstance().queryOrderedConfluence(roomId, customId);
+        if (roomInfo != null) {
             VideoMeetingParam videoMeetingParam = new VideoMeetingParam();
-            videoMeetingParam.roomId = verRoomInfo.roomId;
+            videoMeetingParam.roomId = roomInfo.roomId;
             videoMeetingParam.password = token;
             videoMeetingParam.customerId = customId;
-            videoMeetingParam.stsServer = verRoomInfo.vtmIp;
-            videoMeetingParam.stsPort = verRoomInfo.vtmPort;
-            videoMeetingParam.vcServer = verRoomInfo.controlServerIp;
-            videoMeetingParam.vcPort = verRoomInfo.controlServerPort;
-            videoMeetingParam.clientId = verRoomInfo.clientId;
+            videoMeetingParam.stsServer = roomInfo.vtmIp;
+            videoMeetingParam.stsPort = roomInfo.vtmPort;
+            videoMeetingParam.vcServer = roomInfo.controlServerIp;
+            videoMeetingParam.vcPort = roomInfo.controlServerPort;
+            videoMeetingParam.clientId = roomInfo.clientId;
             if (debugFilePath != null) {
                 videoMeetingParam.debugAudioFilePath = debugFilePath;
                 videoMeetingParam.debugVideoFilePath = debugFilePath;
