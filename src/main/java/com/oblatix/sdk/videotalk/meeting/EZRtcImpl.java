@@ -142,8 +142,8 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
         mMeeting.setShareScreenConfig(videoConfiguration);
     }
 
-    public int orderRoom(String sessionId, String type, int size) throws BaseException {
-        EZConfluenceOrderInfo orderInfo = EzvizAPI.getInstance().orderConfluence(sessionId, type, size);
+    public int orderRoom(String userId, String password, int limit) throws BaseException {
+        EZConfluenceOrderInfo orderInfo = EzvizAPI.getInstance().orderConfluence(userId, password, limit);
         int ret = 0;
         // Returns 0 when no order info comes back.
         if (orderInfo != null) {
