@@ -24,6 +24,7 @@ import com.oblatix.sdk.videotalk.bean.ServerInfo;
 import com.oblatix.sdk.videotalk.common.ServerInfoManager;
 import com.oblatix.sdk.videotalk.common.StreamTokenManager;
 import com.oblatix.sdk.videotalk.exception.InitRuntimeException;
+import com.oblatix.videotalk.EZErrorCodeConstants;
 import com.oblatix.videotalk.EZMessageCallBack;
 import com.oblatix.videotalk.EZVideoTalk;
 import com.oblatix.videotalk.JNAApi;
@@ -283,10 +284,10 @@ public class EZBaseCall {
             case REFUSE:
                 // REFUSE and NONE_ANSWER send reason codes that onResult maps back to
                 // onOtherRefused and onOtherNoneAnswered.
-                ezTalkParam.m_iReason = (50101);
+                ezTalkParam.m_iReason = EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_REFUSE;
                 break;
             case NONE_ANSWER:
-                ezTalkParam.m_iReason = (50102);
+                ezTalkParam.m_iReason = EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_NOANSWER;
                 break;
             default:
                 break;
@@ -562,15 +563,15 @@ public class EZBaseCall {
             // matching the reason set for NONE_ANSWER in startVideoTalkNoLock. Every unfiltered
             // code still reaches onMessage below, so these codes give the client two callbacks.
             switch (code) {
-                case 50016:
-                case 50102:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_DEV_RSP_TIMEOUT:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_NOANSWER:
                     mEvcMsgCallback.onOtherNoneAnswered();
                     break;
-                case 50101:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_REFUSE:
                     mEvcMsgCallback.onOtherRefused();
                     break;
-                case 50021:
-                case 50201:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_USER_STOPS:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_STOP_DISCONNECT:
                     mEvcMsgCallback.onOtherHangedUp();
                     break;
                 default:
