@@ -602,7 +602,7 @@ public class EZBaseCall {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mEvcMsgCallback.onMessage(10152, EvcErrorMessage.LACK_OF_RECORD_AUDIO_PERMISSION.desc);
+                        mEvcMsgCallback.onMessage(EvcErrorMessage.LACK_OF_RECORD_AUDIO_PERMISSION.code, EvcErrorMessage.LACK_OF_RECORD_AUDIO_PERMISSION.desc);
                         stopVideoTalk();
                     }
                 });
@@ -613,7 +613,7 @@ public class EZBaseCall {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mEvcMsgCallback.onMessage(20153, EvcErrorMessage.LACK_OF_CAMERA_PERMISSION.desc);
+                        mEvcMsgCallback.onMessage(EvcErrorMessage.LACK_OF_CAMERA_PERMISSION.code, EvcErrorMessage.LACK_OF_CAMERA_PERMISSION.desc);
                         stopVideoTalk();
                     }
                 });
