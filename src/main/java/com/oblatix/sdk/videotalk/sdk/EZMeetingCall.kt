@@ -371,10 +371,9 @@ class EZMeetingCall(
      */
     @Throws(BaseException::class)
     fun createProject(accessToken: String, projectId: String, projectName: String): String {
-        val createProject = HttpApi.createProject(
+        return HttpApi.createProject(
             accessToken, projectId, projectName, 20
         )
-        return createProject
     }
 
     /**
@@ -389,7 +388,7 @@ class EZMeetingCall(
         field: String,
         customId: String?
     ): String {
-        val startConRecord = HttpApi.startConRecord(
+        return HttpApi.startConRecord(
             accessToken,
             roomId,
             recUsers,
@@ -397,7 +396,6 @@ class EZMeetingCall(
             field,
             customId
         )
-        return startConRecord
     }
 
     /**
@@ -409,8 +407,7 @@ class EZMeetingCall(
         roomId: Int,
         customId: String?
     ): String {
-        val stopConRecord = HttpApi.stopConRecord(accessToken, roomId, customId)
-        return stopConRecord
+        return HttpApi.stopConRecord(accessToken, roomId, customId)
     }
 
     /**
@@ -422,8 +419,7 @@ class EZMeetingCall(
         projectId: String,
         field: String
     ): String {
-        val searchConRecord = HttpApi.searchConRecord(accessToken, projectId, field)
-        return searchConRecord
+        return HttpApi.searchConRecord(accessToken, projectId, field)
     }
 
     /**
