@@ -310,8 +310,8 @@ class EZMeetingCall(
         channel: Int = 1,
         clientId: Int,
         customId: String?,
-        m_VcAddr: String?,
-        m_Port: Int
+        vcAddr: String?,
+        vcPort: Int
     ) {
         // When param is null every assignment below is skipped and null is passed on.
         param?.needToken = true
@@ -358,8 +358,8 @@ class EZMeetingCall(
         param?.enableVideo = enableCamera
         // 会议密码，可为null
         param?.password = password
-        param?.m_VcAddr = m_VcAddr
-        param?.m_Port = m_Port
+        param?.m_VcAddr = vcAddr
+        param?.m_Port = vcPort
         param?.clientId = clientId
         param?.customId = customId
         mRoomId = roomId
