@@ -17,7 +17,7 @@ public abstract class EvcMsgCallback implements MsgInterface {
     }
 
     @Override
-    public void onMessage(int from, String msg) {
+    public void onMessage(int code, String msg) {
     }
 
     @Override
@@ -37,7 +37,7 @@ public abstract class EvcMsgCallback implements MsgInterface {
     }
 
     @Override
-    public void onCallEstablished(int roomId, int clientId, int type) {
+    public void onCallEstablished(int width, int height, int clientId) {
     }
 
     @Override
@@ -53,7 +53,7 @@ public abstract class EvcMsgCallback implements MsgInterface {
     }
 
     @Override
-    public void onBadNet(int flag) {
+    public void onBadNet(int delayTimeMs) {
     }
 
     @Override
