@@ -152,13 +152,13 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
         return ret;
     }
 
-    public synchronized void enterRoom(int roomId, String token, String customId) throws BaseException {
+    public synchronized void enterRoom(int roomId, String password, String customId) throws BaseException {
         // If no room info comes back, nothing is entered and state stays unchanged.
         EZConfluenceInfo roomInfo = EzvizAPI.getInstance().queryOrderedConfluence(roomId, customId);
         if (roomInfo != null) {
             VideoMeetingParam videoMeetingParam = new VideoMeetingParam();
             videoMeetingParam.roomId = roomInfo.roomId;
-            videoMeetingParam.password = token;
+            videoMeetingParam.password = password;
             videoMeetingParam.customerId = customId;
             videoMeetingParam.stsServer = roomInfo.vtmIp;
             videoMeetingParam.stsPort = roomInfo.vtmPort;
@@ -198,8 +198,8 @@ public class EZRtcImpl extends EZVideoMeetingCallBack implements EZLogCallback {
         mClientMap.clear();
     }
 
-    public void startScreenShareWithName(final Activity activity, final int requestCode, final String text, final EZRtc.OnApplyResultListener onApplyResultListener) {
-        mMeeting.initShareScreen(text, new EZVideoMeeting.OnScreenStartListener() {
+    public void startScreenShareWithName(final Activity activity, final int requestCode, final String screenShareName, final EZRtc.OnApplyResultListener onApplyResultListener) {
+        mMeeting.initShareScreen(screenShareName, new EZVideoMeeting.OnScreenStartListener() {
             @Override
             public void onScreenShareResult(int result) {
                 // Only result 1 counts as success.
