@@ -120,7 +120,7 @@ public abstract class StreamControlImplAbstract {
         });
         // quitSafely (API 18+) still runs tasks already queued, such as the destroy posted above;
         // quit drops pending tasks, so below 18 it is queued behind them.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWorkThread.quitSafely();
         } else {
             commitTaskWithCheckThreadStatus(new Runnable() {
