@@ -288,8 +288,8 @@ public abstract class StreamControlImplAbstract {
          * 是否在设定的错误码列表中
          */
         private boolean isNotNeedRetryErrorCode(int errorCode) {
-            for (int errorCode1 : mNotNeedRetryErrorCodeArrays) {
-                if (errorCode == errorCode1) {
+            for (int noRetryCode : mNotNeedRetryErrorCodeArrays) {
+                if (errorCode == noRetryCode) {
                     return true;
                 }
             }
