@@ -32,14 +32,14 @@ public interface MsgInterface {
 
     void onOtherHangedUp();
 
-    void onBadNet(int flag);
+    void onBadNet(int delayTimeMs);
 
-    void onBadNetStatistics(double len);
+    void onBadNetStatistics(double delayRate);
 
     /**
      * Both values are reported per client id.
      */
-    void onClientStat(final int clientId, final int jitterBuffer);
+    void onClientStat(final int clientId, final int volume);
 
     void onClientUpdated(JNAApi.BavJoinInfo bavJoinInfo);
 }
