@@ -14,7 +14,7 @@ public interface EZRtcCallback {
 
     void onUserQuitRoom(String userId);
 
-    void onFirstFrameDisplayed(int width, int high, String userId);
+    void onFirstFrameDisplayed(int width, int height, String userId);
 
     void onUserVolume(String userId, int volume);
 
