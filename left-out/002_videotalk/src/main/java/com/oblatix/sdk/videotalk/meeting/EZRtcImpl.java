@@ -354,7 +354,7 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     @Override
-    public void onBadNet(int i, int i2) {
+    public void onBadNet(int waitBuffTime, int clientId) {
 
     }
 
@@ -461,14 +461,14 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     @Override
-    public void onNotify(int i) {
+    public void onNotify(int notify) {
 
     }
 
     @Override
-    public void onRcvLog(int i, String s) {
+    public void onRcvLog(int type, String log) {
         if(logCallback != null){
-            logCallback.onRecvLog(s);
+            logCallback.onRecvLog(log);
         }
     }
 
