@@ -228,8 +228,8 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
         mClientMap.clear();
     }
 
-    public void startScreenShareWithName(Activity context, int rn, String roomName, final EZRtc.OnApplyResultListener onApplyResultListener) {
-        mMeeting.startShareScreen(context, rn, roomName, new EZVideoMeeting.OnScreenStartListener() {
+    public void startScreenShareWithName(Activity context, int requestCode, String roomName, final EZRtc.OnApplyResultListener onApplyResultListener) {
+        mMeeting.startShareScreen(context, requestCode, roomName, new EZVideoMeeting.OnScreenStartListener() {
             @Override
             public void onScreenShareResult(int res) {
                 // Only 1 counts as success; any other result reports false.
