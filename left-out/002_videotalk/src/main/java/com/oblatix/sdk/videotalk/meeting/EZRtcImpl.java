@@ -168,10 +168,10 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     public int orderRoom(String userId, String password, int limit) throws BaseException {
-        EZConfluenceOrderInfo conventionalOrderInfo = EzvizAPI.getInstance().orderConfluence(userId, password, limit);
+        EZConfluenceOrderInfo confluenceOrderInfo = EzvizAPI.getInstance().orderConfluence(userId, password, limit);
         // Returns 0 when no order info comes back.
-        if (conventionalOrderInfo != null) {
-            return conventionalOrderInfo.roomId;
+        if (confluenceOrderInfo != null) {
+            return confluenceOrderInfo.roomId;
         }
         return 0;
     }
@@ -501,14 +501,14 @@ public class EZRtcImpl implements EZVideoMeetingCallBack, EZLogCallback {
     }
 
     private void initNetInfo() {
-        String t = Utils.getNetTypeName(mContext);
+        String netTypeName = Utils.getNetTypeName(mContext);
         // net is 0 for Wi-Fi and 1 for other named types; an empty type name leaves net and
         // netType as they were.
-        if ("WIFI".equalsIgnoreCase(t)) {
+        if ("WIFI".equalsIgnoreCase(netTypeName)) {
             net = 0;
-        } else if (!TextUtils.isEmpty(t)) {
+        } else if (!TextUtils.isEmpty(netTypeName)) {
             net = 1;
-            netType = t;
+            netType = netTypeName;
         }
     }
 }
