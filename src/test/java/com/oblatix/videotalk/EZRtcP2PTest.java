@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * P2P talk (job 13): two EZRtcP2P parties in one process, joined by their punch info through the
+ * P2P talk: two EZRtcP2P parties in one process, joined by their punch info through the
  * engine stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

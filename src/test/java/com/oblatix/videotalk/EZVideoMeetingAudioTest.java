@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * Job 11: meeting audio settings reach SoftAudioController and the audio engine; the room's PCM
+ * Meeting audio settings reach SoftAudioController and the audio engine; the room's PCM
  * reaches OnPCMListener or is played; external capture is sent and handed to AudioDataCallback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 12: with enableLogReport the meeting's messages become reports that reach onLogReport.
+ * With enableLogReport the meeting's messages become reports that reach onLogReport.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EZVideoMeetingLogReportTest extends MeetingTestBase {

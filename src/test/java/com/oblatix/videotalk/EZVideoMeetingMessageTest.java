@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 8 and 9: custom messages between meeting members; speed test and statistics.
+ * Custom messages between meeting members; speed test and statistics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EZVideoMeetingMessageTest extends MeetingTestBase {

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 10: screen share in a meeting. No system dialog grants a projection under Robolectric, so
+ * Screen share in a meeting. No system dialog grants a projection under Robolectric, so
  * the result Intent carries a projection token made here, as the system's would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 7: EZVideoMeeting members in one room of the engine stand-in: join and quit, local video
+ * EZVideoMeeting members in one room of the engine stand-in: join and quit, local video
  * (big and small stream) and audio, remote windows and subscriptions, exit, dissolve, release.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 3 (messages), 4 (media control) and 5 (local capture to file) during a two-way talk. */
+/** Messages, media control and local capture to file during a two-way talk. */
 @RunWith(RobolectricTestRunner.class)
 public class EZVideoTalkMediaTest extends TalkTestBase {
     @Rule

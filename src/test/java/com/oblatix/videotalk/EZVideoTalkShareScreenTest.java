@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 6, screen sharing in a two-way talk. */
+/** Screen sharing in a two-way talk. */
 @RunWith(RobolectricTestRunner.class)
 public class EZVideoTalkShareScreenTest extends TalkTestBase {
     private static final int REQUEST = 7;

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 2, two-way video talk, and the onMsg and recorder branches it rests on. */
+/** Two-way video talk, and the onMsg and recorder branches it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class EZVideoTalkTest extends TalkTestBase {
 

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 14: the log switches, the log callback (Java lines 0, engine lines 1) and the log file (Java lines). */
+/** The log switches, the log callback (Java lines 0, engine lines 1) and the log file (Java lines). */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest extends TalkTestBase {
 

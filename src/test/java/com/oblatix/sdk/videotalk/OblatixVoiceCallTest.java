@@ -24,7 +24,7 @@ import java.util.List;
 import platformserver.PlatformServer;
 
 /**
- * Device voice talk (job 19): OblatixVoiceCall with the platform server and EZPlayer stand-ins.
+ * Device voice talk: OblatixVoiceCall with the platform server and EZPlayer stand-ins.
  * The player posts to the main looper, which the test runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import platformserver.PlatformServer;
 
 /**
- * Playback of recorded video (job 1) against the native stream client and platform server
+ * Playback of recorded video against the native stream client and platform server
  * stand-ins. Frames carry {media time ms, sequence, rate}; see stubs/native/ezstreamclient.h.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import platformserver.PlatformServer;
 
 /**
- * The RTC meeting facade (job 15) over the engine and platform server stand-ins.
+ * The RTC meeting facade over the engine and platform server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EZRtcTest {

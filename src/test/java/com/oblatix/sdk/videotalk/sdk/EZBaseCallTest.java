@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import platformserver.PlatformServer;
 
 /**
- * 1:1 video call (job 16) between EZBaseCall instances over the loop-back engine, with the
+ * 1:1 video call between EZBaseCall instances over the loop-back engine, with the
  * platform server stand-in for tokens and device servers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import platformserver.PlatformServer;
 
 /**
- * Multi-party call (job 17) and its cloud recording (job 18): EZMeetingCall against the platform
+ * Multi-party call and its cloud recording: EZMeetingCall against the platform
  * server stand-in and the loop-back engine.
  */
 @RunWith(RobolectricTestRunner.class)
