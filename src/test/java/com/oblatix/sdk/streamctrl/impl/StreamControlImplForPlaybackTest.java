@@ -70,7 +70,7 @@ public class StreamControlImplForPlaybackTest {
         waitFor(() -> mFrames.size() >= 25);
         Thread.sleep(200);
         assertEquals(25, mFrames.size());
-        assertEquals(List.of("msg0", "data1", "data2"), mEvents.subList(0, 3));
+        assertEquals(List.of("msg0", "data1", "data2"), new ArrayList<>(mEvents).subList(0, 3));
         assertEquals("serial=DEV000001;channel=1;route=1;begin=20240501T100000Z;end=20240501T100001Z",
                 mHeaders.get(0));
         for (int i = 0; i < 25; i++) {
@@ -147,7 +147,7 @@ public class StreamControlImplForPlaybackTest {
         // init got an expired token
         playback.start();
         waitFor(() -> !mFrames.isEmpty());
-        assertEquals(List.of("msg8", "msg0"), mEvents.subList(0, 2));
+        assertEquals(List.of("msg8", "msg0"), new ArrayList<>(mEvents).subList(0, 2));
 
         // the token opened one stream: the next start has none
         playback.stop();
@@ -156,7 +156,7 @@ public class StreamControlImplForPlaybackTest {
         mFrames.clear();
         playback.start();
         waitFor(() -> !mFrames.isEmpty());
-        assertEquals(List.of("msg7", "msg0"), mEvents.subList(0, 2));
+        assertEquals(List.of("msg7", "msg0"), new ArrayList<>(mEvents).subList(0, 2));
         assertTrue(mMessages.isEmpty());
     }
 
