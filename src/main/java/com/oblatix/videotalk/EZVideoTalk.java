@@ -235,10 +235,10 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     private void checkVideoTalkPermissions() {
         if (mContext == null) return;
         if (lackAnPermission("android.permission.CAMERA"))
-        if (mEZMessageCallBack != null) mEZMessageCallBack.onResult(1, 20153);
+        if (mEZMessageCallBack != null) mEZMessageCallBack.onResult(1, EZErrorCodeConstants.VIDEO_CAPTURE_AUTHORIZE_FAILED);
 
         if (lackAnPermission("android.permission.RECORD_AUDIO"))
-        if (mEZMessageCallBack != null) mEZMessageCallBack.onResult(1, 10152);
+        if (mEZMessageCallBack != null) mEZMessageCallBack.onResult(1, EZErrorCodeConstants.AUDIO_CAPTURE_AUTHORIZE_FAILED);
 
     }
 
