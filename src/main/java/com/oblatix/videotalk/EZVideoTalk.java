@@ -373,7 +373,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     public int onMsg(int eventType, int event, Pointer pData, int nDataLen, long pUser, int iClientId) {
         if (eventType == 0) {
             switch (event) {
-                case 1:
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_START_INPUT_DATA:
                     LogUtil.i(TAG, "开始推流");
                     mHandler.post(new Runnable() {
                         @Override
@@ -390,19 +390,19 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         }
                     });
                     return 0;
-                case 2: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CMD: {
                     BavClientSBavCmd cmd = new BavClientSBavCmd(pData);
                     cmd.read();
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (cmd.m_enInfoType == 0) {
+                            if (cmd.m_enInfoType == EZEventCodeConstants.BAV_CMD_TYPE.BAV_CMD_ENCODE) {
                                 if (mVideoRecorder != null)
                                     mVideoRecorder.setVideoBps(cmd.m_struEncode.m_iMaxBitRate);
 
                                 LogUtil.i(TAG, "调整编码器参数 m_iMaxBitRate = " + cmd.m_struEncode.m_iMaxBitRate);
 
-                            } else if (cmd.m_enInfoType == 1) {
+                            } else if (cmd.m_enInfoType == EZEventCodeConstants.BAV_CMD_TYPE.BAV_CMD_FORCE_I_FRAME) {
                                 LogUtil.i(TAG, "强制I帧");
                                 if (mVideoRecorder != null) mVideoRecorder.requestSyncFrame();
                             }
@@ -410,7 +410,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                     });
                     return 0;
                 }
-                case 3:
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CREATE_ROOM_OK:
                     MediaProcessor.onEnterRoom();
                     mHandler.post(new Runnable() {
                         @Override
@@ -424,7 +424,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                     });
 
                     return 0;
-                case 4: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_JOIN_ROOM: {
                     MediaProcessor.onEnterRoom();
                     JNAApi.BavJoinInfo joinInfo = new JNAApi.BavJoinInfo(pData);
                     joinInfo.read();
@@ -451,7 +451,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
 
                 }
                 return 0;
-                case 5:
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_QUIT_ROOM:
                     LogUtil.i(TAG, "onMsg----有客户端退出房间");
                     mHandler.post(new Runnable() {
                         @Override
@@ -463,7 +463,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         }
                     });
                     return 0;
-                case 6://收到透传消息
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_TRANSFER://收到透传消息
                     // Cases 6, 29, 1004 and 1005 call the callback directly on the thread that
                     // delivered onMsg rather than through mHandler.
                     if (mEZMessageCallBack != null) {
@@ -472,14 +472,14 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         mEZMessageCallBack.onRcvLucidMsg(msg);
                     }
                     return 0;
-                case 29://收到自定义消息
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CUSTOM_MSG://收到自定义消息
                     if (mEZMessageCallBack != null) {
                         BavClientSBavCustomMsg customMsg = new BavClientSBavCustomMsg(pData);
                         customMsg.read();
                         mEZMessageCallBack.onRcvLucidMsg(new String(customMsg.szMsg, 0, customMsg.uMsgSize));
                     }
                     return 0;
-                case 9:
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_BAV_CLIENT_INFO:
                     JNAApi.BavJoinInfo updateInfo = new JNAApi.BavJoinInfo(pData);
                     updateInfo.read();
                     LogUtil.i(TAG, "onMsg----有客户信息发生改变" + updateInfo.toString());
@@ -492,7 +492,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         }
                     });
                     return 0;
-                case 10: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_BAV_CLIENT_STAT: {
                     BavClientVolume clientStatInfo = new BavClientVolume(pData);
                     clientStatInfo.read();
                     mHandler.post(new Runnable() {
@@ -506,7 +506,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
 
                 }
                 return 0;
-                case 1003:
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_DISPLAY:
                     LogUtil.i(TAG, "onMsg----首帧显示");
                     VideoTalkDisPlayInfo videoInfo = new VideoTalkDisPlayInfo(pData);
                     videoInfo.read();
@@ -524,14 +524,14 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         }
                     });
                     return 0;
-                case 1004:
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAMDELAY:
                     if (mEZMessageCallBack != null) {
                         // Here nDataLen carries a duration in milliseconds, not a buffer length.
                         mEZMessageCallBack.onBadNet(nDataLen);
                         LogUtil.w(TAG, "onMsg----onBadNet "+nDataLen + "ms");
                     }
                     return 0;
-                case 1005:
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAM_DELAY_STATISTICS:
                     if(mEZMessageCallBack != null && pData != null){
                         String delayRateString = pData.getString(0);
                         if(delayRateString != null){
@@ -546,7 +546,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
             }
         } else if(eventType == 1){
             switch (event) {
-                case 50009:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_REFUSE_JOIN_ROOM:
                     LogUtil.i(TAG, "onMsg----拒绝加入房间");
                     mHandler.post(new Runnable() {
                         @Override
@@ -558,7 +558,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                     });
 
                     return 0;
-                case 50010:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_OTHER_DISCONNECT:
                     LogUtil.i(TAG, "onMsg----对端断开连接");
                     mHandler.post(new Runnable() {
                         @Override
@@ -572,7 +572,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         }
                     });
                     return 0;
-                case 50011: {
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_ROOM_INVALID: {
                     LogUtil.i(TAG, "onMsg----房间号无效");
                     mHandler.post(new Runnable() {
                         @Override
@@ -584,7 +584,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                     });
                 }
                 return 0;
-                case 50023:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_NO_ONE_ANSWERED:
                     LogUtil.i(TAG, "onMsg----无人接听");
                     mHandler.post(new Runnable() {
                         @Override
