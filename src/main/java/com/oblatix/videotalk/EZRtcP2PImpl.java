@@ -348,7 +348,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
 
         if (msgType == 0) {
             switch (msgCode) {
-                case 1: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_START_INPUT_DATA: {
                     LogUtil.i(TAG, "开始推流");
                     mHandler.post(new Runnable() {
                         @Override
@@ -358,13 +358,13 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
                     });
                 }
                 return 0;
-                case 2: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CMD: {
                     BavClientSBavCmd sBavCmd = new BavClientSBavCmd(pData);
                     // The command struct is read but not forwarded.
                     sBavCmd.read();
                     return 0;
                 }
-                case 4:
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_JOIN_ROOM:
                 {
                     // The struct is read here, before posting, so the runnable uses Java fields
                     // rather than pData.
@@ -386,7 +386,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
 
                 }
                 return 0;
-                case 5: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_CLIENT_QUIT_ROOM: {
                     LogUtil.i(TAG, "onMsg----有客户端退出房间");
 
                     mHandler.post(new Runnable() {
@@ -402,7 +402,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
                     });
                 }
                 return 0;
-                case 1003:
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_DISPLAY:
                     LogUtil.i(TAG, "onMsg----首帧显示");
                     // Width and height are read from pData right away. Only the copied values are
                     // used later.
@@ -422,7 +422,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
                     });
 
                     return 0;
-                case 1004:
+                case EZEventCodeConstants.VIDEO_TALK_EVENT_CODE.VIDEO_TALK_EVENT_STREAMDELAY:
                     // Unlike the other cases, this invokes the app callback directly on the native
                     // thread. nDataLen carries the delay in ms.
                     if (mCallBack != null) {
@@ -434,7 +434,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         } else if (msgType == 1) {
 
             switch (msgCode) {
-                case 50011:
+                case EZErrorCodeConstants.BAV_CLIENT_EVENT_ROOM_INVALID:
                     LogUtil.i(TAG, "onMsg----房间号无效");
                     mHandler.post(new Runnable() {
                         @Override
