@@ -162,12 +162,12 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
             EZAudioManager.getInstance().enableAutoRouter();
         });
 
-        long temp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Recorders start before ez_talk_start. Data only flows once event 1 in onMsg turns on
         // setCanPushData.
         startRecoding();
-        long current2 = System.currentTimeMillis() - temp;
-        LogUtil.i(TAG, "startRecoding = " + current2);
+        long elapsed = System.currentTimeMillis() - startTime;
+        LogUtil.i(TAG, "startRecoding = " + elapsed);
 
         JNAApi.sJNAApi.ez_talk_start(mNative);
 
