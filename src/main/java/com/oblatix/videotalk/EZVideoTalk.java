@@ -790,17 +790,17 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     }
 
     //NOTE 当前预览画面截图
-    public synchronized boolean localScreenshot(String Path)
+    public synchronized boolean localScreenshot(String path)
     {
         // Also false when mView is null, as with the constructor that takes no view.
         if(!(mView instanceof CameraLivingView))
             return false;
 
-        int mImageQuality = 100;
+        int picQuality = 100;
 
         //判断目录是否存在
-        File picFile = new File(Path);
-        // Path must name a parent directory; a bare file name gives a null parent here.
+        File picFile = new File(path);
+        // path must name a parent directory; a bare file name gives a null parent here.
         File folderFile = picFile.getParentFile();
         if(!folderFile.exists())
         {
@@ -811,10 +811,10 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
             }
         }
 
-        Bitmap mTmpBitmap = mView.capturePicture();
+        Bitmap bitmap = mView.capturePicture();
 
         try (FileOutputStream picFOS = new FileOutputStream(picFile)) {
-            mTmpBitmap.compress(Bitmap.CompressFormat.JPEG, mImageQuality, picFOS);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, picFOS);
             picFOS.flush();
             return true;
         } catch (FileNotFoundException e) {

@@ -767,11 +767,11 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
             }
         }
 
-        Bitmap mTmpBitmap = mView.capturePicture();
+        Bitmap bitmap = mView.capturePicture();
         // JPEG is written at the maximum quality of 100.
         int picQuality = 100; // 图片质量
         try (FileOutputStream picFOS = new FileOutputStream(picFile)) {
-            mTmpBitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, picFOS);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, picQuality, picFOS);
             picFOS.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
