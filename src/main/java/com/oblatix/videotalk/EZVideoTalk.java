@@ -514,10 +514,10 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                         @Override
                         public void run() {
                             if (mEZMessageCallBack != null) {
-                                int mVideoWidthRemote = videoInfo.width;
-                                int mVideoHeightRemote = videoInfo.height;
-                                mEZMessageCallBack.onFirstFrameDisplayed(mVideoWidthRemote, mVideoHeightRemote, iClientId);
-                                LogUtil.i(TAG, "首帧显示:width = " + mVideoWidthRemote + ",height = " + mVideoHeightRemote);
+                                int remoteWidth = videoInfo.width;
+                                int remoteHeight = videoInfo.height;
+                                mEZMessageCallBack.onFirstFrameDisplayed(remoteWidth, remoteHeight, iClientId);
+                                LogUtil.i(TAG, "首帧显示:width = " + remoteWidth + ",height = " + remoteHeight);
                             }
                             // This has an effect only for stream type 0 once a peer id is known.
                             mute(false);

@@ -434,12 +434,12 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int mVideoWidthRemote = videoInfo.width;
-                            int mVideoHeightRemote = videoInfo.height;
+                            int remoteWidth = videoInfo.width;
+                            int remoteHeight = videoInfo.height;
                             if (mEZMessageCallBack != null) {
-                                mEZMessageCallBack.onFirstFrameDisplayed(mVideoWidthRemote, mVideoHeightRemote, clientId);
+                                mEZMessageCallBack.onFirstFrameDisplayed(remoteWidth, remoteHeight, clientId);
                             }
-                            LogUtil.i(TAG, "首帧显示:width = " + mVideoWidthRemote + ",height = " + mVideoHeightRemote);
+                            LogUtil.i(TAG, "首帧显示:width = " + remoteWidth + ",height = " + remoteHeight);
                             // After the first remote frame, the peer's audio is unmuted through
                             // mute(false). This only acts once a peer id is known.
                             mute(false); //默认不静音
