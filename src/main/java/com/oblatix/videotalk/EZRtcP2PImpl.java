@@ -412,12 +412,12 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
                         @Override
                         public void run() {
 
-                            int mVideoWidthRemote = videoInfo.width;
-                            int mVideoHeightRemote = videoInfo.height;
+                            int remoteWidth = videoInfo.width;
+                            int remoteHeight = videoInfo.height;
                             if (mCallBack != null) {
-                                mCallBack.onFirstFrameDisplayed(JNAApi.sJNAApi.ez_talk_getStatusParam(mNativeHandle).iRoomId, mVideoWidthRemote, mVideoHeightRemote);
+                                mCallBack.onFirstFrameDisplayed(JNAApi.sJNAApi.ez_talk_getStatusParam(mNativeHandle).iRoomId, remoteWidth, remoteHeight);
                             }
-                            LogUtil.i(TAG, "首帧显示:width = " + mVideoWidthRemote + ",height = " + mVideoHeightRemote);
+                            LogUtil.i(TAG, "首帧显示:width = " + remoteWidth + ",height = " + remoteHeight);
                         }
                     });
 
