@@ -978,23 +978,23 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
 
 
     /**
-     * inputLength is the offset where a start code is expected, not a length. Up to five bytes
-     * from that offset are read, so they must lie inside input.
+     * offset is where a start code is expected. Up to five bytes from that offset are read, so
+     * they must lie inside input.
      */
-    boolean isKeyFrame(byte[] input, int inputLength, MediaCodec.BufferInfo info) {
+    boolean isKeyFrame(byte[] input, int offset, MediaCodec.BufferInfo info) {
         boolean bRet = false;
         // Only a flags value exactly equal to BUFFER_FLAG_KEY_FRAME matches; a buffer carrying
         // other flags as well falls through to the byte checks.
         if (info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {// 采集的编码
             bRet = true;
-        } else if ((input[inputLength] == 0x00) && (input[inputLength + 1] == 0x00)
-                && (input[inputLength + 2] == 0x00) && (input[inputLength + 3] == 0x01)
-                && ((input[inputLength + 4] & 0x1f) == 5))       // H264 IDR编码帧
+        } else if ((input[offset] == 0x00) && (input[offset + 1] == 0x00)
+                && (input[offset + 2] == 0x00) && (input[offset + 3] == 0x01)
+                && ((input[offset + 4] & 0x1f) == 5))       // H264 IDR编码帧
         {
             bRet = true;
-        } else if ((input[inputLength] == 0x00) && (input[inputLength + 1] == 0x00)
-                && (input[inputLength + 2] == 0x01)
-                && ((input[inputLength + 3] & 0x1f) == 5))      // H264 IDR编码帧
+        } else if ((input[offset] == 0x00) && (input[offset + 1] == 0x00)
+                && (input[offset + 2] == 0x01)
+                && ((input[offset + 3] & 0x1f) == 5))      // H264 IDR编码帧
         {
             bRet = true;
         }
