@@ -55,8 +55,8 @@ public class EZRtcP2P {
         mPImpl.setAudioConfiguration(audioConfiguration);
     }
 
-    public void configAV(boolean isonlyaudio, boolean isonlyvideo) {
-        mPImpl.configAV(isonlyaudio, isonlyvideo);
+    public void configAV(boolean enableAudio, boolean enableVideo) {
+        mPImpl.configAV(enableAudio, enableVideo);
     }
 
     public void switchCamera(){
