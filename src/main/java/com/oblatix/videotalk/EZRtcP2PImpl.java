@@ -147,12 +147,12 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         return JNAApi.sJNAApi.ez_p2p_start(mNativeHandle, p2pParams);
     }
 
-    void stop(int i) {
+    void stop(int from) {
         // Capture is stopped before the native session, so the recorders no longer push into a
         // stopped handle.
         stopAV();
         if (mNativeHandle != 0) {
-            JNAApi.sJNAApi.ez_p2p_stop(mNativeHandle, i);
+            JNAApi.sJNAApi.ez_p2p_stop(mNativeHandle, from);
         }
         // This runs on the caller's thread, while init in start was posted to the handler thread.
         EZAudioManager.getInstance().uninit();
