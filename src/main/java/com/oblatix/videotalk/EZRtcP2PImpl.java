@@ -291,9 +291,9 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
         mCallBack = callBack;
     }
 
-    void startLocalVideoRecord(String s) {
+    void startLocalVideoRecord(String path) {
         if (mVideoRecorder != null) {
-            mVideoRecorder.startLocalVideoRecord(s);
+            mVideoRecorder.startLocalVideoRecord(path);
         }
     }
 
