@@ -329,13 +329,13 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
 
     private PCMCallback pcmCallback = new PCMCallback() {
         @Override
-        public void onAudioData(Pointer pointer, int nitems) {
+        public void onAudioData(Pointer data, int len) {
             // Copies into a Java array so the recorder never keeps the native pointer past this
             // call.
-            byte[] pcm = new byte[nitems];
-            pointer.read(0, pcm, 0, nitems);
+            byte[] pcm = new byte[len];
+            data.read(0, pcm, 0, len);
             if (mAudioRecorder != null) {
-                mAudioRecorder.inputAudioData(pcm, nitems);
+                mAudioRecorder.inputAudioData(pcm, len);
             }
         }
     };
