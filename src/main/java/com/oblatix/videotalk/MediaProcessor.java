@@ -293,10 +293,10 @@ public class MediaProcessor implements OnVideoEncodeListener, OnAudioEncodeListe
         }
     }
 
-    public void onVideoYUV(byte[] yuv, int w, int h, int rotate, boolean mIsFlip) {
+    public void onVideoYUV(byte[] yuv, int w, int h, int rotate, boolean flip) {
         mSendLock.readLock().lock();
 
-        LogUtil.i(TAG, "onVideoYUV w = " + w + ",h = " + h + ",rotate = " + rotate + ",filp = " + mIsFlip);
+        LogUtil.i(TAG, "onVideoYUV w = " + w + ",h = " + h + ",rotate = " + rotate + ",filp = " + flip);
 
         if (canPushData) {
         }
