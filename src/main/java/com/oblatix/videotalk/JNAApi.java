@@ -409,7 +409,7 @@ public interface JNAApi extends Library {
     /**
      * data and dataLen are output parameters that the native side fills in.
      */
-    int ez_p2p_getPunchInfo(long handle,int count, ByteArrayByReference data, IntByReference dataLen);
+    int ez_p2p_getPunchInfo(long handle,int role, ByteArrayByReference data, IntByReference dataLen);
 
     int ez_p2p_setPeerConnectInfo(long handle,Pointer pConnInfo, int numCount);
 
