@@ -411,7 +411,7 @@ public interface JNAApi extends Library {
      */
     int ez_p2p_getPunchInfo(long handle,int role, ByteArrayByReference data, IntByReference dataLen);
 
-    int ez_p2p_setPeerConnectInfo(long handle,Pointer pConnInfo, int numCount);
+    int ez_p2p_setPeerConnectInfo(long handle,Pointer pConnInfo, int nConnInfoLen);
 
     int initPlayerSDKLog(int logLevel);
 
