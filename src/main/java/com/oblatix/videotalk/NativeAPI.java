@@ -40,7 +40,7 @@ public final class NativeAPI {
 
     public static native int setDisplayEx(long handle, Surface surface, int frame_type, int channel_id, int display_enable);
 
-    public static native int sendTransferData(long handle, byte[] data, int offset);
+    public static native int sendTransferData(long handle, byte[] data, int length);
 
     public static native int getAudioLevel(long handle, byte[] data, int length);
 
