@@ -1023,10 +1023,10 @@ public class EZVideoTalkLogReportManager implements EZVideoMeeting.OnDisplayList
         post(new Runnable() {
             @Override
             public void run() {
-                SubscribeEvent absEvent = subscribeVideoEventMap.get(clientId);
-                if (absEvent != null){
+                SubscribeEvent subscribedEvent = subscribeVideoEventMap.get(clientId);
+                if (subscribedEvent != null){
                     LogUtil.d(TAG, "subscribeVideoEvent: clientId:"+clientId + " streamState:"+streamState.getValue() + " 已经订阅过了");
-                    absEvent.mediaType = streamStateMapping(streamState);
+                    subscribedEvent.mediaType = streamStateMapping(streamState);
                     return;
                 }
 
@@ -1219,8 +1219,8 @@ public class EZVideoTalkLogReportManager implements EZVideoMeeting.OnDisplayList
             @Override
             public void run() {
                 try {
-                    final SubscribeEvent absEvent = subscribeVideoEventMap.get(clientId);
-                    if (absEvent == null ){
+                    final SubscribeEvent subscribedEvent = subscribeVideoEventMap.get(clientId);
+                    if (subscribedEvent == null ){
                         LogUtil.e(TAG, "unsubscribeVideo clientId:"+clientId + " 没有订阅过");
                         return;
                     }
@@ -1235,7 +1235,7 @@ public class EZVideoTalkLogReportManager implements EZVideoMeeting.OnDisplayList
                     event.peerId = getUserIdByClientId(clientId);
                     // Uses the stream state last set by subscribeVideoEvent, which repeat
                     // subscriptions update.
-                    event.mediaType = absEvent.mediaType;
+                    event.mediaType = subscribedEvent.mediaType;
                     event.videoRenderFrozenRate = videoRenderFrozenRate;
                     event.videoFrozenRate = videoFrozenRate;
                     event.videoAverageDelay = videoAverageDelay;
