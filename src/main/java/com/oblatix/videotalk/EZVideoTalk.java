@@ -717,22 +717,22 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         return ret;
     }
 
-    public void mute(boolean isOpen) {
+    public void mute(boolean isMute) {
         if (mStreamType == 0 && mPeerClientId != -1) {
-            mute(isOpen, mPeerClientId);
+            mute(isMute, mPeerClientId);
         }
     }
 
-    public void mute(boolean isOpen, int iClientId) {
-        JNAApi.sJNAApi.ez_talk_mute(mNative, isOpen, iClientId);
+    public void mute(boolean isMute, int iClientId) {
+        JNAApi.sJNAApi.ez_talk_mute(mNative, isMute, iClientId);
     }
 
-    public void muteLocal(boolean isOpen) {
+    public void muteLocal(boolean isMute) {
         if (mAudioRecorder != null) {
-            mAudioRecorder.mute(isOpen);
+            mAudioRecorder.mute(isMute);
         }
         // The native mute state is synced even when no microphone recorder exists.
-        NativeAPI.syncMuteStat(mNative, isOpen);
+        NativeAPI.syncMuteStat(mNative, isMute);
     }
 
     /**
