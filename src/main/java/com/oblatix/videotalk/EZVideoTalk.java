@@ -351,9 +351,9 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         }
     }
 
-    public void refreshWindow(int userId) {
+    public void refreshWindow(int clientId) {
         if (mNative != 0) {
-            JNAApi.sJNAApi.ez_talk_refreshWindow(mNative, userId);
+            JNAApi.sJNAApi.ez_talk_refreshWindow(mNative, clientId);
         }
     }
 
