@@ -1005,9 +1005,9 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
     volatile boolean mCameraOpen = false;
     Object mWaitForCamera = new Object();
 
-    public void setHardDecodForPlayer(boolean ok) {
+    public void setHardDecodForPlayer(boolean isHard) {
         // 1 turns hardware decoding on, 0 turns it off.
-        JNAApi.sJNAApi.ez_talk_setHardDecode(ok?1:0);
+        JNAApi.sJNAApi.ez_talk_setHardDecode(isHard?1:0);
     }
 
     static {
