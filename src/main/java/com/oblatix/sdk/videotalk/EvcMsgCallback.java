@@ -57,11 +57,11 @@ public abstract class EvcMsgCallback implements MsgInterface {
     }
 
     @Override
-    public void onBadNetStatistics(double len) {
+    public void onBadNetStatistics(double delayRate) {
     }
 
     @Override
-    public void onClientStat(int clientId, int jitterBuffer) {
+    public void onClientStat(int clientId, int volume) {
     }
 
     @Override

@@ -230,7 +230,7 @@ public class EZRtcTest {
         @Override public void onMoveOut(EZRtcParam.MoveRoomReason reason) { add("moveOut " + reason); }
         @Override public void onUserJoinRoom(String userId) { add("join " + userId); }
         @Override public void onUserQuitRoom(String userId) { add("quit " + userId); }
-        @Override public void onFirstFrameDisplayed(int width, int high, String userId) { add("frame " + userId + " " + width + "x" + high); }
+        @Override public void onFirstFrameDisplayed(int width, int height, String userId) { add("frame " + userId + " " + width + "x" + height); }
         @Override public void onUserVolume(String userId, int volume) { add("volume " + userId + " " + volume); }
         @Override public void onUserVideoStateChanged(String userId, int state) { add("video " + userId + " " + state); }
         @Override public void onUserAudioStateChanged(String userId, boolean open) { add("audio " + userId + " " + open); }
