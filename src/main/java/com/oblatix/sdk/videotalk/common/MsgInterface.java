@@ -14,7 +14,7 @@ public interface MsgInterface {
 
     void onError(EvcErrorMessage msg);
 
-    void onMessage(int from, String msg);
+    void onMessage(int code, String msg);
 
     void onRcvLucidMsg(String msg);
 
@@ -24,7 +24,7 @@ public interface MsgInterface {
 
     void onQuitRoom(int roomId, int clientId);
 
-    void onCallEstablished(int roomId, int clientId, int type);
+    void onCallEstablished(int width, int height, int clientId);
 
     void onOtherRefused();
 
