@@ -164,7 +164,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
             // startAV does not reach it.
             if (mVideoRecorder == null) {
                 mVideoRecorder = new EZCameraRecorder(myRenderer);
-                mVideoRecorder.setHandler(mNativeHandle, mHandler, 1);
+                mVideoRecorder.setHandler(mNativeHandle, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_VIDEO);
                 if (videoConfiguration == null) {
                     videoConfiguration = VideoConfiguration.createDefault();
                     // The default configuration gets the same codecOnPreview=false that
@@ -180,7 +180,7 @@ public class EZRtcP2PImpl implements JNAApi.MsgCallback {
             if (mAudioRecorder == null) {
                 mAudioRecorder = new EZMicPhoneRecorder(mContext, new SoftAudioController(mContext, debugPath, 2));
                 mAudioRecorder.setAudioConfig(audioConfiguration);
-                mAudioRecorder.setHandler(mNativeHandle, mHandler, 2, false);
+                mAudioRecorder.setHandler(mNativeHandle, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_AUDIO, false);
             }
             mAudioRecorder.setCanPushData(true);
             mAudioRecorder.start();

@@ -584,7 +584,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
 
         if (mVideoRecorder == null) {
             mVideoRecorder = new EZCameraRecorder(myRenderer);
-            mVideoRecorder.setHandler(mNative, mHandler,1);
+            mVideoRecorder.setHandler(mNative, mHandler,EZStreamDataType.BAV_CLIENT_STREAM_VIDEO);
             if (videoConfiguration != null) {
                 mVideoRecorder.setVideoConfiguration(videoConfiguration);
             }
@@ -772,7 +772,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
         }
         // Each stream's recorder passes its own channel value to setHandler: 1 for the big camera
         // stream, 11 for the small one, 2 for audio.
-        mAudioRecorder.setHandler(mNative, mHandler, 2, true);
+        mAudioRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_AUDIO, true);
         if (mAudioConfiguration != null) {
             mAudioRecorder.setAudioConfig(mAudioConfiguration);
         }
@@ -2008,7 +2008,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
 
             mSmallVideoRecorder = new EZCameraRecorder(myRenderer, true);
 
-            mSmallVideoRecorder.setHandler(mNative, mHandler, 11);
+            mSmallVideoRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_SMALL_VIDEO);
 
             if (smallVideoConfiguration != null) {
                 mSmallVideoRecorder.setVideoConfiguration(smallVideoConfiguration);

@@ -291,7 +291,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         if (mVideoRecorder != null) {
             mView.startVideo();
             mView.waitTextureAvailable(500);
-            mVideoRecorder.setHandler(mNative, mHandler, 1);
+            mVideoRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_VIDEO);
             mVideoRecorder.start();
         }
     }
@@ -301,7 +301,7 @@ public class EZVideoTalk implements JNAApi.MsgCallback, EZMediaRecorder.OnCaptur
         // and handed to the native sound mode.
         if (mAudioRecorder == null) {
             mAudioRecorder = new EZMicPhoneRecorder(mContext, new SoftAudioController(mContext));
-            mAudioRecorder.setHandler(mNative, mHandler, 2, false);
+            mAudioRecorder.setHandler(mNative, mHandler, EZStreamDataType.BAV_CLIENT_STREAM_AUDIO, false);
         }
         mAudioRecorder.start();
         int audioSessionId = mAudioRecorder.getSessionId();
