@@ -1107,7 +1107,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 10: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_BAV_CLIENT_STAT: {
 
                     final BavClientVolume clientVolume = new BavClientVolume(pData);
                     clientVolume.read();
@@ -1209,7 +1209,7 @@ public class EZVideoMeetingImpl implements JNAApi.MsgCallback {
                     return 0;
                 }
 
-                case 9: {
+                case EZEventCodeConstants.BAV_CLIENT_EVENT_BAV_CLIENT_INFO: {
 
                     final BavClientJoinInfo updateInfo = new BavClientJoinInfo(pData);
                     updateInfo.read();
